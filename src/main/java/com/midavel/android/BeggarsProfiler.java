@@ -1,0 +1,198 @@
+package com.midavel.android;
+
+import android.util.Log;
+
+/////////////////////////////////////////////////////////////////////////////////
+/// BeggarsProfiler
+/////////////////////////////////////////////////////////////////////////////////
+public class BeggarsProfiler
+{
+	private long periodStart           = 0;
+	private long cumulativePeriodStart = 0;
+
+	private StringBuffer log = new StringBuffer();
+
+	private boolean loggingEnabled = true;
+	private String logTag;
+
+
+	/////////////////////////////////////////////////////////////////////////////////
+	/// constructor
+	/////////////////////////////////////////////////////////////////////////////////
+	public BeggarsProfiler()
+	{
+		init("BeggarsProfiler");
+	}
+	public BeggarsProfiler(String tag)
+	{
+		init(tag);
+	}
+
+	/////////////////////////////////////////////////////////////////////////////////
+	/// start
+	/////////////////////////////////////////////////////////////////////////////////
+	public void start()
+	{
+		startPeriod();
+		// The cumulative mark is copied from periodStart, so both marks hold the same instant
+		// right after start().
+		cumulativePeriodStart = periodStart;
+	}
+
+	/////////////////////////////////////////////////////////////////////////////////
+	/// start period
+	/////////////////////////////////////////////////////////////////////////////////
+	public void startPeriod()
+	{
+		periodStart = System.nanoTime();
+	}
+
+	/////////////////////////////////////////////////////////////////////////////////
+	/// get period
+	/////////////////////////////////////////////////////////////////////////////////
+	public long getPeriod()
+	{
+		// Result is in nanoseconds. nanoTime only gives elapsed time, so the value is meaningful
+		// only as a difference between two calls.
+		return System.nanoTime() - periodStart;
+	}
+	/// get period and start new period
+	public long getPeriodAndStart()
+	{
+		long ret = getPeriod();
+		// The new period starts after the reading is taken, so a chain of calls counts every
+		// interval once.
+		startPeriod();
+		return ret;
+	}
+
+	/////////////////////////////////////////////////////////////////////////////////
+	/// cumulative
+	/////////////////////////////////////////////////////////////////////////////////
+	public long getCumulativePeriod()
+	{
+		return System.nanoTime() - cumulativePeriodStart;
+	}
+	/// get cumulative and start
+	public long getCumulativePeriodAndStart()
+	{
+		long ret = getCumulativePeriod();
+		// Calls start(), not just a cumulative reset, so the per-period mark is reset as well.
+		start();
+		return ret;
+	}
+	/// equivalent to getPeriod()
+	public long period()
+	{
+		return System.nanoTime() - periodStart;
+	}
+
+	/////////////////////////////////////////////////////////////////////////////////
+	/// log
+	/////////////////////////////////////////////////////////////////////////////////
+	/// log period and start new period
+	public void logPeriod()
+	{
+		logPeriod("");
+	}
+	public void logPeriod(String logPrefix)
+	{
+		log(getPeriodAndStart(), logPrefix);
+	}
+
+	/// log cumulative period and start new cumulative period
+	public void logCumulativePeriod()
+	{
+		logCumulativePeriod("");
+	}
+	public void logCumulativePeriod(String logPrefix)
+	{
+		log(getCumulativePeriodAndStart(), logPrefix);
+	}
+
+	/////////////////////////////////////////////////////////////////////////////////
+	/// dump log to logcat
+	/////////////////////////////////////////////////////////////////////////////////
+	public void dumpLog()
+	{
+		// The buffer is cleared even when logging is disabled, so entries never carry over to a
+		// later dump.
+		if (loggingEnabled)
+			Log.d(logTag, "BeggarsProfiler:" + log.toString());
+		log.delete(0, log.length());
+	}
+
+	/////////////////////////////////////////////////////////////////////////////////
+	/// get tag used in logcat
+	/////////////////////////////////////////////////////////////////////////////////
+	public String getLogTag()
+	{
+		return logTag;
+	}
+
+	/////////////////////////////////////////////////////////////////////////////////
+	/// set tag used in logcat
+	/////////////////////////////////////////////////////////////////////////////////
+	public void setLogTag(String tag)
+	{
+		logTag = tag;
+	}
+
+	/////////////////////////////////////////////////////////////////////////////////
+	/// is logging enabled
+	/////////////////////////////////////////////////////////////////////////////////
+	public boolean isLoggingEnabled()
+	{
+		return loggingEnabled;
+	}
+
+	/////////////////////////////////////////////////////////////////////////////////
+	/// enable/disable logging
+	/////////////////////////////////////////////////////////////////////////////////
+	public void setLoggingEnabled(boolean enabled)
+	{
+		loggingEnabled = enabled;
+	}
+	public void enableLogging()
+	{
+		setLoggingEnabled(true);
+	}
+	public void disableLogging()
+	{
+		setLoggingEnabled(false);
+	}
+
+	/////////////////////////////////////////////////////////////////////////////////
+	/// end public
+	/////////////////////////////////////////////////////////////////////////////////
+
+	/////////////////////////////////////////////////////////////////////////////////
+	/// init
+	/////////////////////////////////////////////////////////////////////////////////
+	private void init(String tag)
+	{
+		setLogTag(tag);
+		// Starts timing at construction, so getPeriod() is valid even if start() is never called.
+		start();
+	}
+
+	/////////////////////////////////////////////////////////////////////////////////
+	/// append a time entry (in ms) to the log buffer
+	/////////////////////////////////////////////////////////////////////////////////
+	private void log(long time, String logPrefix)
+	{
+		// With logging disabled nothing is buffered. The timers still restart, because the caller
+		// has already reset them.
+		if (loggingEnabled)
+		{
+			log.append("\n");
+			log.append(logPrefix);
+			log.append(" ");
+			// Converts nanoseconds to milliseconds. For example, 2,500,000 ns becomes "2.5 ms".
+			// Float precision drops digits on long spans.
+			log.append(Float.toString(time / 1000000.0f));
+			log.append(" ms");
+		}
+	}
+
+} // end class BeggarsProfiler

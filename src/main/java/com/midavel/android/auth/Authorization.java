@@ -317,9 +317,7 @@ public class Authorization
             {
                 credentials      = new UsernamePasswordCredentials(name, password);
                 String basicAuth = String.format("%s:%s", credentials.getUserName(), credentials.getPassword());
-                // Base64.DEFAULT ends the encoded text with a line break, and that break goes into
-                // the header value.
-                String encoded   = Base64.encodeToString(basicAuth.getBytes(), Base64.DEFAULT);
+                String encoded   = Base64.encodeToString(basicAuth.getBytes(), Base64.NO_WRAP);
                 connection.setRequestProperty("Authorization", "Basic " + encoded);
             }
 

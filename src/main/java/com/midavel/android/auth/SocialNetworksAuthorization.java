@@ -66,7 +66,7 @@ public class SocialNetworksAuthorization {
 	private static final String ERROR_FINGER_PRINT = "FINGER_PRINT";
 	private static final String ERROR_UNKNOWN_USER = "UNKNOWN_USER";
 	private static final String ERROR_WRONG_AUTH = "WRONG_AUTH";
-	public static final String BASE_URL_NETWORKS = "https://www.bitrix24.net/socservauth.php";
+	public static String BASE_URL_NETWORKS = "https://www.bitrix24.net/socservauth.php";
 	public static final String BASE_URL_SERVICE_APPENDIX = "?platform=android&service=";
 
 	/**

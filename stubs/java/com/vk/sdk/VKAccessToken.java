@@ -1,0 +1,6 @@
+package com.vk.sdk;
+
+/** Stand-in for the VK SDK's VKAccessToken. */
+public class VKAccessToken {
+    public String accessToken;
+}

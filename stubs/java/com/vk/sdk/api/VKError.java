@@ -1,0 +1,5 @@
+package com.vk.sdk.api;
+
+/** Stand-in for the VK SDK's VKError. */
+public class VKError {
+}

@@ -1,0 +1,7 @@
+package com.midavel.android.slider;
+
+/**
+ * Only the return type of SlidingActivityBase.getSlidingMenu(), which nothing implements.
+ */
+public class SlidingMenu {
+}

@@ -2,6 +2,7 @@ package org.webrtc;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -162,7 +163,7 @@ public class PeerConnection {
     }
 
     public boolean getStats(StatsObserver statsObserver, MediaStreamTrack track) {
-        long now = System.currentTimeMillis();
+        long now = SystemClock.elapsedRealtime();
         long elapsed = iceState == IceConnectionState.CONNECTED ? now - connectedAt : 0;
         long sent = 0;
         for (MediaStream stream : localStreams) sent += rate(stream) * elapsed / 1000;
@@ -191,7 +192,7 @@ public class PeerConnection {
         if (local != null && remote != null && iceState == IceConnectionState.NEW) {
             changeIce(IceConnectionState.CHECKING);
             changeIce(IceConnectionState.CONNECTED);
-            connectedAt = System.currentTimeMillis();
+            connectedAt = SystemClock.elapsedRealtime();
         }
     }
 

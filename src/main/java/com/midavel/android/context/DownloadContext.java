@@ -124,7 +124,7 @@ public class DownloadContext extends FirstStartContext implements ServiceCommand
                 }
 			}
 			else {
-				File f = getDestinationPath(uri, filename);
+				File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), getDestinationPath(uri, filename).getPath());
 			    String mime = getContentResolver().getType(Uri.parse(f.toURI().toASCIIString()));
 
 				Intent action = new Intent(Intent.ACTION_VIEW);

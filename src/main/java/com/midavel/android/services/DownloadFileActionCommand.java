@@ -35,7 +35,7 @@ public class DownloadFileActionCommand extends BaseCommand {
         Bundle data = new Bundle();
         try {
             URI url = new URI(mUrl);
-            File destFile = new File(DownloadContext.getDestinationPath(url, mFileName).toURI());
+            File destFile = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), DownloadContext.getDestinationPath(url, mFileName).getPath());
             destFile.mkdirs();
 
             DefaultHttpClient client = AppActivity.instance.mApp.getHttpClient();

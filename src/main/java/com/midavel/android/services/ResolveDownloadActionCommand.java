@@ -41,7 +41,7 @@ public class ResolveDownloadActionCommand extends BaseCommand {
         try {
             boolean necessaryToDowLoad = true;
             URI uri = new URI(mUrl);
-            File file = new File(DownloadContext.getDestinationPath(uri, mFileName).toURI());
+            File file = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), DownloadContext.getDestinationPath(uri, mFileName).getPath());
 
             if(file.exists()) {
                 HttpRequestBase request = new HttpGet(uri);

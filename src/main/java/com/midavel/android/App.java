@@ -3,7 +3,10 @@ package com.midavel.android;
 import android.app.Application;
 
 import com.google.inject.AbstractModule;
+import com.midavel.android.net.NetUtils;
 import com.midavel.android.services.ServiceHelper;
+
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import roboguice.RoboGuice;
 
@@ -27,5 +30,12 @@ public class App extends Application {
 
     public static ServiceHelper getServiceHelper() {
         return serviceHelper;
+    }
+
+    /**
+     * A new client per call, over the app's trust store: callers change its timeouts and cookie store.
+     */
+    public DefaultHttpClient getHttpClient() {
+        return NetUtils.createHttpClient(NetUtils.sslScketFactory);
     }
 }

@@ -29,6 +29,14 @@ public class ServiceHelper {
         }
     }
 
+    public int downloadFileAction(String url, String fileName) {
+        return runCommand(new DownloadFileActionCommand(url, fileName));
+    }
+
+    public int resolveDownloadAction(String url, String fileName) {
+        return runCommand(new ResolveDownloadActionCommand(url, fileName));
+    }
+
     public void cancelCommand(int requestId) {
         Intent intent = new Intent(application, CommandExecutorService.class);
         intent.setAction(CommandExecutorService.ACTION_CANCEL_COMMAND);
@@ -44,7 +52,7 @@ public class ServiceHelper {
         return command != null && command.getClass() == commandClass;
     }
 
-    int runCommand(BaseCommand command) {
+    private int runCommand(BaseCommand command) {
         final int requestId = ++lastRequestId;
         final Intent intent = new Intent(application, CommandExecutorService.class);
         intent.setAction(CommandExecutorService.ACTION_EXECUTE_COMMAND);

@@ -2,6 +2,7 @@ package com.midavel.android.navigation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.midavel.android.app.AuthActivity;
 import com.midavel.android.context.SliderContext;
+import com.midavel.android.controllers.ActionBarController;
 import com.midavel.android.fragments.ButtonPopupFragment;
 import com.midavel.android.fragments.Fragments;
 import com.midavel.android.web.WebViewFragment;
@@ -55,6 +58,9 @@ public class NavigatorTest {
 
     @Test
     public void backReturnsToThePageBeforeAndDropsTheLaterOnes() {
+        // the menu button setupInterface puts on the primary layer
+        View menu = new View(activity);
+        activity.mActionBarController.addView(ActionBarController.ButtonType.LEFT, menu);
         WebViewFragment first = page("first"), second = page("second"), third = page("third");
         navigator.addPage(first);
         navigator.addPage(second);
@@ -63,6 +69,7 @@ public class NavigatorTest {
         navigator.switchToPreviousPage();
         idle();
         assertTrue(third.isAdded() && third.isHidden());
+        assertNull(activity.mActionBarController.getLeftButton());
 
         assertTrue(back());
         idle();
@@ -71,6 +78,7 @@ public class NavigatorTest {
         assertEquals(Arrays.asList(second, third), removed);
         assertFalse(second.isAdded() || third.isAdded());
         assertTrue(first.isAdded() && !first.isHidden());
+        assertSame(menu, activity.mActionBarController.getLeftButton());
 
         // on the first page Back leaves the page alone
         assertTrue(back());

@@ -1,0 +1,175 @@
+package com.midavel.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.midavel.android.app.AuthActivity;
+import com.midavel.android.context.SliderContext;
+import com.midavel.portal.PortalServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * What the start and the job tests share: the stand-in portal with its users, the app launched as
+ * the launcher does, the main looper settled, the user's steps, and the screen as text and PNG.
+ */
+public final class AppHarness {
+	public static final String LOGIN = "user", PASSWORD = "secret";
+
+	private AppHarness() {
+	}
+
+	/** The stand-in portal on the given port (0: any free one): a plain user, a captcha user, an OTP user. */
+	public static PortalServer portal(int port) throws IOException {
+		return new PortalServer(RuntimeEnvironment.getApplication().getString(R.string.checkout_url_path))
+				.user(LOGIN, PASSWORD, false, false).user("captcha", PASSWORD, true, false)
+				.user("otp", PASSWORD, false, true).start(port);
+	}
+
+	/** Launches AuthActivity as a new app start (the app keeps its first activity as the instance). */
+	public static AuthActivity launch() {
+		SliderContext.instance = null;
+		AuthActivity activity = Robolectric.buildActivity(AuthActivity.class).setup().get();
+		settle(1000);
+		return activity;
+	}
+
+	/** Runs the main looper (and its clock) alongside the app's threads for about this long. */
+	public static void settle(long millis) {
+		settleUntil(() -> false, millis);
+	}
+
+	/** As settle, but stops as soon as the condition holds; returns whether it does. */
+	public static boolean settleUntil(BooleanSupplier done, long millis) {
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (done.getAsBoolean())
+				return true;
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return done.getAsBoolean();
+	}
+
+	/**
+	 * One user step: "type:ID=text", "click:ID or text", "back", "wait:ms", "launch" (the app
+	 * started again); ID: a view's id name.
+	 */
+	public static void step(String step) {
+		String[] kv = step.split(":", 2);
+		AuthActivity activity = (AuthActivity) SliderContext.instance;
+		if (kv[0].equals("type")) {
+			String[] idText = kv[1].split("=", 2);
+			((TextView) find(idText[0])).setText(idText[1]);
+		} else if (kv[0].equals("click")) {
+			find(kv[1]).performClick();
+		} else if (kv[0].equals("back")) {
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		} else if (kv[0].equals("launch")) {
+			launch();
+		} else if (!kv[0].equals("wait")) {
+			throw new IllegalArgumentException("unknown step: " + step);
+		}
+		settle(kv[0].equals("wait") ? Long.parseLong(kv[1]) : 1500);
+	}
+
+	/** The shown view, in any window, whose id name or text is the given one. */
+	public static View find(String idOrText) {
+		for (View root : windows()) {
+			for (View view : shown(root)) {
+				String text = view instanceof TextView ? ((TextView) view).getText().toString() : null;
+				if (idOrText.equals(idName(view)) || idOrText.equals(text))
+					return view;
+			}
+		}
+		throw new IllegalArgumentException("no view shown: " + idOrText);
+	}
+
+	/** The shown texts of every window, one line a view (id name: text), and the URLs web views load. */
+	public static List<String> screen() {
+		List<String> lines = new ArrayList<>();
+		for (View root : windows()) {
+			for (View view : shown(root)) {
+				String id = idName(view) == null ? "" : idName(view) + ": ";
+				if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+					lines.add(id + ((TextView) view).getText());
+				else if (view instanceof TextView && ((TextView) view).getHint() != null)
+					lines.add(id + "[" + ((TextView) view).getHint() + "]");
+				if (view instanceof WebView)
+					lines.add(id + "web view " + shadowOf((WebView) view).getLastLoadedUrl());
+			}
+		}
+		return lines;
+	}
+
+	/** Draws every window at its place on the screen into a PNG. */
+	public static void png(File file) throws IOException {
+		List<View> roots = windows();
+		View first = roots.get(0);
+		Bitmap bitmap = Bitmap.createBitmap(first.getWidth(), first.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		for (View root : roots) {
+			int[] at = new int[2];
+			root.getLocationOnScreen(at);
+			canvas.save();
+			canvas.translate(at[0], at[1]);
+			root.draw(canvas);
+			canvas.restore();
+		}
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	private static List<View> windows() {
+		List<View> roots = new ArrayList<>();
+		for (View root : ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews"))
+			if (root.isShown())
+				roots.add(root);
+		return roots;
+	}
+
+	private static List<View> shown(View view) {
+		List<View> views = new ArrayList<>();
+		if (!view.isShown())
+			return views;
+		views.add(view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				views.addAll(shown(((ViewGroup) view).getChildAt(i)));
+		return views;
+	}
+
+	private static String idName(View view) {
+		try {
+			return view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : null;
+		} catch (RuntimeException e) {
+			return null;
+		}
+	}
+}

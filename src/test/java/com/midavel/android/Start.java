@@ -1,0 +1,45 @@
+package com.midavel.android;
+
+import com.midavel.portal.PortalServer;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: runs the stand-in portal, launches the app on Robolectric, prints the screen and
+ * writes target/start-0.png; then runs the user's steps (-Dsteps="step;step...", see
+ * AppHarness.step), prints the screen again, writes target/start-1.png and the portal's log.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+	@Test
+	public void start() throws Exception {
+		PortalServer portal = AppHarness.portal(Integer.getInteger("port", 8090));
+		System.out.println("portal " + portal.url() + ", users " + AppHarness.LOGIN + ", captcha, otp; password " + AppHarness.PASSWORD);
+		try {
+			AppHarness.launch();
+			show(0);
+			String steps = System.getProperty("steps", "");
+			for (String step : steps.isEmpty() ? new String[0] : steps.split(";")) {
+				System.out.println("step " + step);
+				AppHarness.step(step);
+			}
+			if (!steps.isEmpty())
+				show(1);
+		} finally {
+			portal.log().forEach(line -> System.out.println("portal log: " + line));
+			portal.stop();
+		}
+	}
+
+	private static void show(int n) throws Exception {
+		System.out.println("--- screen " + n + " (target/start-" + n + ".png)");
+		AppHarness.screen().forEach(System.out::println);
+		AppHarness.png(new File("target/start-" + n + ".png"));
+	}
+}

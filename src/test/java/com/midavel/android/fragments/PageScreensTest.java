@@ -11,8 +11,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.midavel.android.AppActivity;
+import com.midavel.android.AppHarness;
 import com.midavel.android.R;
-import com.midavel.android.app.AuthActivity;
 import com.midavel.android.controllers.GalleryController;
 import com.midavel.android.web.WebViewFragment;
 import com.sun.net.httpserver.HttpServer;
@@ -31,9 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageScreensTest {
@@ -55,8 +53,7 @@ public class PageScreensTest {
             exchange.close();
         });
         server.start();
-        AppActivity.instance = null;
-        activity = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        activity = AppHarness.launch();
         page = new WebViewFragment("http://127.0.0.1:" + server.getAddress().getPort() + "/page", activity);
         activity.getNavigator().addPage(page);
         waitFor(() -> page.getWeb() != null);
@@ -147,11 +144,7 @@ public class PageScreensTest {
         return null;
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
+    private static void waitFor(BooleanSupplier condition) {
+        assertTrue(AppHarness.settleUntil(condition, 10000));
     }
 }

@@ -45,6 +45,9 @@ public class AdditionalKeyStoresTrustManager implements X509TrustManager {
 
 	public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
 		CertificateException failure = new CertificateException("No trust manager trusts the chain");
+		if (chain == null || chain.length == 0) {
+			throw failure;
+		}
 		for (X509TrustManager trustManager : trustManagers) {
 			try {
 				trustManager.checkServerTrusted(chain, authType);

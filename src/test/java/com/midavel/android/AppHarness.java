@@ -26,7 +26,10 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+
+import roboguice.RoboGuice;
 
 /**
  * What the start and the job tests share: the stand-in portal with its users, the app launched as
@@ -34,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public final class AppHarness {
 	public static final String LOGIN = "user", PASSWORD = "secret";
+	private static ActivityController<AuthActivity> launched;
 
 	private AppHarness() {
 	}
@@ -45,12 +49,21 @@ public final class AppHarness {
 				.user("otp", PASSWORD, false, true).start(port);
 	}
 
-	/** Launches AuthActivity as a new app start (the app keeps its first activity as the instance). */
+	/**
+	 * Launches AuthActivity as a new start of the app's process: the activity launched before is
+	 * closed, the application's injector and singletons made anew, the first activity the instance.
+	 * Other static fields stay: a test shows the login form from one launch only.
+	 */
 	public static AuthActivity launch() {
+		if (launched != null) {
+			launched.pause().stop().destroy();
+			RoboGuice.destroyInjector(RuntimeEnvironment.getApplication());
+			RuntimeEnvironment.getApplication().onCreate();
+		}
 		SliderContext.instance = null;
-		AuthActivity activity = Robolectric.buildActivity(AuthActivity.class).setup().get();
+		launched = Robolectric.buildActivity(AuthActivity.class).setup();
 		settle(1000);
-		return activity;
+		return launched.get();
 	}
 
 	/** Runs the main looper (and its clock) alongside the app's threads for about this long. */
@@ -100,7 +113,7 @@ public final class AppHarness {
 	/** The shown view, in any window, whose id name or text is the given one. */
 	public static View find(String idOrText) {
 		for (View root : windows()) {
-			for (View view : shown(root)) {
+			for (View view : views(root, true)) {
 				String text = view instanceof TextView ? ((TextView) view).getText().toString() : null;
 				if (idOrText.equals(idName(view)) || idOrText.equals(text))
 					return view;
@@ -113,13 +126,17 @@ public final class AppHarness {
 	public static List<String> screen() {
 		List<String> lines = new ArrayList<>();
 		for (View root : windows()) {
-			for (View view : shown(root)) {
+			for (View view : views(root, false)) {
 				String id = idName(view) == null ? "" : idName(view) + ": ";
-				if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+				if (!view.isShown() && view instanceof WebView)
+					lines.add(id + "web view (hidden) " + shadowOf((WebView) view).getLastLoadedUrl());
+				else if (!view.isShown())
+					continue;
+				else if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 					lines.add(id + ((TextView) view).getText());
 				else if (view instanceof TextView && ((TextView) view).getHint() != null)
 					lines.add(id + "[" + ((TextView) view).getHint() + "]");
-				if (view instanceof WebView)
+				else if (view instanceof WebView)
 					lines.add(id + "web view " + shadowOf((WebView) view).getLastLoadedUrl());
 			}
 		}
@@ -154,14 +171,14 @@ public final class AppHarness {
 		return roots;
 	}
 
-	private static List<View> shown(View view) {
+	private static List<View> views(View view, boolean shownOnly) {
 		List<View> views = new ArrayList<>();
-		if (!view.isShown())
+		if (shownOnly && !view.isShown())
 			return views;
 		views.add(view);
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				views.addAll(shown(((ViewGroup) view).getChildAt(i)));
+				views.addAll(views(((ViewGroup) view).getChildAt(i), shownOnly));
 		return views;
 	}
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.midavel.android.app.AuthActivity;
@@ -50,25 +51,40 @@ public final class AppHarness {
 	}
 
 	/**
-	 * Launches AuthActivity as a new start of the app's process: the activity launched before is
-	 * closed, the application's injector and singletons made anew, the first activity the instance.
-	 * Other static fields stay: a test shows the login form from one launch only.
+	 * Launches AuthActivity as a new start of the app's process: the activity launched before in
+	 * this test is closed, the application's injector and singletons made anew, the first activity
+	 * the instance. Other static fields stay, from earlier tests in the same Robolectric sandbox too:
+	 * the auth classes keep the activity that first showed the login form, so a test that uses the
+	 * form runs in a sandbox of its own (FirstLoginTest: NATIVE graphics) and from one launch.
 	 */
 	public static AuthActivity launch() {
-		if (launched != null) {
+		if (launched != null && launched.get().getApplication() == RuntimeEnvironment.getApplication()) {
 			launched.pause().stop().destroy();
 			RoboGuice.destroyInjector(RuntimeEnvironment.getApplication());
 			RuntimeEnvironment.getApplication().onCreate();
 		}
 		SliderContext.instance = null;
 		launched = Robolectric.buildActivity(AuthActivity.class).setup();
-		settle(1000);
+		settle(20000);
 		return launched.get();
 	}
 
-	/** Runs the main looper (and its clock) alongside the app's threads for about this long. */
+	/**
+	 * Runs the main looper (and its clock) alongside the app's threads until the screen shows no
+	 * request in progress and has stayed the same for a second, at most for this long. (A page's
+	 * own progress stays: Robolectric's web view loads nothing.)
+	 */
 	public static void settle(long millis) {
-		settleUntil(() -> false, millis);
+		String[] last = {""};
+		long[] since = {0};
+		settleUntil(() -> {
+			String now = screen().toString();
+			if (!now.equals(last[0]) || now.contains("authProgress: (progress)")) {
+				last[0] = now;
+				since[0] = System.currentTimeMillis();
+			}
+			return System.currentTimeMillis() - since[0] >= 1000;
+		}, millis);
 	}
 
 	/** As settle, but stops as soon as the condition holds; returns whether it does. */
@@ -88,8 +104,8 @@ public final class AppHarness {
 	}
 
 	/**
-	 * One user step: "type:ID=text", "click:ID or text", "back", "wait:ms", "launch" (the app
-	 * started again); ID: a view's id name.
+	 * One user step, then settle: "type:ID=text", "click:ID or text", "back", "wait:ms", "launch"
+	 * (the app started again); ID: a view's id name.
 	 */
 	public static void step(String step) {
 		String[] kv = step.split(":", 2);
@@ -107,7 +123,10 @@ public final class AppHarness {
 		} else if (!kv[0].equals("wait")) {
 			throw new IllegalArgumentException("unknown step: " + step);
 		}
-		settle(kv[0].equals("wait") ? Long.parseLong(kv[1]) : 1500);
+		if (kv[0].equals("wait"))
+			settleUntil(() -> false, Long.parseLong(kv[1]));
+		else
+			settle(20000);
 	}
 
 	/** The shown view, in any window, whose id name or text is the given one. */
@@ -138,6 +157,8 @@ public final class AppHarness {
 					lines.add(id + "[" + ((TextView) view).getHint() + "]");
 				else if (view instanceof WebView)
 					lines.add(id + "web view " + shadowOf((WebView) view).getLastLoadedUrl());
+				else if (view instanceof ProgressBar)
+					lines.add(idName((View) view.getParent()) + ": (progress)");
 			}
 		}
 		return lines;

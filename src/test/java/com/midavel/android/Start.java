@@ -12,14 +12,15 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start: runs the stand-in portal, launches the app on Robolectric, prints the screen and
  * writes target/start-0.png; then runs the user's steps (-Dsteps="step;step...", see
- * AppHarness.step), prints the screen again, writes target/start-1.png and the portal's log.
+ * AppHarness.step; {portal} stands for the portal's address), prints the screen again, writes
+ * target/start-1.png and the portal's log.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 	@Test
 	public void start() throws Exception {
-		PortalServer portal = AppHarness.portal(Integer.getInteger("port", 8090));
+		PortalServer portal = AppHarness.portal(Integer.getInteger("port", 0));
 		System.out.println("portal " + portal.url() + ", users " + AppHarness.LOGIN + ", captcha, otp; password " + AppHarness.PASSWORD);
 		try {
 			AppHarness.launch();
@@ -27,7 +28,7 @@ public class Start {
 			String steps = System.getProperty("steps", "");
 			for (String step : steps.isEmpty() ? new String[0] : steps.split(";")) {
 				System.out.println("step " + step);
-				AppHarness.step(step);
+				AppHarness.step(step.replace("{portal}", portal.url()));
 			}
 			if (!steps.isEmpty())
 				show(1);

@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gcm.GCMRegistrar;
 import com.midavel.android.app.AuthActivity;
 import com.midavel.android.context.SliderContext;
 
@@ -41,5 +42,19 @@ public class GCMIntentServiceTest {
         assertEquals(AuthActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals("{\"target\":\"push-id\"}", opens.getStringExtra("messageParams"));
         assertFalse(opens.getBooleanExtra("app_was_running", true));
+    }
+
+    @Test
+    public void theRegistrationIdTheAppAsksForAtStartIsKeptForThePage() {
+        AppActivity activity = AppHarness.launch();
+        Intent registration = null;
+        for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+            if (started.getComponent().getClassName().equals(GCMIntentService.class.getName()))
+                registration = started;
+        }
+        Robolectric.buildIntentService(GCMIntentService.class, registration).create().handleIntent();
+
+        assertFalse(activity.mPref.getGoogleToken().isEmpty());
+        assertEquals(GCMRegistrar.getRegistrationId(activity), activity.mPref.getGoogleToken());
     }
 }

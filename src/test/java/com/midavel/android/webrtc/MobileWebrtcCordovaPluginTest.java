@@ -3,7 +3,7 @@ package com.midavel.android.webrtc;
 import static org.junit.Assert.assertTrue;
 
 import com.midavel.android.AppActivity;
-import com.midavel.android.app.AuthActivity;
+import com.midavel.android.AppHarness;
 import com.midavel.android.web.WebViewFragment;
 
 import java.lang.reflect.Field;
@@ -14,9 +14,7 @@ import org.apache.cordova.NativeToJsMessageQueue;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MobileWebrtcCordovaPluginTest {
@@ -28,14 +26,10 @@ public class MobileWebrtcCordovaPluginTest {
 
     @Before
     public void openPage() throws Exception {
-        AppActivity.instance = null;
-        AppActivity activity = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        AppActivity activity = AppHarness.launch();
         WebViewFragment page = new WebViewFragment("http://127.0.0.1:9/call", activity);
         activity.getNavigator().addPage(page);
-        for (int i = 0; i < 200 && page.getWeb() == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        AppHarness.settleUntil(() -> page.getWeb() != null, 10000);
         web = page.getWeb();
         Field bridge = CordovaWebView.class.getDeclaredField("bridge");
         bridge.setAccessible(true);
@@ -76,10 +70,7 @@ public class MobileWebrtcCordovaPluginTest {
 
     private void call(String action, String argument) throws Exception {
         web.pluginManager.exec("MobileWebrtc", action, "cb", "[" + argument + "]");
-        for (int i = 0; i < 10; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        AppHarness.settle(200);
         for (String js = queue.popAndEncode(false); js != null; js = queue.popAndEncode(false))
             sent.append(js);
     }

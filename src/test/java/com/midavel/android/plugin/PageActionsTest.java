@@ -1,0 +1,206 @@
+package com.midavel.android.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ComponentName;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+
+import com.midavel.android.AppHarness;
+import com.midavel.android.R;
+import com.midavel.android.accounts.AccountStorage;
+import com.midavel.android.accounts.UserAccount;
+import com.midavel.android.app.AuthActivity;
+import com.midavel.android.barcodescanner.BarCodeScanner;
+import com.midavel.android.fragments.ListFragment;
+import com.midavel.android.web.WebView;
+import com.midavel.android.web.WebViewFragment;
+import com.midavel.portal.PortalServer;
+
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.function.BooleanSupplier;
+
+import org.apache.cordova.CordovaBridge;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.NativeToJsMessageQueue;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Page actions of the main page, after the app's start logged in to the stand-in portal. */
+@RunWith(RobolectricTestRunner.class)
+public class PageActionsTest {
+    private PortalServer portal;
+    private AuthActivity activity;
+    private WebViewFragment page;
+    private WebView web;
+
+    @Before
+    public void logIn() throws Exception {
+        portal = AppHarness.portal(0);
+        Context app = RuntimeEnvironment.getApplication();
+        AccountStorage.init(app);
+        UserAccount account = new UserAccount(new URL(portal.url()), AppHarness.LOGIN, AppHarness.PASSWORD);
+        AccountStorage.addOrUpdate(account);
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putInt("account", account.hashCode()).commit();
+        activity = AppHarness.launch();
+        waitFor(() -> activity.getNavigator().getCurrentPage() instanceof WebViewFragment
+                && ((WebViewFragment) activity.getNavigator().getCurrentPage()).getWeb() != null);
+        page = (WebViewFragment) activity.getNavigator().getCurrentPage();
+        web = page.getWeb();
+        queue().setBridgeMode(0);
+    }
+
+    @After
+    public void stopPortal() {
+        portal.stop();
+    }
+
+    @Test
+    public void datePickerKeepsToMinMaxAndSendsTheValueInTheAskedFormat() throws Exception {
+        exec("showDatePicker", "{\"type\":\"datetime\",\"format\":\"dd.MM.yyyy HH:mm\",\"start_date\":\"10.03.2024 08:15\","
+                + "\"min_date\":\"01.03.2024 00:00\",\"max_date\":\"31.03.2024 00:00\",\"callback\":\"3\"}");
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm");
+        assertEquals(format.parse("01.03.2024 00:00").getTime(), date.getDatePicker().getMinDate());
+        assertEquals(format.parse("31.03.2024 00:00").getTime(), date.getDatePicker().getMaxDate());
+        date.updateDate(2024, 2, 20);
+        click(date);
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(17, 45);
+        click(time);
+        assertTrue(sentJs().contains("window.app.CallBackExecute(3,'20.03.2024 17:45');"));
+
+        // a date alone comes at midnight; hideDatePicker takes the dialog away
+        exec("showDatePicker", "{\"type\":\"date\",\"format\":\"yyyy-MM-dd HH:mm\",\"start_date\":\"2024-03-10 08:15\",\"callback\":\"4\"}");
+        date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        exec("hideDatePicker", "{}");
+        assertFalse(date.isShowing());
+        date.updateDate(2024, 4, 2);
+        click(date);
+        assertTrue(sentJs().contains("window.app.CallBackExecute(4,'2024-05-02 00:00');"));
+    }
+
+    @Test
+    public void pullDownCallsThePageBackOrReloadsIt() throws Exception {
+        SwipeRefreshLayout pull = page.getPull();
+        exec("pullDown", "{\"enable\":\"YES\",\"pulltext\":\"Pull\",\"downtext\":\"Release\",\"loadtext\":\"Loading\",\"callback\":\"8\"}");
+        assertTrue(pull.isEnabled());
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener").onRefresh();
+        waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("window.app.CallBackExecute(\"8\",{});"));
+        assertTrue(pull.isRefreshing());
+        exec("pullDownLoadingStop", "{}");
+        waitFor(() -> !pull.isRefreshing());
+        exec("pullDownLoadingStart", "{}");
+        waitFor(pull::isRefreshing);
+
+        exec("pullDown", "{\"enable\":\"YES\",\"pulltext\":\"Pull\",\"downtext\":\"Release\",\"loadtext\":\"Loading\",\"action\":\"RELOAD\"}");
+        String url = web.getUrl();
+        ReflectionHelpers.setField(shadowOf(web), "lastUrl", "about:blank");
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener").onRefresh();
+        waitFor(() -> url.equals(shadowOf(web).getLastLoadedUrl()));
+        exec("pullDown", "{\"enable\":\"NO\",\"pulltext\":\"\",\"downtext\":\"\",\"loadtext\":\"\"}");
+        assertFalse(pull.isEnabled());
+    }
+
+    @Test
+    public void removeTableCacheLoadsTheOpenTableAgain() throws Exception {
+        exec("openUserList", "{\"url\":\"" + portal.url() + "/m/table.php?type=users\",\"table_id\":\"people\",\"callback\":\"2\"}");
+        waitFor(() -> activity.getNavigator().getCurrentPage() instanceof ListFragment
+                && ((ListFragment) activity.getNavigator().getCurrentPage()).getListAdapter() != null
+                && ((ListFragment) activity.getNavigator().getCurrentPage()).getListAdapter().getCount() > 0);
+        long loads = tableLoads();
+        exec("removeTableCache", "{\"table_id\":\"people\"}");
+        waitFor(() -> tableLoads() > loads);
+    }
+
+    @Test
+    public void keyboardCaptureSendsShowAndHideEvents() throws Exception {
+        exec("enableCaptureKeyboard", "{}");
+        View root = activity.findViewById(R.id.rootContainer);
+        int height = root.getHeight();
+        root.layout(0, 0, root.getWidth(), height / 4);
+        web.getViewTreeObserver().dispatchOnGlobalLayout();
+        AppHarness.settle(300);
+        // the drawer pages get the events as script, the navigator's pages through the event bus
+        WebView left = activity.drawerController.getLeft().getWeb();
+        assertEquals("javascript:BX.onCustomEvent('onKeyboardWillShow', []);BX.onCustomEvent('onKeyboardDidShow', []);",
+                shadowOf(left).getLastLoadedUrl());
+        assertEquals("javascript:try{BX.onCustomEvent(\"onKeyboardDidShow\", []);}catch(e){console.log(e)}",
+                shadowOf(web).getLastEvaluatedJavascript());
+        root.layout(0, 0, root.getWidth(), height);
+        web.getViewTreeObserver().dispatchOnGlobalLayout();
+        AppHarness.settle(300);
+        assertEquals("javascript:BX.onCustomEvent('onKeyboardWillHide', []);BX.onCustomEvent('onKeyboardDidHide', []);",
+                shadowOf(left).getLastLoadedUrl());
+        assertEquals("javascript:try{BX.onCustomEvent(\"onKeyboardDidHide\", []);}catch(e){console.log(e)}",
+                shadowOf(web).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void barcodeScannerResultComesBackToThePage() throws Exception {
+        exec("openBarCodeScanner", "{\"callback\":\"6\"}");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+
+        ComponentName scanner = new ComponentName("scanner.app", "scanner.app.Scan");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(scanner);
+        IntentFilter filter = new IntentFilter(BarCodeScanner.makeIntent().getAction());
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(scanner, filter);
+        exec("openBarCodeScanner", "{\"callback\":\"6\"}");
+        assertEquals(49374, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        activity.onActivityResult(49374, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT_FORMAT", "QR_CODE").putExtra("SCAN_RESULT", "ab\"c"));
+        waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript())
+                .contains("window.app.CallBackExecute(\"6\",{format: \"QR_CODE\", text: \"ab\\\"c\", canceled: '0'});"));
+        activity.onActivityResult(49374, Activity.RESULT_CANCELED, null);
+        waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript())
+                .contains("window.app.CallBackExecute(\"6\",{format: \"\", text: \"\", canceled: '1'});"));
+    }
+
+    private long tableLoads() {
+        return portal.log().stream().filter(line -> line.contains("/m/table.php")).count();
+    }
+
+    private void exec(String action, String json) {
+        web.pluginManager.exec("BitrixMobile", action, "cb", "[" + json + "]");
+        AppHarness.settle(300);
+    }
+
+    private static void click(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.settle(300);
+    }
+
+    private NativeToJsMessageQueue queue() throws Exception {
+        Field bridge = CordovaWebView.class.getDeclaredField("bridge");
+        bridge.setAccessible(true);
+        return ((CordovaBridge) bridge.get(web)).getMessageQueue();
+    }
+
+    private String sentJs() throws Exception {
+        return String.valueOf(queue().popAndEncode(false));
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        assertTrue(AppHarness.settleUntil(condition, 10000));
+    }
+}

@@ -171,6 +171,9 @@ public class BitrixMobile extends CordovaPlugin {
                     return method.getName().equals(action);
                 }
             });
+            if (actionMethods.length == 0)
+                actionMethods = Fn.filter(this.getClass().getMethods(), method -> method.getAnnotation(JsAPI.class) != null
+                        && Arrays.asList(method.getAnnotation(JsAPI.class).aliases()).contains(action));
 
             if (actionMethods.length > 1) {
                 throw new RuntimeException("action '" + action + "' has more than " +

@@ -66,6 +66,7 @@ import com.nineoldandroids.animation.ObjectAnimator;
 import java.io.File;
 import java.net.URL;
 
+import org.apache.cordova.Config;
 import org.json.JSONObject;
 
 import roboguice.fragment.RoboFragment;
@@ -344,10 +345,10 @@ public class WebViewFragment extends RoboFragment implements WebViewPage, AppCon
 			}
 		});
 	
-		webView.setWebViewClient(mWebViewClient);
-	
 		mCordovaChromeClient = new CordovaChromeClient(AppActivity.instance,this);
-		webView.setWebChromeClient(mCordovaChromeClient);
+		// Cordova's two-phase init: without it the first load puts Cordova's own clients in place of these
+		if (!Config.isInitialized()) Config.init(getActivity());
+		webView.init(AppActivity.instance, mWebViewClient, mCordovaChromeClient, Config.getPluginEntries(), Config.getWhitelist(), Config.getExternalWhitelist(), Config.getPreferences());
 	
 		// These three names are the JS globals the page sees. They must be registered before
 		// loadUrl so they exist on the first page.

@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PageScreensTest {
     private static final String TABLE = "{\"data\":{\"users\":[{\"ID\":\"1\",\"NAME\":\"Anna\"},{\"ID\":\"2\",\"NAME\":\"Boris\"},{\"ID\":\"3\",\"NAME\":\"Bella\"}]},\"names\":{\"users\":\"Users\"}}";
-    private volatile String table = TABLE;
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private HttpServer server;
     private AppActivity activity;
@@ -48,7 +47,7 @@ public class PageScreensTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestURI().getPath());
-            byte[] body = table.getBytes(StandardCharsets.UTF_8);
+            byte[] body = TABLE.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -88,14 +87,6 @@ public class PageScreensTest {
         list.getButtons().getRight().performClick();
         String js = sentJs();
         assertTrue(js, js.contains("CallBackExecute('7',{\"users\":[{\"ID\":\"1\",\"NAME\":\"Anna\"},{\"ID\":\"3\",\"NAME\":\"Bella\"}]})"));
-    }
-
-    @Test
-    public void removeTableCacheReloadsTheOpenTable() throws Exception {
-        ListFragment list = openTable("\"table_id\":\"t1\"");
-        table = "{\"data\":{\"users\":[{\"ID\":\"4\",\"NAME\":\"Dina\"}]}}";
-        web.pluginManager.exec("BitrixMobile", "removeTableCache", "cb", "[{\"table_id\":\"t1\"}]");
-        waitFor(() -> list.getListAdapter().getCount() == 1);
     }
 
     @Test

@@ -1,0 +1,76 @@
+package com.midavel.android.classes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.webkit.CookieManager;
+
+import com.midavel.android.AppHarness;
+import com.midavel.android.accounts.AccountStorage;
+import com.midavel.android.accounts.UserAccount;
+import com.midavel.android.app.AuthActivity;
+import com.midavel.android.web.WebView;
+import com.midavel.android.web.WebViewFragment;
+import com.midavel.portal.PortalServer;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** A page that answers {"status":"failed"}: log in again and reload; twice: the unreachable page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "process.session")
+public class SessionRenewalTest {
+
+	/** What the web view gets for the page now, with the app's cookies, handed to the page check as its script does. */
+	private static void load(WebView web, String url) throws Exception {
+		String body;
+		try (InputStream in = new URL(url).openStream()) {
+			body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		((JSPageContent) shadowOf(web).getJavascriptInterface("BitrixPageContent")).parse(url, body);
+		AppHarness.settle(1500);
+	}
+
+	private static long logins(PortalServer portal) {
+		return portal.log().stream().filter(line -> line.equals("GET /mobile/checkout.php -> 200")).count();
+	}
+
+	@Test
+	public void aLostSessionIsRenewedOnceThenThePageIsUnreachable() throws Exception {
+		PortalServer portal = AppHarness.portal(0);
+		try {
+			Context app = RuntimeEnvironment.getApplication();
+			AccountStorage.init(app);
+			UserAccount account = new UserAccount(new URL(portal.url()), AppHarness.LOGIN, AppHarness.PASSWORD);
+			AccountStorage.addOrUpdate(account);
+			app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putInt("account", account.hashCode()).commit();
+			AuthActivity activity = AppHarness.launch();
+			String main = portal.url() + "/m/index.php";
+			AppHarness.settleUntil(() -> AppHarness.screen().contains("web view " + main), 20000);
+			WebView web = ((WebViewFragment) activity.getNavigator().getCurrentPage()).getWeb();
+
+			CookieManager.getInstance().removeAllCookies(null);
+			load(web, main);
+			// logged in again (a new session cookie), then the page loads again and passes
+			AppHarness.settleUntil(() -> logins(portal) == 2, 20000);
+			assertEquals(main, shadowOf(web).getLastLoadedUrl());
+			load(web, main);
+
+			CookieManager.getInstance().removeAllCookies(null);
+			load(web, main);
+			assertEquals(2, logins(portal));
+			assertEquals("file:///android_asset/www/unreach.html", shadowOf(web).getLastLoadedUrl());
+		} finally {
+			portal.stop();
+		}
+	}
+}

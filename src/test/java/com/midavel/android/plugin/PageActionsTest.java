@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.content.ComponentName;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.midavel.android.AppHarness;
 import com.midavel.android.R;
@@ -25,11 +26,13 @@ import com.midavel.android.app.AuthActivity;
 import com.midavel.android.barcodescanner.BarCodeScanner;
 import com.midavel.android.fragments.ListFragment;
 import com.midavel.android.web.WebView;
+import com.midavel.android.widgets.SideBar;
 import com.midavel.android.web.WebViewFragment;
 import com.midavel.portal.PortalServer;
 
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.Arrays;
 import java.text.SimpleDateFormat;
 import java.util.function.BooleanSupplier;
 
@@ -122,14 +125,18 @@ public class PageActionsTest {
     }
 
     @Test
-    public void removeTableCacheLoadsTheOpenTableAgain() throws Exception {
+    public void userListShowsThePortalsUsersAndRemoveTableCacheLoadsItAgain() throws Exception {
         exec("openUserList", "{\"url\":\"" + portal.url() + "/m/table.php?type=users\",\"table_id\":\"people\",\"callback\":\"2\"}");
         waitFor(() -> activity.getNavigator().getCurrentPage() instanceof ListFragment
                 && ((ListFragment) activity.getNavigator().getCurrentPage()).getListAdapter() != null
                 && ((ListFragment) activity.getNavigator().getCurrentPage()).getListAdapter().getCount() > 0);
-        long loads = tableLoads();
+        AppHarness.settle(500);
+        assertTrue(AppHarness.screen().containsAll(Arrays.asList("C", "title: captcha", "O", "title: otp", "U", "title: user", "empty_row: 3 users")));
+        ViewGroup frame = (ViewGroup) ((ListFragment) activity.getNavigator().getCurrentPage()).getListView().getParent();
+        assertTrue(frame.getChildAt(2) instanceof SideBar);
+        long loads = portal.log().stream().filter(line -> line.contains("/m/table.php")).count();
         exec("removeTableCache", "{\"table_id\":\"people\"}");
-        waitFor(() -> tableLoads() > loads);
+        waitFor(() -> portal.log().stream().filter(line -> line.contains("/m/table.php")).count() > loads);
     }
 
     @Test
@@ -174,10 +181,6 @@ public class PageActionsTest {
         activity.onActivityResult(49374, Activity.RESULT_CANCELED, null);
         waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript())
                 .contains("window.app.CallBackExecute(\"6\",{format: \"\", text: \"\", canceled: '1'});"));
-    }
-
-    private long tableLoads() {
-        return portal.log().stream().filter(line -> line.contains("/m/table.php")).count();
     }
 
     private void exec(String action, String json) {

@@ -1,12 +1,18 @@
 package com.midavel.android.webrtc;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
 
 import com.midavel.android.AppActivity;
 import com.midavel.android.AppHarness;
+import com.midavel.android.R;
 import com.midavel.android.web.WebViewFragment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.CordovaWebView;
@@ -15,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MobileWebrtcCordovaPluginTest {
@@ -37,7 +45,7 @@ public class MobileWebrtcCordovaPluginTest {
         queue.setBridgeMode(0);
         call("setEventListeners", "{\"onError\":1,\"onUserMediaSuccess\":2,\"onPeerConnectionCreated\":3,"
                 + "\"onIceCandidateDiscovered\":4,\"onLocalSessionDescriptionCreated\":5,"
-                + "\"onIceGatheringStateChanged\":6,\"onSignalingStateChanged\":7}");
+                + "\"onIceGatheringStateChanged\":6,\"onSignalingStateChanged\":7,\"onAnswer\":8,\"onDecline\":9}");
         call("getUserMedia", "{\"video\":false}");
     }
 
@@ -66,6 +74,39 @@ public class MobileWebrtcCordovaPluginTest {
         assertTrue(sent.toString(), sent.toString().contains("CallBackExecute('1',\"setRemoteDescription(answer) in state STABLE\")"));
         call("createOffer", "{}");
         assertTrue(sent.toString(), sent.toString().contains("CallBackExecute('1',\"createOffer(): webRtcContext == null\")"));
+    }
+
+    @Test
+    public void theCalleeAnswersFromTheCallScreenAndTalksWithTimerAndQualityMeterUntilItEnds() throws Exception {
+        for (int raw : new int[]{R.raw.call_incoming, R.raw.call_decline})
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.midavel.android/" + raw),
+                    new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<ShadowMediaPlayer> played = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(shadow));
+        call("showUi", "{\"state\":\"incoming_call\",\"video\":false,\"caller\":{\"name\":\"Anna\"},\"data\":{\"id\":7}}");
+        assertTrue(AppHarness.screen().toString(), AppHarness.screen().contains("collocutorNameView: Anna"));
+        assertEquals(ShadowMediaPlayer.State.STARTED, played.get(0).getState());
+        AppHarness.find("answerButton").performClick();
+        call("createPeerConnection", "{}");
+        call("createAnswer", "{\"type\":\"offer\",\"sdp\":\"" + ANSWER + "\"}");
+        call("addIceCandidates", "[{\"id\":\"audio\",\"label\":0,\"candidate\":\"candidate:1 1 udp 1 127.0.0.1 9 typ host\"}]");
+        call("showUi", "{\"state\":\"conversation\",\"video\":false,\"caller\":{\"name\":\"Anna\"},\"data\":{\"id\":7}}");
+        String js = sent.toString();
+        assertTrue(js, js.contains("CallBackExecute('8',{\"id\":7})"));
+        assertTrue(js, js.matches("(?s).*CallBackExecute\\('5',[^;]*\"type\":\"answer\"}\\).*"));
+        assertTrue(js, js.contains("CallBackExecute('7',\"STABLE\")") && !js.contains("CallBackExecute('1'"));
+
+        AppHarness.settleUntil(() -> AppHarness.screen().contains("messageView: 00:02"), 5000);
+        TextView message = (TextView) AppHarness.find("messageView");
+        assertEquals("00:02", message.getText().toString());
+        AppHarness.find("qualityMeter"); // shown; an audio-only call's rate stays at level 0
+
+        AppHarness.find("endCallButton").performClick();
+        AppHarness.settle(200);
+        for (String more = queue.popAndEncode(false); more != null; more = queue.popAndEncode(false))
+            sent.append(more);
+        assertTrue(sent.toString(), sent.toString().contains("CallBackExecute('9',{\"id\":7})"));
+        assertTrue(AppHarness.screen().toString(), !AppHarness.screen().toString().contains("collocutorNameView"));
     }
 
     private void call(String action, String argument) throws Exception {

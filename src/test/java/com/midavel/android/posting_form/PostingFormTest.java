@@ -1,0 +1,197 @@
+package com.midavel.android.posting_form;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.midavel.android.AppActivity;
+import com.midavel.android.AppHarness;
+import com.midavel.android.R;
+import com.midavel.android.fragments.ListFragment;
+import com.midavel.android.web.WebViewFragment;
+import com.midavel.portal.PortalServer;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.function.BooleanSupplier;
+
+import org.apache.cordova.CordovaBridge;
+import org.apache.cordova.CordovaWebView;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The page's showPostForm against the stand-in portal, with the user's session open. */
+@RunWith(RobolectricTestRunner.class)
+public class PostingFormTest {
+	private PortalServer portal;
+	private CordovaWebView web;
+	private AppActivity activity;
+
+	@Before
+	public void openPortalPage() throws Exception {
+		portal = AppHarness.portal(0).file("report.pdf", "%PDF-1.4 report".getBytes(StandardCharsets.UTF_8));
+		activity = AppHarness.launch();
+		// the user's session: a checkout with their password, its cookie kept by the app's cookie handler
+		HttpURLConnection checkout = (HttpURLConnection) new URL(portal.url() + activity.getString(R.string.checkout_url_path)).openConnection();
+		checkout.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+				(AppHarness.LOGIN + ":" + AppHarness.PASSWORD).getBytes(StandardCharsets.UTF_8)));
+		checkout.getInputStream().readAllBytes();
+		WebViewFragment page = new WebViewFragment(portal.url() + "/m/index.php", activity);
+		activity.getNavigator().addPage(page);
+		waitFor(() -> page.getWeb() != null);
+		web = page.getWeb();
+		bridge().getMessageQueue().setBridgeMode(0);
+	}
+
+	@After
+	public void stop() {
+		portal.stop();
+	}
+
+	@Test
+	public void sendHandsTextRecipientsFilesAndExtraDataToTheOkCallback() throws Exception {
+		View form = open(2);
+		TextView text = (TextView) form.findViewById(R.id.postContent);
+		assertEquals("Hello", text.getText().toString());
+		assertEquals("What's new?", text.getHint().toString());
+		assertEquals("user", ((TextView) form.findViewById(R.id.postRecipientList)).getText().toString());
+
+		// recipients: the portal's users; "otp" added to "user"
+		form.findViewById(R.id.postRecipientBar).performClick();
+		ListFragment list = list();
+		pick(list, "otp");
+		list.getButtons().getRight().performClick();
+		AppHarness.settle(500);
+		assertEquals("user, otp", ((TextView) form.findViewById(R.id.postRecipientList)).getText().toString());
+
+		// a mention of "captcha" and the server's second emoticon
+		((EditText) text).setSelection(text.length());
+		form.findViewById(R.id.postMentionAddButton).performClick();
+		pick(list(), "captcha");
+		AppHarness.settle(500);
+		form.findViewById(R.id.postEmoticonAddButton).performClick();
+		GridView smiles = (GridView) form.findViewById(R.id.postEmoticonGrid);
+		waitFor(() -> smiles.getAdapter().getCount() == 4);
+		smiles.getAdapter().getView(1, null, smiles).performClick();
+		assertEquals("Hello[USER=captcha]captcha[/USER] :(", text.getText().toString());
+
+		// the attach menu's server item: the portal's file, shown as a pdf icon and counted
+		form.findViewById(R.id.postAttachmentAddButton).performClick();
+		form.findViewById(R.id.postAttachBxDiskButton).performClick();
+		pick(list(), "report.pdf");
+		AppHarness.settle(500);
+		assertEquals(activity.getString(R.string.post_files_attached, 1),
+				((TextView) form.findViewById(R.id.postAttachmentVisibilityButton)).getText().toString());
+
+		((PostingForm) activity.getNavigator().getCurrentPage()).getButtons().getRight().performClick();
+		AppHarness.settle(1000);
+		String js = bridge().getMessageQueue().popAndEncode(false);
+		assertTrue(js, js.contains("CallBackExecute('3',{\"text\":\"Hello[USER=captcha]captcha[\\/USER] :(\","
+				+ "\"selectedRecipients\":{\"users\":[{\"ID\":\"user\""));
+		assertTrue(js, js.contains("{\"ID\":\"otp\"") && js.contains("\"attachedFiles\":[{\"ID\":\"report.pdf\""));
+		assertTrue(js, js.endsWith("\"extraData\":{\"postId\":7}});"));
+	}
+
+	@Test
+	public void emptyTextWarnsFullLocalQuotaDisablesPickersAndCancelAsks() throws Exception {
+		View form = open(1);
+		((TextView) form.findViewById(R.id.postContent)).setText("");
+		((PostingForm) activity.getNavigator().getCurrentPage()).getButtons().getRight().performClick();
+		AppHarness.settle(300);
+		assertEquals(activity.getString(R.string.post_empty_text_warning), shownMessage());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		form.findViewById(R.id.postAttachmentAddButton).performClick();
+		assertTrue(form.findViewById(R.id.postAttachGalleryButton).isEnabled());
+		form.findViewById(R.id.postAttachBxDiskButton).performClick();
+		pick(list(), "report.pdf");
+		AppHarness.settle(500);
+		assertFalse(form.findViewById(R.id.postAttachGalleryButton).isEnabled());
+		assertFalse(form.findViewById(R.id.postAttachCameraButton).isEnabled());
+
+		((PostingForm) activity.getNavigator().getCurrentPage()).getButtons().getLeft().performClick();
+		AppHarness.settle(300);
+		assertEquals(activity.getString(R.string.post_cancel_warning), shownMessage());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHarness.settle(1000);
+		assertTrue(activity.getNavigator().getCurrentPage() instanceof WebViewFragment);
+		String js = bridge().getMessageQueue().popAndEncode(false);
+		assertTrue(js, js.contains("CallBackExecute('4',{\"text\":\"\",\"selectedRecipients\""));
+	}
+
+	private View open(int maxFiles) throws Exception {
+		String base = portal.url();
+		web.pluginManager.exec("BitrixMobile", "showPostForm", "cb", "[{"
+				+ "\"attachFileSettings\":{\"resize\":[50,0,0,400,400,0,true,\"no\",\"no\",\"no\"],\"maxAttachedFilesCount\":" + maxFiles + "},"
+				+ "\"message\":{\"text\":\"Hello\",\"placeholder\":\"What's new?\"},"
+				+ "\"recipients\":{\"selectedRecipients\":{\"users\":[{\"ID\":\"user\",\"NAME\":\"user\"}]},"
+				+ "\"dataSource\":{\"url\":\"" + base + "/m/table.php?type=users\"}},"
+				+ "\"mentionButton\":{\"dataSource\":{\"url\":\"" + base + "/m/table.php?type=users\"}},"
+				+ "\"smileButton\":{\"dataSourceUrl\":\"" + base + "/m/smiles.json\"},"
+				+ "\"attachButton\":{\"items\":[{\"id\":\"disk\",\"name\":\"Disk\",\"dataSource\":{\"url\":\"" + base
+				+ "/m/table.php?type=files\"}},{\"id\":\"mediateka\"},{\"id\":\"camera\"}]},"
+				+ "\"extraData\":{\"postId\":7},\"okButton\":{\"name\":\"Post\",\"callback\":3},\"cancelButton\":{\"callback\":4}}]");
+		waitFor(() -> activity.getNavigator().getCurrentPage() instanceof PostingForm
+				&& activity.getNavigator().getCurrentPage().getView() != null);
+		return activity.getNavigator().getCurrentPage().getView();
+	}
+
+	private ListFragment list() {
+		waitFor(() -> activity.getNavigator().getCurrentPage() instanceof ListFragment
+				&& ((ListFragment) activity.getNavigator().getCurrentPage()).getListAdapter() != null
+				&& ((ListFragment) activity.getNavigator().getCurrentPage()).getListAdapter().getCount() > 0);
+		return (ListFragment) activity.getNavigator().getCurrentPage();
+	}
+
+	private static void pick(ListFragment list, String name) {
+		ListView view = list.getListView();
+		for (int i = 0; i < list.getListAdapter().getCount(); i++) {
+			View item = list.getListAdapter().getView(i, null, view);
+			if (hasText(item, name)) {
+				item.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no item " + name);
+	}
+
+	private static boolean hasText(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+			return true;
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				if (hasText(((ViewGroup) view).getChildAt(i), text))
+					return true;
+		return false;
+	}
+
+	private static String shownMessage() {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		return dialog.isShowing() ? ((TextView) dialog.findViewById(android.R.id.message)).getText().toString() : null;
+	}
+
+	private CordovaBridge bridge() throws Exception {
+		Field bridge = CordovaWebView.class.getDeclaredField("bridge");
+		bridge.setAccessible(true);
+		return (CordovaBridge) bridge.get(web);
+	}
+
+	private static void waitFor(BooleanSupplier condition) {
+		assertTrue(AppHarness.settleUntil(condition, 10000));
+	}
+}

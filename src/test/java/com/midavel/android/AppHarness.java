@@ -2,6 +2,7 @@ package com.midavel.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -13,6 +14,8 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.midavel.android.accounts.AccountStorage;
+import com.midavel.android.accounts.UserAccount;
 import com.midavel.android.app.AuthActivity;
 import com.midavel.android.context.SliderContext;
 import com.midavel.portal.PortalServer;
@@ -20,6 +23,7 @@ import com.midavel.portal.PortalServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +52,15 @@ public final class AppHarness {
 		return new PortalServer(RuntimeEnvironment.getApplication().getString(R.string.checkout_url_path))
 				.user(LOGIN, PASSWORD, false, false).user("captcha", PASSWORD, true, false)
 				.user("otp", PASSWORD, false, true).start(port);
+	}
+
+	/** Stores the portal's account with the given password as the current one, as a login leaves it. */
+	public static void storeCurrentAccount(PortalServer portal, String password) throws IOException {
+		Context app = RuntimeEnvironment.getApplication();
+		AccountStorage.init(app);
+		UserAccount account = new UserAccount(new URL(portal.url()), LOGIN, password);
+		AccountStorage.addOrUpdate(account);
+		app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putInt("account", account.hashCode()).commit();
 	}
 
 	/**

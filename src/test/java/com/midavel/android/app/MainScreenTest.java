@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,15 +18,12 @@ import android.widget.TextView;
 
 import com.midavel.android.AppHarness;
 import com.midavel.android.R;
-import com.midavel.android.accounts.AccountStorage;
-import com.midavel.android.accounts.UserAccount;
 import com.midavel.android.controllers.DrawerLayoutController;
 import com.midavel.android.navigation.Navigator;
 import com.midavel.android.web.WebView;
 import com.midavel.android.web.WebViewFragment;
 import com.midavel.portal.PortalServer;
 
-import java.net.URL;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -37,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The main screen after a login against the stand-in portal, and the page actions that drive it. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,11 +46,7 @@ public class MainScreenTest {
     @Before
     public void logIn() throws Exception {
         portal = AppHarness.portal(0);
-        Context app = RuntimeEnvironment.getApplication();
-        AccountStorage.init(app);
-        UserAccount account = new UserAccount(new URL(portal.url()), AppHarness.LOGIN, AppHarness.PASSWORD);
-        AccountStorage.addOrUpdate(account);
-        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putInt("account", account.hashCode()).commit();
+        AppHarness.storeCurrentAccount(portal, AppHarness.PASSWORD);
         activity = AppHarness.launch();
         navigator = activity.getNavigator();
         drawers = activity.drawerController;

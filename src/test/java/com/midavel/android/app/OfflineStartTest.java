@@ -10,15 +10,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.midavel.android.AppHarness;
-import com.midavel.android.accounts.AccountStorage;
-import com.midavel.android.accounts.UserAccount;
 import com.midavel.android.classes.JSPageContent;
 import com.midavel.android.web.WebView;
 import com.midavel.android.web.WebViewFragment;
 import com.midavel.portal.PortalServer;
 
 import java.io.File;
-import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,11 +36,8 @@ public class OfflineStartTest {
 	public void theAppStartsOfflineAndLogsInWhenTheNetworkReturns() throws Exception {
 		PortalServer portal = AppHarness.portal(0);
 		try {
+			AppHarness.storeCurrentAccount(portal, AppHarness.PASSWORD);
 			Context app = RuntimeEnvironment.getApplication();
-			AccountStorage.init(app);
-			UserAccount account = new UserAccount(new URL(portal.url()), AppHarness.LOGIN, AppHarness.PASSWORD);
-			AccountStorage.addOrUpdate(account);
-			app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putInt("account", account.hashCode()).commit();
 			String main = portal.url() + "/m/index.php", menu = portal.url() + "/m/menu.php";
 			AppHarness.launch();
 			AppHarness.settleUntil(() -> AppHarness.screen().contains("web view " + main), 20000);

@@ -3,20 +3,15 @@ package com.midavel.android.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 
 import com.midavel.android.AppHarness;
-import com.midavel.android.accounts.AccountStorage;
-import com.midavel.android.accounts.UserAccount;
 import com.midavel.portal.PortalServer;
 
-import java.net.URL;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The start with a stored current account whose login the portal refuses (own sandbox: a process). */
@@ -28,11 +23,7 @@ public class StoredAccountStartTest {
 	public void aRefusedAutoLoginShowsTheErrorThenTheAccountList() throws Exception {
 		PortalServer portal = AppHarness.portal(0);
 		try {
-			Context app = RuntimeEnvironment.getApplication();
-			AccountStorage.init(app);
-			UserAccount account = new UserAccount(new URL(portal.url()), AppHarness.LOGIN, "changed-since");
-			AccountStorage.addOrUpdate(account);
-			app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putInt("account", account.hashCode()).commit();
+			AppHarness.storeCurrentAccount(portal, "changed-since");
 
 			AppHarness.launch();
 			AppHarness.settleUntil(() -> AppHarness.screen().contains("message: Unknown error"), 20000);

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.webkit.CookieManager;
 
 import com.midavel.android.AppHarness;
-import com.midavel.android.accounts.AccountStorage;
-import com.midavel.android.accounts.UserAccount;
 import com.midavel.android.app.AuthActivity;
 import com.midavel.android.web.WebView;
 import com.midavel.android.web.WebViewFragment;
@@ -22,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** A page that answers {"status":"failed"}: log in again and reload; twice: the unreachable page. */
@@ -48,11 +44,7 @@ public class SessionRenewalTest {
 	public void aLostSessionIsRenewedOnceThenThePageIsUnreachable() throws Exception {
 		PortalServer portal = AppHarness.portal(0);
 		try {
-			Context app = RuntimeEnvironment.getApplication();
-			AccountStorage.init(app);
-			UserAccount account = new UserAccount(new URL(portal.url()), AppHarness.LOGIN, AppHarness.PASSWORD);
-			AccountStorage.addOrUpdate(account);
-			app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putInt("account", account.hashCode()).commit();
+			AppHarness.storeCurrentAccount(portal, AppHarness.PASSWORD);
 			AuthActivity activity = AppHarness.launch();
 			String main = portal.url() + "/m/index.php";
 			AppHarness.settleUntil(() -> AppHarness.screen().contains("web view " + main), 20000);

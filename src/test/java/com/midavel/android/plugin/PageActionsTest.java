@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,8 +19,6 @@ import android.view.ViewGroup;
 
 import com.midavel.android.AppHarness;
 import com.midavel.android.R;
-import com.midavel.android.accounts.AccountStorage;
-import com.midavel.android.accounts.UserAccount;
 import com.midavel.android.app.AuthActivity;
 import com.midavel.android.barcodescanner.BarCodeScanner;
 import com.midavel.android.fragments.ListFragment;
@@ -31,7 +28,6 @@ import com.midavel.android.web.WebViewFragment;
 import com.midavel.portal.PortalServer;
 
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.util.Arrays;
 import java.text.SimpleDateFormat;
 import java.util.function.BooleanSupplier;
@@ -44,7 +40,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -59,11 +54,7 @@ public class PageActionsTest {
     @Before
     public void logIn() throws Exception {
         portal = AppHarness.portal(0);
-        Context app = RuntimeEnvironment.getApplication();
-        AccountStorage.init(app);
-        UserAccount account = new UserAccount(new URL(portal.url()), AppHarness.LOGIN, AppHarness.PASSWORD);
-        AccountStorage.addOrUpdate(account);
-        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putInt("account", account.hashCode()).commit();
+        AppHarness.storeCurrentAccount(portal, AppHarness.PASSWORD);
         activity = AppHarness.launch();
         waitFor(() -> activity.getNavigator().getCurrentPage() instanceof WebViewFragment
                 && ((WebViewFragment) activity.getNavigator().getCurrentPage()).getWeb() != null);

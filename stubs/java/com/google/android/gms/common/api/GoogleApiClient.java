@@ -1,6 +1,8 @@
 package com.google.android.gms.common.api;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -10,7 +12,9 @@ import com.google.android.gms.common.ConnectionResult;
 /**
  * Stand-in for Play services' GoogleApiClient: no Google service here. connect() answers later on
  * the main thread, as the real client does: connected, or (when a run or test sets
- * {@link #outcome} to CANCEL) failed with no resolution. ERROR makes GoogleAuthUtil.getToken fail.
+ * {@link #outcome} to CANCEL) failed as for a user not signed in, with a resolution: the sign-in
+ * screen, whose result (RESULT_CANCELED, the user cancels) the caller hands to the activity's
+ * onActivityResult. ERROR makes GoogleAuthUtil.getToken fail.
  */
 public class GoogleApiClient {
     public enum Outcome { SUCCESS, CANCEL, ERROR }
@@ -19,12 +23,14 @@ public class GoogleApiClient {
 
     private final ConnectionCallbacks callbacks;
     private final OnConnectionFailedListener failedListener;
+    private final Context context;
     private boolean connecting;
     private boolean connected;
 
     private GoogleApiClient(Builder builder) {
         callbacks = builder.callbacks;
         failedListener = builder.failedListener;
+        context = builder.context;
     }
 
     public void connect() {
@@ -36,7 +42,8 @@ public class GoogleApiClient {
             if (connected) {
                 callbacks.onConnected(null);
             } else {
-                failedListener.onConnectionFailed(new ConnectionResult(null));
+                failedListener.onConnectionFailed(new ConnectionResult(PendingIntent.getActivity(context, 0,
+                        new Intent("com.google.android.gms.SIGN_IN"), PendingIntent.FLAG_IMMUTABLE)));
             }
         });
     }
@@ -66,8 +73,10 @@ public class GoogleApiClient {
     public static final class Builder {
         private ConnectionCallbacks callbacks;
         private OnConnectionFailedListener failedListener;
+        private final Context context;
 
         public Builder(Context context) {
+            this.context = context;
         }
 
         public Builder addConnectionCallbacks(ConnectionCallbacks listener) {

@@ -47,11 +47,16 @@ public final class AppHarness {
 	private AppHarness() {
 	}
 
-	/** The stand-in portal on the given port (0: any free one): a plain user, a captcha user, an OTP user. */
+	/**
+	 * The stand-in portal on the given port (0: any free one): a plain user, a captcha user, an OTP
+	 * user; the plain user's social accounts are the ones the stand-in SDKs sign in by default.
+	 */
 	public static PortalServer portal(int port) throws IOException {
 		return new PortalServer(RuntimeEnvironment.getApplication().getString(R.string.checkout_url_path))
 				.user(LOGIN, PASSWORD, false, false).user("captcha", PASSWORD, true, false)
-				.user("otp", PASSWORD, false, true).start(port);
+				.user("otp", PASSWORD, false, true).socialToken("Facebook", "portal-fb-app-email", LOGIN)
+				.socialToken("VKontakte", "portal-vk-app-email_friends", LOGIN)
+				.socialToken("GoogleOAuth", "user_example.com-oauth2_https___www.googleapis.com_auth_userinfo.email", LOGIN).start(port);
 	}
 
 	/** Stores the portal's account with the given password as the current one, as a login leaves it. */

@@ -1,5 +1,6 @@
 package com.midavel.android;
 
+import com.midavel.android.auth.SocialNetworksAuthorization;
 import com.midavel.portal.PortalServer;
 
 import java.io.File;
@@ -24,6 +25,7 @@ public class Start {
 		System.out.println("portal " + portal.url() + ", users " + AppHarness.LOGIN + ", captcha, otp; password " + AppHarness.PASSWORD);
 		try {
 			AppHarness.launch();
+			SocialNetworksAuthorization.BASE_URL_NETWORKS = portal.url() + "/socservauth.php";
 			show(0);
 			String steps = System.getProperty("steps", "");
 			for (String step : steps.isEmpty() ? new String[0] : steps.split(";")) {

@@ -1106,7 +1106,7 @@ public class BitrixMobile extends CordovaPlugin {
                 @Override
                 public void run() {
                     try {
-                        NetUtils.setupUrlConnection(UrlRecognizer.get(url).getObjUrl()).connect();
+                        NetUtils.setupUrlConnection(UrlRecognizer.get(url).getObjUrl()).getResponseCode();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

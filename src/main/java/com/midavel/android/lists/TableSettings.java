@@ -1,14 +1,15 @@
 package com.midavel.android.lists;
 
 import com.midavel.android.Utils;
+import com.midavel.android.helpers.UrlRecognizer;
 
 import org.json.JSONObject;
 
 /**
  * Parameters of a native table page, read from the page's JSON argument (which may be null).
- * Keys: "url" (or a row's "TABLE_URL"), "title", "callback", "button", "table_id", "type",
- * "footer", "selected", and the "YES"/"NO" flags "isroot", "markmode", "multiple", "cache",
- * "use_sections", "alphabet_index", "outsection".
+ * Keys: "url" (or a row's "TABLE_URL"; a relative one is on the server), "title", "callback",
+ * "button", "table_id", "type", "footer", "selected", and the "YES"/"NO" flags "isroot",
+ * "markmode", "multiple", "cache", "use_sections", "alphabet_index", "outsection".
  */
 public class TableSettings {
 	private final String url;
@@ -30,7 +31,7 @@ public class TableSettings {
 	public TableSettings(JSONObject json) {
 		if (json == null)
 			json = new JSONObject();
-		url = json.optString("url", json.optString("TABLE_URL"));
+		url = UrlRecognizer.getFinalURL(json.optString("url", json.optString("TABLE_URL")));
 		title = json.optString("title");
 		jsCallBack = json.optString("callback");
 		button = json.optJSONObject("button");

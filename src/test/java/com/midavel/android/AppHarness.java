@@ -18,6 +18,7 @@ import com.midavel.android.accounts.AccountStorage;
 import com.midavel.android.accounts.UserAccount;
 import com.midavel.android.app.AuthActivity;
 import com.midavel.android.context.SliderContext;
+import com.midavel.android.web.WebViewFragment;
 import com.midavel.portal.PortalServer;
 
 import java.io.File;
@@ -29,6 +30,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.apache.cordova.CordovaBridge;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.NativeToJsMessageQueue;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -123,7 +127,8 @@ public final class AppHarness {
 
 	/**
 	 * One user step, then settle: "type:ID=text", "click:ID or text", "back", "wait:ms", "launch"
-	 * (the app started again); ID: a view's id name.
+	 * (the app started again), "exec:action=json" (the current page calls the plugin as Cordova's
+	 * bridge does; what the page got back is printed); ID: a view's id name.
 	 */
 	public static void step(String step) {
 		String[] kv = step.split(":", 2);
@@ -138,6 +143,13 @@ public final class AppHarness {
 			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		} else if (kv[0].equals("launch")) {
 			launch();
+		} else if (kv[0].equals("exec")) {
+			String[] actionArgs = kv[1].split("=", 2);
+			CordovaWebView web = ((WebViewFragment) activity.getNavigator().getCurrentPage()).getWeb();
+			sentToPage(web);
+			web.pluginManager.exec("BitrixMobile", actionArgs[0], "start", "[" + actionArgs[1] + "]");
+			settle(20000);
+			System.out.println("page got: " + sentToPage(web));
 		} else if (!kv[0].equals("wait")) {
 			throw new IllegalArgumentException("unknown step: " + step);
 		}
@@ -227,5 +239,12 @@ public final class AppHarness {
 		} catch (RuntimeException e) {
 			return null;
 		}
+	}
+
+	/** The scripts the app sent the page since the last call: its bridge queue, then the last one evaluated. */
+	public static String sentToPage(CordovaWebView web) {
+		NativeToJsMessageQueue queue = ((CordovaBridge) ReflectionHelpers.getField(web, "bridge")).getMessageQueue();
+		queue.setBridgeMode(0);
+		return queue.popAndEncode(false) + " | " + shadowOf(web).getLastEvaluatedJavascript();
 	}
 }

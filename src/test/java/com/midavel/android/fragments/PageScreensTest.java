@@ -1,6 +1,7 @@
 package com.midavel.android.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
@@ -101,7 +102,7 @@ public class PageScreensTest {
     }
 
     @Test
-    public void photoViewerPagesThroughTheGivenPhotos() throws Exception {
+    public void photoViewerPagesThroughTheGivenPhotosAndBackClosesIt() throws Exception {
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         web.pluginManager.exec("BitrixMobile", "openPhotos", "cb", "[{\"photos\":[{\"url\":\"" + base + "/a.png\"},{\"url\":\"" + base
                 + "/b.png\"}],\"default_photo\":\"" + base + "/b.png\"}]");
@@ -111,6 +112,9 @@ public class PageScreensTest {
         ViewPager pager = (ViewPager) field.get(activity.mGalleryController);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
+        assertTrue(activity.mGalleryController.isShowing());
+        AppHarness.step("back");
+        assertFalse(activity.mGalleryController.isShowing());
     }
 
     private ListFragment openTable(String flags) throws Exception {

@@ -6,22 +6,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ComponentName;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.midavel.android.AppHarness;
 import com.midavel.android.R;
+import com.midavel.android.accounts.BitrixMobileAccountsFragment;
 import com.midavel.android.app.AuthActivity;
 import com.midavel.android.barcodescanner.BarCodeScanner;
 import com.midavel.android.fragments.ListFragment;
+import com.midavel.android.services.SendPeriodicDataService;
 import com.midavel.android.web.WebView;
 import com.midavel.android.widgets.SideBar;
 import com.midavel.android.web.WebViewFragment;
@@ -39,8 +44,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Page actions of the main page, after the app's start logged in to the stand-in portal. */
@@ -116,8 +125,8 @@ public class PageActionsTest {
     }
 
     @Test
-    public void userListShowsThePortalsUsersAndRemoveTableCacheLoadsItAgain() throws Exception {
-        exec("openUserList", "{\"url\":\"" + portal.url() + "/m/table.php?type=users\",\"table_id\":\"people\",\"callback\":\"2\"}");
+    public void userListFromARelativeUrlShowsThePortalsUsersAndRemoveTableCacheLoadsItAgain() throws Exception {
+        exec("openUserList", "{\"url\":\"/m/table.php?type=users\",\"table_id\":\"people\",\"callback\":\"2\"}");
         waitFor(() -> activity.getNavigator().getCurrentPage() instanceof ListFragment
                 && ((ListFragment) activity.getNavigator().getCurrentPage()).getListAdapter() != null
                 && ((ListFragment) activity.getNavigator().getCurrentPage()).getListAdapter().getCount() > 0);
@@ -172,6 +181,118 @@ public class PageActionsTest {
         activity.onActivityResult(49374, Activity.RESULT_CANCELED, null);
         waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript())
                 .contains("window.app.CallBackExecute(\"6\",{format: \"\", text: \"\", canceled: '1'});"));
+    }
+
+    @Test
+    public void selectPickerSendsTheChosenValuesAndHides() throws Exception {
+        exec("showSelectPicker", "{\"values\":[\"red\",\"green\",\"blue\"],\"default_value\":\"green\",\"callback\":\"11\"}");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        waitFor(() -> "javascript:window.app.CallBackExecute(\"11\",{\"values\":[\"blue\"]});".equals(shadowOf(web).getLastEvaluatedJavascript()));
+        exec("showSelectPicker", "{\"values\":[\"red\",\"green\",\"blue\"],\"default_value\":[\"red\"],\"multiselect\":\"yes\",\"callback\":\"12\"}");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(2);
+        click(dialog);
+        waitFor(() -> "javascript:window.app.CallBackExecute(\"12\",{\"values\":[\"red\",\"blue\"]});".equals(shadowOf(web).getLastEvaluatedJavascript()));
+        exec("showSelectPicker", "{\"values\":[\"red\"],\"callback\":\"13\"}");
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        exec("hideSelectPicker", "{}");
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void inputPanelTakesItsSettingsShowsLoadingClearsAndHides() throws Exception {
+        exec("textPanelAction", "{\"action\":\"show\",\"params\":{\"callback\":\"5\",\"placeholder\":\"Reply\"}}");
+        ViewGroup panel = (ViewGroup) page.getView().findViewById(R.id.nativeInput);
+        EditText text = (EditText) panel.getChildAt(0);
+        View send = ((ViewGroup) panel.getChildAt(1)).getChildAt(0), progress = ((ViewGroup) panel.getChildAt(1)).getChildAt(1);
+        assertTrue(panel.isShown());
+        exec("textPanelAction", "{\"action\":\"setParams\",\"params\":{\"placeholder\":\"Answer\"}}");
+        assertEquals("Answer", text.getHint().toString());
+        text.setText("draft");
+        send.performClick();
+        assertTrue(sentJs().contains("window.app.CallBackExecute(5,\"draft\");"));
+        exec("showInputLoading", "{\"status\":\"YES\"}");
+        assertTrue(!send.isEnabled() && progress.isShown());
+        exec("showInputLoading", "{\"status\":\"NO\"}");
+        assertTrue(send.isEnabled() && !progress.isShown());
+        exec("clearInput", "{}");
+        assertEquals("", text.getText().toString());
+        text.setText("again");
+        exec("textPanelAction", "{\"action\":\"clear\"}");
+        assertEquals("", text.getText().toString());
+        exec("hideInput", "{}");
+        assertFalse(panel.isShown());
+        exec("textPanelAction", "{\"action\":\"show\"}");
+        exec("textPanelAction", "{\"action\":\"hide\"}");
+        assertFalse(panel.isShown());
+    }
+
+    @Test
+    public void sessionActionsCheckOutAnswerThePageAndShowTheAccountList() throws Exception {
+        String login = "\"check_url\":\"/mobile/checkout.php?lang=%s&api=%s\",\"authData\":{\"server\":\"" + portal.url() + "\",\"password\":\"secret\",\"username\":";
+        exec("BasicAuth", "{\"success\":\"21\",\"failture\":\"22\"," + login + "\"user\"}}");
+        String js = sentJs();
+        assertTrue(js, js.contains("window.app.CallBackExecute(21,{\"status\":\"success\",\"appmap\":{\"main\":\"/m/index.php\""));
+        assertTrue(portal.log().contains("GET /mobile/checkout.php?lang=en&api=12 -> 200"));
+        exec("BasicAuth", "{\"success\":\"23\",\"failture\":\"24\"," + login + "\"nobody\"}}");
+        assertTrue(sentJs().contains("window.app.CallBackExecute(24,{\"status\":\"failed\"});"));
+
+        exec("isFirstAuth", "{\"callback\":\"31\"}");
+        exec("getInfo", "{}");
+        js = sentJs();
+        assertTrue(js, js.contains("window.app.CallBackExecute(31," + activity.isFirstLoad() + ");") && js.contains("appLang = 'en';")
+                && js.contains("Localize();"));
+        exec("logOut", "{}");
+        assertTrue(AppHarness.screen().containsAll(Arrays.asList("login: user", "server: " + portal.url().substring(7))));
+        assertFalse(activity.getSupportActionBar().isShowing());
+    }
+
+    @Test
+    public void asyncRequestAndThePeriodicSenderReachThePortal() throws Exception {
+        exec("asyncRequest", "{\"url\":\"/m/index.php?ping=1\"}");
+        waitFor(() -> portal.log().contains("GET /m/index.php?ping=1 -> 200"));
+        exec("startSendService", "{\"period\":60000,\"url\":\"" + portal.url() + "/m/gps.php\",\"data\":{\"a\":\"1\",\"b\":\"2\"}}");
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(60000, alarm.getIntervalMs());
+        shadowOf(activity.getApplication()).clearStartedServices();
+        alarms.fireAlarm(alarm);
+        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals("a=1&b=2", started.getStringExtra("data"));
+        Robolectric.buildIntentService(SendPeriodicDataService.class, started).create().handleIntent();
+        assertTrue(portal.log().contains("POST /m/gps.php -> 404"));
+        exec("stopSendService", "{}");
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void developerActionsOfTheStartPage() throws Exception {
+        WebView left = activity.drawerController.getLeft().getWeb();
+        String lastUrl = "{ url: '" + activity.mPref.getLastSuccessUrl() + "'}";
+        assertTrue(lastUrl.contains(portal.url()));
+        left.pluginManager.exec("BitrixMobile", "getLastUrl", "cb", "[{\"callback\":\"32\"}]");
+        waitFor(() -> ("javascript:window.app.CallBackExecute(\"32\"," + lastUrl + ");").equals(shadowOf(left).getLastEvaluatedJavascript()));
+        left.pluginManager.exec("BitrixMobile", "getUrlToEdit", "cb", "[{\"callback\":\"33\"}]");
+        waitFor(() -> ("javascript:window.app.CallBackExecute(\"33\",{ url: '" + BitrixMobileAccountsFragment.selectedAccount + "'});")
+                .equals(shadowOf(left).getLastEvaluatedJavascript()));
+
+        View splash = ReflectionHelpers.getField(activity.mSplashController, "splash");
+        exec("showSplashScreen", "{}");
+        assertTrue(splash.isShown());
+        exec("hideSplashScreen", "{}");
+        assertFalse(splash.isShown());
+        web.pluginManager.exec("BitrixMobile", "test", "cb", "[]");
+        assertEquals("hello", ShadowLog.getLogsForTag("Native").get(0).msg);
+
+        web.loadUrl("file:///android_asset/www/unreach.html");
+        exec("loadLastFailedPage", "{}");
+        assertEquals(portal.url() + "/m/index.php", shadowOf(web).getLastLoadedUrl());
+        exec("openRegister", "{\"url\":\"/m/register.php\",\"title\":\"Sign up\"}");
+        WebViewFragment register = (WebViewFragment) activity.getNavigator().getCurrentPage();
+        assertTrue(register.getArguments().getBoolean("isregister"));
+        assertTrue(AppHarness.screen().contains("web view " + portal.url() + "/m/register.php"));
+        exec("fireStartAppWithData", "{\"status\":\"success\",\"appmap\":{\"main\":\"/m/index.php?again\",\"left\":\"/m/menu.php\"}}");
+        assertTrue(AppHarness.screen().contains("web view " + portal.url() + "/m/index.php?again"));
     }
 
     private void exec(String action, String json) {

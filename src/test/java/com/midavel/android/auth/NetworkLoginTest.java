@@ -19,11 +19,17 @@ import org.robolectric.annotation.Config;
 public class NetworkLoginTest {
 
 	@Test
-	public void theNetworkAsksForACaptchaThenAddsTheUsersPortals() throws Exception {
+	public void anUnknownUserIsToldAndAKnownOneSolvesTheCaptchaAndGetsTheirPortals() throws Exception {
 		PortalServer portal = AppHarness.portal(0);
 		try {
 			AppHarness.launch();
 			SocialNetworksAuthorization.BASE_URL_NETWORKS = portal.url() + "/socservauth.php";
+			AppHarness.step("type:login=nobody");
+			AppHarness.step("type:pass=" + AppHarness.PASSWORD);
+			AppHarness.step("click:buttonSave");
+			assertTrue(AppHarness.screen().toString(), AppHarness.screen().contains("message: Could not sign in with bitrix"));
+			AppHarness.step("click:OK");
+
 			AppHarness.step("type:login=captcha");
 			AppHarness.step("type:pass=" + AppHarness.PASSWORD);
 			AppHarness.step("click:buttonSave");
@@ -32,7 +38,7 @@ public class NetworkLoginTest {
 			AppHarness.step("type:captchaKey=" + portal.captchaWord(image.replaceAll(".*captcha_sid=(\\w+).*", "$1")));
 			AppHarness.step("click:btnSubmit");
 
-			assertEquals(2, portal.log().stream().filter(l -> l.equals("POST /socservauth.php?gen_ap=1&checkauth=Y -> 200")).count());
+			assertEquals(3, portal.log().stream().filter(l -> l.equals("POST /socservauth.php?gen_ap=1&checkauth=Y -> 200")).count());
 			UserAccount account = AccountStorage.getAccounts().get(0);
 			assertEquals(Authorization.AuthType.SOCIAL + " captcha " + portal.url(),
 					account.accountType + " " + account.login + " " + account.serverUrl.toString().replaceAll("/$", ""));

@@ -127,8 +127,9 @@ public final class AppHarness {
 
 	/**
 	 * One user step, then settle: "type:ID=text", "click:ID or text", "back", "wait:ms", "launch"
-	 * (the app started again), "exec:action=json" (the current page calls the plugin as Cordova's
-	 * bridge does; what the page got back is printed); ID: a view's id name.
+	 * (the app started again), "exec:action=json" (the current page calls the plugin, BitrixMobile
+	 * or the one named as "Service.action", as Cordova's bridge does; what the page got back is
+	 * printed); ID: a view's id name.
 	 */
 	public static void step(String step) {
 		String[] kv = step.split(":", 2);
@@ -147,7 +148,8 @@ public final class AppHarness {
 			String[] actionArgs = kv[1].split("=", 2);
 			CordovaWebView web = ((WebViewFragment) activity.getNavigator().getCurrentPage()).getWeb();
 			sentToPage(web);
-			web.pluginManager.exec("BitrixMobile", actionArgs[0], "start", "[" + actionArgs[1] + "]");
+			String[] plugin = actionArgs[0].contains(".") ? actionArgs[0].split("\\.", 2) : new String[]{"BitrixMobile", actionArgs[0]};
+			web.pluginManager.exec(plugin[0], plugin[1], "start", "[" + actionArgs[1] + "]");
 			settle(20000);
 			System.out.println("page got: " + sentToPage(web));
 		} else if (!kv[0].equals("wait")) {

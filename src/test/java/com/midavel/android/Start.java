@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The start: runs the stand-in portal, launches the app on Robolectric, prints the screen and
@@ -24,6 +25,7 @@ public class Start {
 		PortalServer portal = AppHarness.portal(Integer.getInteger("port", 0));
 		System.out.println("portal " + portal.url() + ", users " + AppHarness.LOGIN + ", captcha, otp; password " + AppHarness.PASSWORD);
 		try {
+			ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // the host plays the app's sounds
 			AppHarness.launch();
 			SocialNetworksAuthorization.BASE_URL_NETWORKS = portal.url() + "/socservauth.php";
 			show(0);

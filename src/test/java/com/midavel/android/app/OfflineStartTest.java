@@ -63,12 +63,16 @@ public class OfflineStartTest {
 			AppHarness.settle(1000);
 			assertEquals("file:///android_asset/www/offline.html", shadowOf(web).getLastLoadedUrl());
 
-			// the network returns: the postponed login runs
+			web.pluginManager.exec("BitrixMobile", "getToken", "cb", "[{\"callback\":3}]"); // a page's script calls the plugin
+
+			// the network returns: the postponed login runs and the pages hear of it
 			shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 			AppHarness.settleUntil(() -> portal.log().size() > requests, 20000);
 			assertEquals("GET /mobile/checkout.php -> 200", portal.log().get(requests));
+			AppHarness.settleUntil(() -> shadowOf(web).getLastLoadedUrl().contains("onEnterOnline"), 5000);
+			assertEquals("javascript:BX.onCustomEvent(\"onEnterOnline\", [{}]);", shadowOf(web).getLastLoadedUrl());
 		} finally {
 			portal.stop();
 		}

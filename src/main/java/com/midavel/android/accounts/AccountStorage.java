@@ -215,11 +215,11 @@ public class AccountStorage {
      * kept.
      */
     private static void remove(UserAccount accountToBeRemoved, boolean clearPrefs) {
+        UserAccount currentAccount = fromPreferences();
         synchronized (ACCOUNT_LIST_LOCK) {
             accounts.remove(accountToBeRemoved);
             writeAccounts();
         }
-        UserAccount currentAccount = fromPreferences();
         if (currentAccount != null && accountToBeRemoved.equals(currentAccount)) {
             currentAccountWasDeleted = true;
             if (clearPrefs) {

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
+import com.midavel.android.AppActivity;
 import com.midavel.android.AppHarness;
+import com.midavel.android.web.WebViewFragment;
 import com.midavel.portal.PortalServer;
 
 import java.io.File;
@@ -23,7 +25,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * Stored accounts and no current login: the list, edit, delete, add, and a tap that logs in and
- * restarts into the account. The instrumented package only gives this test a sandbox (a process)
+ * restarts into the account; logged in, deleting the current account clears the login. The instrumented package only gives this test a sandbox (a process)
  * of its own: the auth screens keep the first activity in static fields.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +76,16 @@ public class AccountListTest {
 			AppHarness.settleUntil(() -> AppHarness.screen().contains("web view " + portal.url() + "/m/index.php"), 20000);
 			assertEquals("GET /mobile/checkout.php -> 200", portal.log().get(1));
 			assertTrue(AppHarness.screen().contains("web view " + portal.url() + "/m/index.php"));
+
+			// logged in, the page shows the list; deleting the current account clears the login
+			((WebViewFragment) AppActivity.instance.getNavigator().getCurrentPage()).getWeb().pluginManager.exec("BitrixMobile", "showAuthForm", "cb", "[{}]");
+			AppHarness.settle(1500);
+			AppHarness.step("click:workModeButton");
+			((ListView) AppHarness.find("accountList")).getChildAt(0).findViewById(com.midavel.android.R.id.removeButton).performClick();
+			AppHarness.step("back");
+			assertTrue(AccountStorage.isEmpty() && AppHarness.find("txtDummy").isShown()); // Back leaves the list up
+			assertEquals(null, AppActivity.instance.mPref.getServerString());
+			assertEquals("", AppActivity.instance.mPref.getLastResponse());
 		} finally {
 			portal.stop();
 		}

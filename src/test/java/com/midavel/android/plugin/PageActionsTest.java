@@ -208,6 +208,8 @@ public class PageActionsTest {
         assertTrue(panel.isShown());
         exec("textPanelAction", "{\"action\":\"setParams\",\"params\":{\"placeholder\":\"Answer\"}}");
         assertEquals("Answer", text.getHint().toString());
+        exec("textPanelAction", "{\"action\":\"focus\"}");
+        assertTrue(text.hasFocus());
         text.setText("draft");
         send.performClick();
         assertTrue(sentJs().contains("window.app.CallBackExecute(5,\"draft\");"));

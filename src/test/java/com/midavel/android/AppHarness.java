@@ -3,6 +3,7 @@ package com.midavel.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -80,13 +81,18 @@ public final class AppHarness {
 	 * form runs in a sandbox of its own (FirstLoginTest: NATIVE graphics) and from one launch.
 	 */
 	public static AuthActivity launch() {
+		return launch(null);
+	}
+
+	/** As launch(), from the given intent (a tapped notification's). */
+	public static AuthActivity launch(Intent intent) {
 		if (launched != null && launched.get().getApplication() == RuntimeEnvironment.getApplication()) {
 			launched.pause().stop().destroy();
 			RoboGuice.destroyInjector(RuntimeEnvironment.getApplication());
 			RuntimeEnvironment.getApplication().onCreate();
 		}
 		SliderContext.instance = null;
-		launched = Robolectric.buildActivity(AuthActivity.class).setup();
+		launched = Robolectric.buildActivity(AuthActivity.class, intent).setup();
 		settle(20000);
 		return launched.get();
 	}

@@ -8,18 +8,23 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 
 import com.midavel.android.AppActivity;
 import com.midavel.android.AppHarness;
+import com.midavel.android.DatabaseHandler;
 import com.midavel.android.accounts.AccountStorage;
 import com.midavel.android.accounts.UserAccount;
 import com.midavel.android.auth.Authorization;
+import com.midavel.android.files.FileItem;
 import com.midavel.android.services.CommandExecutorService;
 import com.midavel.android.web.WebViewFragment;
 import com.midavel.portal.PortalServer;
 
+import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
 
 import org.apache.cordova.CordovaWebView;
 import org.junit.Test;
@@ -51,6 +56,16 @@ public class FileDownloadTest {
                 Robolectric.buildService(CommandExecutorService.class, started).create().startCommand(0, 1);
     }
 
+    /** Yes in the download dialog just shown, then the commands it started run. */
+    private static void yes() {
+        AppHarness.settle(2000);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHarness.settle(1000);
+        runCommands();
+        AppHarness.settle(2000);
+    }
+
     @Test
     public void openDocumentAsksThenQueuesTheDownloadWithTheAccountsCredentials() throws Exception {
         PortalServer portal = AppHarness.portal(0).file("report.pdf", "%PDF report".getBytes());
@@ -60,12 +75,7 @@ public class FileDownloadTest {
             CordovaWebView web = (CordovaWebView) ((WebViewFragment) activity.getNavigator().getCurrentPage()).getWeb();
             String url = portal.url() + "/upload/report.pdf";
             web.pluginManager.exec("BitrixMobile", "openDocument", "cb", "[{\"url\":\"" + url + "\"}]");
-            AppHarness.settle(2000);
-            AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-            ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            AppHarness.settle(1000);
-            runCommands();
-            AppHarness.settle(2000);
+            yes();
 
             DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
             assertEquals(1, shadowOf(manager).getRequestCount());
@@ -73,7 +83,29 @@ public class FileDownloadTest {
             assertEquals(url, shadowOf(request).getUri().toString());
             assertEquals("Downloading report.pdf", shadowOf(request).getTitle().toString());
             assertEquals("[Pair{Authorization Basic dXNlcjpzZWNyZXQ=}]", shadowOf(request).getRequestHeaders().toString());
-            assertTrue(shadowOf(request).getDestination().getPath().endsWith("/Download/com.midavel.android/127.0.0.1/report.pdf"));
+            File file = new File(shadowOf(request).getDestination().getPath());
+            assertTrue(file.getPath().endsWith("/Download/com.midavel.android/127.0.0.1/report.pdf"));
+
+            // the download manager has written the file: the next openDocument records its
+            // Last-Modified in the files table (and fetches it once more)
+            Files.write(file.toPath(), "%PDF report".getBytes());
+            web.pluginManager.exec("BitrixMobile", "openDocument", "cb", "[{\"url\":\"" + url + "\"}]");
+            yes();
+            assertEquals(2, shadowOf(manager).getRequestCount());
+            FileItem row = new DatabaseHandler(activity).getFileItem(url);
+            // the portal's Last-Modified: when the file was put there, in whole seconds
+            assertTrue(System.currentTimeMillis() - Long.parseLong(row.getTimeStamp()) < 60000);
+
+            // unchanged on the portal: a file row of a table asks the same way and opens the file
+            web.pluginManager.exec("BitrixMobile", "openTable", "cb", "[{\"url\":\"" + portal.url() + "/m/table.php?type=files\",\"type\":\"files\"}]");
+            AppHarness.settle(2000);
+            AppHarness.find("report.pdf").performClick();
+            yes();
+            assertEquals(2, shadowOf(manager).getRequestCount());
+            Intent open = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, open.getAction());
+            assertEquals(Uri.fromFile(file), open.getData());
+            System.out.println(portal.log());
         } finally {
             portal.stop();
         }

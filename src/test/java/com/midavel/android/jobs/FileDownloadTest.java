@@ -105,7 +105,6 @@ public class FileDownloadTest {
             Intent open = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, open.getAction());
             assertEquals(Uri.fromFile(file), open.getData());
-            System.out.println(portal.log());
         } finally {
             portal.stop();
         }

@@ -2,6 +2,9 @@ package com.midavel.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,6 +22,8 @@ import com.midavel.android.accounts.AccountStorage;
 import com.midavel.android.accounts.UserAccount;
 import com.midavel.android.app.AuthActivity;
 import com.midavel.android.context.SliderContext;
+import com.midavel.android.plugin.BitrixMobile;
+import com.midavel.android.services.CommandExecutorService;
 import com.midavel.android.web.WebViewFragment;
 import com.midavel.portal.PortalServer;
 
@@ -92,6 +97,7 @@ public final class AppHarness {
 			RuntimeEnvironment.getApplication().onCreate();
 		}
 		SliderContext.instance = null;
+		BitrixMobile.instance = null;
 		launched = Robolectric.buildActivity(AuthActivity.class, intent).setup();
 		settle(20000);
 		return launched.get();
@@ -135,7 +141,9 @@ public final class AppHarness {
 	 * One user step, then settle: "type:ID=text", "click:ID or text", "back", "wait:ms", "launch"
 	 * (the app started again), "exec:action=json" (the current page calls the plugin, BitrixMobile
 	 * or the one named as "Service.action", as Cordova's bridge does; what the page got back is
-	 * printed); ID: a view's id name.
+	 * printed), "services" (the services the app started run), "push:title=text=messageParams" (a
+	 * message reaches the app's GCM service), "home" (the app goes to the background), "tap" (the
+	 * newest notification is tapped); ID: a view's id name.
 	 */
 	public static void step(String step) {
 		String[] kv = step.split(":", 2);
@@ -144,7 +152,10 @@ public final class AppHarness {
 			String[] idText = kv[1].split("=", 2);
 			((TextView) find(idText[0])).setText(idText[1]);
 		} else if (kv[0].equals("click")) {
-			find(kv[1]).performClick();
+			View view = find(kv[1]);
+			while (!view.isClickable() && view.getParent() instanceof View) // a tap reaches the clickable view around a text
+				view = (View) view.getParent();
+			view.performClick();
 		} else if (kv[0].equals("back")) {
 			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -158,6 +169,22 @@ public final class AppHarness {
 			web.pluginManager.exec(plugin[0], plugin[1], "start", "[" + actionArgs[1] + "]");
 			settle(20000);
 			System.out.println("page got: " + sentToPage(web));
+		} else if (kv[0].equals("services")) {
+			runServices();
+		} else if (kv[0].equals("push")) {
+			String[] message = kv[1].split("=", 3);
+			Robolectric.buildIntentService(GCMIntentService.class, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("contentTitle", message[0])
+					.putExtra("contentText", message[1]).putExtra("messageParams", message[2])).create().handleIntent();
+		} else if (kv[0].equals("home")) {
+			launched.pause().stop();
+		} else if (kv[0].equals("tap")) {
+			List<Notification> posted = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+			try {
+				posted.get(posted.size() - 1).contentIntent.send();
+			} catch (PendingIntent.CanceledException e) {
+				throw new IllegalStateException(e);
+			}
+			launched.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).restart().resume();
 		} else if (!kv[0].equals("wait")) {
 			throw new IllegalArgumentException("unknown step: " + step);
 		}
@@ -254,5 +281,15 @@ public final class AppHarness {
 		NativeToJsMessageQueue queue = ((CordovaBridge) ReflectionHelpers.getField(web, "bridge")).getMessageQueue();
 		queue.setBridgeMode(0);
 		return queue.popAndEncode(false) + " | " + shadowOf(web).getLastEvaluatedJavascript();
+	}
+
+	/** Runs the services the app started, as the system would: its commands and GCM's registration answer. */
+	public static void runServices() {
+		for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+			if (started.getComponent().getClassName().equals(CommandExecutorService.class.getName()))
+				Robolectric.buildService(CommandExecutorService.class, started).create().startCommand(0, 1);
+			else if (started.getComponent().getClassName().equals(GCMIntentService.class.getName()))
+				Robolectric.buildIntentService(GCMIntentService.class, started).create().handleIntent();
+		}
 	}
 }

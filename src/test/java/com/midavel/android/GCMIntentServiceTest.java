@@ -68,10 +68,8 @@ public class GCMIntentServiceTest {
             assertEquals("anna", AccountStorage.fromPreferences().login);
             assertTrue(portal.log().toString(), AppHarness.settleUntil(() -> portal.log().containsAll(
                     Arrays.asList("POST /mobile/checkout.php -> 200", "GET /mobile/checkout.php -> 200")), 5000));
-            // the menu page asks for the push token as it loads; once loaded, it gets onOpenPush
-            // with the message's parameters
+            // once the menu page has loaded, it gets onOpenPush with the message's parameters
             WebView menu = activity.drawerController.getLeft().getWeb();
-            menu.pluginManager.exec("BitrixMobile", "getToken", "cb", "[{\"callback\":1}]");
             shadowOf(menu).getWebViewClient().onPageFinished(menu, shadowOf(menu).getLastLoadedUrl());
             AppHarness.settle(500);
             assertEquals("javascript:BX.onCustomEvent(\"onOpenPush\", [" + params + "]);", shadowOf(menu).getLastLoadedUrl());

@@ -1,5 +1,15 @@
 package com.midavel.android;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+
 import com.midavel.android.auth.SocialNetworksAuthorization;
 import com.midavel.portal.PortalServer;
 
@@ -8,7 +18,10 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -22,10 +35,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class Start {
 	@Test
 	public void start() throws Exception {
-		PortalServer portal = AppHarness.portal(Integer.getInteger("port", 0));
+		PortalServer portal = AppHarness.portal(Integer.getInteger("port", 0)).file("report.pdf", "%PDF-1.4 report".getBytes());
 		System.out.println("portal " + portal.url() + ", users " + AppHarness.LOGIN + ", captcha, otp; password " + AppHarness.PASSWORD);
 		try {
 			ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // the host plays the app's sounds
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a device: downloads can be stored
 			AppHarness.launch();
 			SocialNetworksAuthorization.BASE_URL_NETWORKS = portal.url() + "/socservauth.php";
 			show(0);
@@ -45,6 +59,14 @@ public class Start {
 	private static void show(int n) throws Exception {
 		System.out.println("--- screen " + n + " (target/start-" + n + ".png)");
 		AppHarness.screen().forEach(System.out::println);
+		Application app = RuntimeEnvironment.getApplication();
+		for (Notification posted : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+			System.out.println("notification: " + shadowOf(posted).getContentTitle() + " / " + shadowOf(posted).getContentText());
+		ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+		for (int i = 0; i < downloads.getRequestCount(); i++)
+			System.out.println("download: " + shadowOf(downloads.getRequest(i)).getUri() + " to " + shadowOf(downloads.getRequest(i)).getDestination());
+		for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; )
+			System.out.println("started: " + started);
 		AppHarness.png(new File("target/start-" + n + ".png"));
 	}
 }

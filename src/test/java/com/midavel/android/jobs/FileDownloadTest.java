@@ -18,7 +18,6 @@ import com.midavel.android.accounts.AccountStorage;
 import com.midavel.android.accounts.UserAccount;
 import com.midavel.android.auth.Authorization;
 import com.midavel.android.files.FileItem;
-import com.midavel.android.services.CommandExecutorService;
 import com.midavel.android.web.WebViewFragment;
 import com.midavel.portal.PortalServer;
 
@@ -29,9 +28,7 @@ import java.nio.file.Files;
 import org.apache.cordova.CordovaWebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -48,21 +45,14 @@ public class FileDownloadTest {
         return AppHarness.launch();
     }
 
-    /** Runs the commands the app started in its command service, as the system would. */
-    static void runCommands() {
-        Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
-            if (started.getComponent().getClassName().equals(CommandExecutorService.class.getName()))
-                Robolectric.buildService(CommandExecutorService.class, started).create().startCommand(0, 1);
-    }
-
     /** Yes in the download dialog just shown, then the commands it started run. */
     private static void yes() {
         AppHarness.settle(2000);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHarness.settle(1000);
-        runCommands();
+        AppHarness.runServices();
         AppHarness.settle(2000);
     }
 
@@ -99,7 +89,7 @@ public class FileDownloadTest {
             // unchanged on the portal: a file row of a table asks the same way and opens the file
             web.pluginManager.exec("BitrixMobile", "openTable", "cb", "[{\"url\":\"" + portal.url() + "/m/table.php?type=files\",\"type\":\"files\"}]");
             AppHarness.settle(2000);
-            AppHarness.find("report.pdf").performClick();
+            AppHarness.step("click:report.pdf");
             yes();
             assertEquals(2, shadowOf(manager).getRequestCount());
             Intent open = shadowOf(activity).getNextStartedActivity();

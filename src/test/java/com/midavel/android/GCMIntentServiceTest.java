@@ -38,6 +38,7 @@ public class GCMIntentServiceTest {
     public void pushWhileTheAppIsNotRunningPostsANotificationWhoseTapLogsIntoItsAccountAndTellsThePage() throws Exception {
         PortalServer portal = AppHarness.portal(0).user("anna", AppHarness.PASSWORD, false, false);
         try {
+            ReflectionHelpers.setStaticField(AccountStorage.class, "dataSetObserver", null); // no account list of an earlier test's app
             AppHarness.storeCurrentAccount(portal, AppHarness.PASSWORD);
             UserAccount anna = new UserAccount(new URL(portal.url()), "anna", AppHarness.PASSWORD);
             anna.pushNotificationId = "push-" + Integer.toHexString("anna".hashCode()); // as the portal's login gave it

@@ -62,7 +62,13 @@ public final class AppHarness {
 	 * user; the plain user's social accounts are the ones the stand-in SDKs sign in by default.
 	 */
 	public static PortalServer portal(int port) throws IOException {
-		return new PortalServer(RuntimeEnvironment.getApplication().getString(R.string.checkout_url_path))
+		return portal(port, false);
+	}
+
+	/** As portal(port), on https with a self-signed certificate when asked. */
+	public static PortalServer portal(int port, boolean https) throws IOException {
+		PortalServer portal = new PortalServer(RuntimeEnvironment.getApplication().getString(R.string.checkout_url_path));
+		return (https ? portal.https() : portal)
 				.user(LOGIN, PASSWORD, false, false).user("captcha", PASSWORD, true, false)
 				.user("otp", PASSWORD, false, true).socialToken("Facebook", "portal-fb-app-email", LOGIN)
 				.socialToken("VKontakte", "portal-vk-app-email_friends", LOGIN)

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class Start {
 	@Test
 	public void start() throws Exception {
-		PortalServer portal = AppHarness.portal(Integer.getInteger("port", 0)).file("report.pdf", "%PDF-1.4 report".getBytes());
+		PortalServer portal = AppHarness.portal(Integer.getInteger("port", 0), Boolean.getBoolean("https")).file("report.pdf", "%PDF-1.4 report".getBytes());
 		System.out.println("portal " + portal.url() + ", users " + AppHarness.LOGIN + ", captcha, otp; password " + AppHarness.PASSWORD);
 		try {
 			ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // the host plays the app's sounds

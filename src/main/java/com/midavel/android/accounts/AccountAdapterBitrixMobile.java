@@ -39,7 +39,7 @@ public class AccountAdapterBitrixMobile extends ArrayAdapter<String> {
         // entries look like "http://<server>/<login>"
         String[] parts = account.replace("http://", "").split("/");
         serverText.setText(parts[0]);
-        loginText.setText(parts[1]);
+        loginText.setText(parts.length > 1 ? parts[1] : "");
 
         String currentAccount = AppActivity.instance.mPref.getLastSuccessUrl();
         boolean loggedIn = AppActivity.instance.mPref.getAuthStatus();

@@ -63,8 +63,6 @@ public class OfflineStartTest {
 			AppHarness.settle(1000);
 			assertEquals("file:///android_asset/www/offline.html", shadowOf(web).getLastLoadedUrl());
 
-			web.pluginManager.exec("BitrixMobile", "getToken", "cb", "[{\"callback\":3}]"); // a page's script calls the plugin
-
 			// the network returns: the postponed login runs and the pages hear of it
 			shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

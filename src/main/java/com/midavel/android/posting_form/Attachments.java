@@ -151,8 +151,7 @@ class Attachments {
 		// Thumbnails are cropped to a square whose side is the panel's height dimension.
 		final int previewSize = (int)resources.getDimension(R.dimen.postAttachmentViewHeight);
 
-		picasso
-				.load(attachment.thumbnailUri)
+		(attachment.thumbnailResourceId != 0 ? picasso.load(attachment.thumbnailResourceId) : picasso.load(attachment.thumbnailUri))
 				.resize(previewSize, previewSize)
 				.centerCrop()
 				.noFade()

@@ -3,12 +3,29 @@ package com.midavel.android.posting_form;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,20 +36,31 @@ import com.midavel.android.fragments.ListFragment;
 import com.midavel.android.web.WebViewFragment;
 import com.midavel.portal.PortalServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.CordovaWebView;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmap;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The page's showPostForm against the stand-in portal, with the user's session open. */
@@ -65,7 +93,7 @@ public class PostingFormTest {
 
 	@Test
 	public void sendHandsTextRecipientsFilesAndExtraDataToTheOkCallback() throws Exception {
-		View form = open(2);
+		View form = open(2, "");
 		TextView text = (TextView) form.findViewById(R.id.postContent);
 		assertEquals("Hello", text.getText().toString());
 		assertEquals("What's new?", text.getHint().toString());
@@ -109,7 +137,7 @@ public class PostingFormTest {
 
 	@Test
 	public void emptyTextWarnsFullLocalQuotaDisablesPickersAndCancelAsks() throws Exception {
-		View form = open(1);
+		View form = open(1, "");
 		((TextView) form.findViewById(R.id.postContent)).setText("");
 		((PostingForm) activity.getNavigator().getCurrentPage()).getButtons().getRight().performClick();
 		AppHarness.settle(300);
@@ -134,10 +162,130 @@ public class PostingFormTest {
 		assertTrue(js, js.contains("CallBackExecute('4',{\"text\":\"\",\"selectedRecipients\""));
 	}
 
-	private View open(int maxFiles) throws Exception {
+	@Test
+	public void galleryAndCameraPicturesShowPreviewedCountedAndRemovableWithinTheLocalFileQuota() throws Exception {
+		// the device's pictures in its media store, and its camera app
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		File[] pictures = new File[3];
+		for (int i = 0; i < 3; i++) {
+			pictures[i] = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "picture" + i + ".png");
+			write(pictures[i], 64 + 16 * i, Bitmap.CompressFormat.PNG);
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.Images.Media.DATA, pictures[i].getPath());
+			activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		}
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = camera.activityInfo.name = "camera";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+		// a file the message had, shown by its type's icon; local files: at most 2
+		View form = open(2, "\"attachedFiles\":[{\"id\":\"9\",\"name\":\"plan.doc\",\"type\":\"doc\",\"url\":\"/upload/plan.doc\"}],");
+		ViewGroup panel = (ViewGroup) form.findViewById(R.id.postAttachmentPreviewContainer);
+		TextView count = (TextView) form.findViewById(R.id.postAttachmentVisibilityButton);
+		AppHarness.settle(500);
+		AttachmentView doc = (AttachmentView) panel.getChildAt(0);
+		assertEquals("plan.doc", doc.iconTextView.getText().toString());
+		assertTrue(bitmap(doc.iconView).getDescription().startsWith("Bitmap for resource:" + activity.getResources().getResourceName(R.drawable.filetype_icon_doc)));
+
+		// the gallery lists the three pictures; the third is not taken past the quota
+		form.findViewById(R.id.postAttachmentAddButton).performClick();
+		form.findViewById(R.id.postAttachGalleryButton).performClick();
+		waitFor(() -> activity.getNavigator().getCurrentPage() instanceof Gallery && activity.getNavigator().getCurrentPage().getView() != null);
+		View gallery = activity.getNavigator().getCurrentPage().getView();
+		GridView grid = (GridView) gallery.findViewById(R.id.galleryGrid);
+		assertEquals(3, grid.getAdapter().getCount());
+		for (int i = 0; i < 3; i++)
+			grid.getAdapter().getView(i, null, grid).findViewById(R.id.imageView).performClick();
+		assertEquals(View.INVISIBLE, grid.getAdapter().getView(2, null, grid).findViewById(R.id.checkBox).getVisibility());
+		gallery.findViewById(R.id.galleryDoneButton).performClick();
+		AppHarness.settle(500);
+		assertEquals(activity.getString(R.string.post_files_attached, 3), count.getText().toString());
+		assertFalse(form.findViewById(R.id.postAttachGalleryButton).isEnabled());
+		assertFalse(form.findViewById(R.id.postAttachCameraButton).isEnabled());
+		assertEquals(64, bitmap(((AttachmentView) panel.getChildAt(1)).preview).getCreatedFromBitmap().getWidth());
+
+		// the first picture removed: room for the camera's picture
+		((AttachmentView) panel.getChildAt(1)).removeButton.performClick();
+		assertEquals(activity.getString(R.string.post_files_attached, 2), count.getText().toString());
+		assertTrue(form.findViewById(R.id.postAttachCameraButton).isEnabled());
+		form.findViewById(R.id.postAttachCameraButton).performClick();
+		ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
+		write(new File(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 64, Bitmap.CompressFormat.JPEG);
+		shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, new Intent());
+		AppHarness.settle(500);
+		assertEquals(activity.getString(R.string.post_files_attached, 3), count.getText().toString());
+		assertFalse(form.findViewById(R.id.postAttachCameraButton).isEnabled());
+
+		((PostingForm) activity.getNavigator().getCurrentPage()).getButtons().getRight().performClick();
+		AppHarness.settle(1000);
+		String js = bridge().getMessageQueue().popAndEncode(false);
+		JSONArray files = new JSONObject(js.substring(js.indexOf("CallBackExecute('3',") + 20, js.lastIndexOf(");"))).getJSONArray("attachedFiles");
+		assertEquals(3, files.length());
+		assertEquals("{\"id\":\"9\",\"name\":\"plan.doc\",\"type\":\"doc\",\"url\":\"\\/upload\\/plan.doc\"}", files.getString(0));
+		assertEquals(Uri.fromFile(pictures[1]).toString(), files.getJSONObject(1).getString("url"));
+		assertEquals(Base64.getEncoder().encodeToString(Files.readAllBytes(pictures[1].toPath())), files.getJSONObject(1).getString("base64"));
+		assertEquals("jpg", files.getJSONObject(2).getString("type"));
+		byte[] photo = Base64.getDecoder().decode(files.getJSONObject(2).getString("base64"));
+		assertEquals(400, BitmapFactory.decodeByteArray(photo, 0, photo.length).getWidth());
+	}
+
+	/** The device's media store: the pictures inserted, each row its columns. */
+	public static class Media extends ContentProvider {
+		private final List<ContentValues> rows = new ArrayList<>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			values.put(MediaStore.Images.Media._ID, rows.size() + 1);
+			rows.add(values);
+			return ContentUris.withAppendedId(uri, rows.size());
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			for (ContentValues row : rows)
+				cursor.addRow(Arrays.stream(projection).map(row::get).toArray());
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/*";
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+
+	private static void write(File file, int width, Bitmap.CompressFormat format) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(width, 48, Bitmap.Config.ARGB_8888);
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(format, 100, out);
+		}
+	}
+
+	private static ShadowBitmap bitmap(ImageView view) {
+		return shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap());
+	}
+
+	private View open(int maxFiles, String attachedFiles) throws Exception {
 		String base = portal.url();
 		web.pluginManager.exec("BitrixMobile", "showPostForm", "cb", "[{"
-				+ "\"attachFileSettings\":{\"resize\":[50,0,0,400,400,0,true,\"no\",\"no\",\"no\"],\"maxAttachedFilesCount\":" + maxFiles + "},"
+				+ "\"attachFileSettings\":{\"resize\":[50,1,1,400,400,0,0,\"no\",\"yes\",\"no\"],\"maxAttachedFilesCount\":" + maxFiles + "},"
 				+ "\"message\":{\"text\":\"Hello\",\"placeholder\":\"What's new?\"},"
 				+ "\"recipients\":{\"selectedRecipients\":{\"users\":[{\"ID\":\"user\",\"NAME\":\"user\"}]},"
 				+ "\"dataSource\":{\"url\":\"" + base + "/m/table.php?type=users\"}},"
@@ -145,7 +293,7 @@ public class PostingFormTest {
 				+ "\"smileButton\":{\"dataSourceUrl\":\"" + base + "/m/smiles.json\"},"
 				+ "\"attachButton\":{\"items\":[{\"id\":\"disk\",\"name\":\"Disk\",\"dataSource\":{\"url\":\"" + base
 				+ "/m/table.php?type=files\"}},{\"id\":\"mediateka\"},{\"id\":\"camera\"}]},"
-				+ "\"extraData\":{\"postId\":7},\"okButton\":{\"name\":\"Post\",\"callback\":3},\"cancelButton\":{\"callback\":4}}]");
+				+ attachedFiles + "\"extraData\":{\"postId\":7},\"okButton\":{\"name\":\"Post\",\"callback\":3},\"cancelButton\":{\"callback\":4}}]");
 		waitFor(() -> activity.getNavigator().getCurrentPage() instanceof PostingForm
 				&& activity.getNavigator().getCurrentPage().getView() != null);
 		return activity.getNavigator().getCurrentPage().getView();

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -147,16 +148,19 @@ public final class AppHarness {
 	 * One user step, then settle: "type:ID=text", "click:ID or text", "back", "wait:ms", "launch"
 	 * (the app started again), "exec:action=json" (the current page calls the plugin, BitrixMobile
 	 * or the one named as "Service.action", as Cordova's bridge does; what the page got back is
-	 * printed), "services" (the services the app started run), "push:title=text=messageParams" (a
-	 * message reaches the app's GCM service), "home" (the app goes to the background), "tap" (the
-	 * newest notification is tapped); ID: a view's id name.
+	 * printed), "js" (what the page got since), "services" (the services the app started run),
+	 * "push:title=text=messageParams" (a message reaches the app's GCM service), "home" (the app goes
+	 * to the background), "tap" (the newest notification is tapped); ID: a view's id name.
 	 */
 	public static void step(String step) {
 		String[] kv = step.split(":", 2);
 		AuthActivity activity = (AuthActivity) SliderContext.instance;
 		if (kv[0].equals("type")) {
 			String[] idText = kv[1].split("=", 2);
-			((TextView) find(idText[0])).setText(idText[1]);
+			TextView field = (TextView) find(idText[0]);
+			field.setText(idText[1]);
+			if (field instanceof EditText) // the cursor stays after the typed text
+				((EditText) field).setSelection(field.length());
 		} else if (kv[0].equals("click")) {
 			View view = find(kv[1]);
 			while (!view.isClickable() && view.getParent() instanceof View) // a tap reaches the clickable view around a text
@@ -175,6 +179,8 @@ public final class AppHarness {
 			web.pluginManager.exec(plugin[0], plugin[1], "start", "[" + actionArgs[1] + "]");
 			settle(20000);
 			System.out.println("page got: " + sentToPage(web));
+		} else if (kv[0].equals("js")) {
+			System.out.println("page got: " + sentToPage(((WebViewFragment) activity.getNavigator().getCurrentPage()).getWeb()));
 		} else if (kv[0].equals("services")) {
 			runServices();
 		} else if (kv[0].equals("push")) {

@@ -2,14 +2,25 @@ package com.midavel.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,9 +42,11 @@ import com.midavel.portal.PortalServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -43,6 +56,7 @@ import org.apache.cordova.NativeToJsMessageQueue;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import roboguice.RoboGuice;
@@ -150,7 +164,8 @@ public final class AppHarness {
 	 * or the one named as "Service.action", as Cordova's bridge does; what the page got back is
 	 * printed), "js" (what the page got since), "services" (the services the app started run),
 	 * "push:title=text=messageParams" (a message reaches the app's GCM service), "home" (the app goes
-	 * to the background), "tap" (the newest notification is tapped); ID: a view's id name.
+	 * to the background), "tap" (the newest notification is tapped), "picture:name" (a picture on the
+	 * device), "camera" (the camera app takes the picture asked for); ID: a view's id name.
 	 */
 	public static void step(String step) {
 		String[] kv = step.split(":", 2);
@@ -197,6 +212,10 @@ public final class AppHarness {
 				throw new IllegalStateException(e);
 			}
 			launched.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).restart().resume();
+		} else if (kv[0].equals("picture")) {
+			picture(kv[1], 64);
+		} else if (kv[0].equals("camera")) {
+			shoot(activity);
 		} else if (!kv[0].equals("wait")) {
 			throw new IllegalArgumentException("unknown step: " + step);
 		}
@@ -302,6 +321,83 @@ public final class AppHarness {
 				Robolectric.buildService(CommandExecutorService.class, started).create().startCommand(0, 1);
 			else if (started.getComponent().getClassName().equals(GCMIntentService.class.getName()))
 				Robolectric.buildIntentService(GCMIntentService.class, started).create().handleIntent();
+		}
+	}
+
+	/** The device's media store, empty, and its camera app, as the gallery and the camera plugin find them. */
+	public static void deviceMedia() {
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = camera.activityInfo.name = "camera";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+	}
+
+	/** A picture on the device, width by 48 pixels, listed in its media store. */
+	public static File picture(String name, int width) {
+		File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES), name);
+		write(file, width, Bitmap.CompressFormat.PNG);
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DATA, file.getPath());
+		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		return file;
+	}
+
+	/** The camera app takes a picture where the app's last request asks and returns it. */
+	public static void shoot(Activity activity) {
+		ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
+		write(new File(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 64, Bitmap.CompressFormat.JPEG);
+		shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, new Intent());
+	}
+
+	private static void write(File file, int width, Bitmap.CompressFormat format) {
+		Bitmap bitmap = Bitmap.createBitmap(width, 48, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(0xFF000000 | file.getName().hashCode()); // a colour from the name
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(format, 100, out);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** The device's media store (the host has none): the pictures inserted, each row its columns. */
+	public static class Media extends ContentProvider {
+		private final List<ContentValues> rows = new ArrayList<>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			values.put(MediaStore.Images.Media._ID, rows.size() + 1);
+			rows.add(values);
+			return ContentUris.withAppendedId(uri, rows.size());
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			for (ContentValues row : rows)
+				cursor.addRow(Arrays.stream(projection).map(row::get).toArray());
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/*";
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
 		}
 	}
 }

@@ -40,6 +40,7 @@ public class Start {
 		try {
 			ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // the host plays the app's sounds
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a device: downloads can be stored
+			AppHarness.deviceMedia();
 			AppHarness.launch();
 			SocialNetworksAuthorization.BASE_URL_NETWORKS = portal.url() + "/socservauth.php";
 			show(0);

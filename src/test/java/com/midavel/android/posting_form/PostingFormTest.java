@@ -5,22 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -37,16 +25,12 @@ import com.midavel.android.web.WebViewFragment;
 import com.midavel.portal.PortalServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CordovaBridge;
@@ -57,9 +41,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmap;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -164,20 +146,10 @@ public class PostingFormTest {
 
 	@Test
 	public void galleryAndCameraPicturesShowPreviewedCountedAndRemovableWithinTheLocalFileQuota() throws Exception {
-		// the device's pictures in its media store, and its camera app
-		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		AppHarness.deviceMedia();
 		File[] pictures = new File[3];
-		for (int i = 0; i < 3; i++) {
-			pictures[i] = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "picture" + i + ".png");
-			write(pictures[i], 64 + 16 * i, Bitmap.CompressFormat.PNG);
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.Images.Media.DATA, pictures[i].getPath());
-			activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		}
-		ResolveInfo camera = new ResolveInfo();
-		camera.activityInfo = new ActivityInfo();
-		camera.activityInfo.packageName = camera.activityInfo.name = "camera";
-		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		for (int i = 0; i < 3; i++)
+			pictures[i] = AppHarness.picture("picture" + i + ".png", 64 + 16 * i);
 
 		// a file the message had, shown by its type's icon; local files: at most 2
 		View form = open(2, "\"attachedFiles\":[{\"id\":\"9\",\"name\":\"plan.doc\",\"type\":\"doc\",\"url\":\"/upload/plan.doc\"}],");
@@ -210,9 +182,7 @@ public class PostingFormTest {
 		assertEquals(activity.getString(R.string.post_files_attached, 2), count.getText().toString());
 		assertTrue(form.findViewById(R.id.postAttachCameraButton).isEnabled());
 		form.findViewById(R.id.postAttachCameraButton).performClick();
-		ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
-		write(new File(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 64, Bitmap.CompressFormat.JPEG);
-		shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, new Intent());
+		AppHarness.shoot(activity);
 		AppHarness.settle(500);
 		assertEquals(activity.getString(R.string.post_files_attached, 3), count.getText().toString());
 		assertFalse(form.findViewById(R.id.postAttachCameraButton).isEnabled());
@@ -228,54 +198,6 @@ public class PostingFormTest {
 		assertEquals("jpg", files.getJSONObject(2).getString("type"));
 		byte[] photo = Base64.getDecoder().decode(files.getJSONObject(2).getString("base64"));
 		assertEquals(400, BitmapFactory.decodeByteArray(photo, 0, photo.length).getWidth());
-	}
-
-	/** The device's media store: the pictures inserted, each row its columns. */
-	public static class Media extends ContentProvider {
-		private final List<ContentValues> rows = new ArrayList<>();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			values.put(MediaStore.Images.Media._ID, rows.size() + 1);
-			rows.add(values);
-			return ContentUris.withAppendedId(uri, rows.size());
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			for (ContentValues row : rows)
-				cursor.addRow(Arrays.stream(projection).map(row::get).toArray());
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/*";
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
-		}
-	}
-
-	private static void write(File file, int width, Bitmap.CompressFormat format) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(width, 48, Bitmap.Config.ARGB_8888);
-		file.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(format, 100, out);
-		}
 	}
 
 	private static ShadowBitmap bitmap(ImageView view) {

@@ -100,7 +100,7 @@ public class PostingFormTest {
 		smiles.getAdapter().getView(1, null, smiles).performClick();
 		assertEquals("Hello[USER=captcha]captcha[/USER] :(", text.getText().toString());
 
-		// the attach menu's server item: the portal's file, shown as a pdf icon and counted
+		// the attach menu's server item: the portal's file, shown by its name (its row has no icon URL) and counted
 		form.findViewById(R.id.postAttachmentAddButton).performClick();
 		form.findViewById(R.id.postAttachBxDiskButton).performClick();
 		pick(list(), "report.pdf");

@@ -37,9 +37,10 @@ public class CordovaContext extends SliderContext implements CordovaInterface {
 				setIntent(intent);
 			}
 
-            // The timeout is passed as the string "120000", in milliseconds this is 120 seconds.
+            // The timeout is passed as the string "120000", in milliseconds this is 120 seconds,
+            // under the lower-case name that CordovaWebView.getProperty looks up.
             intent.putExtra(
-                    "loadUrlTimeoutValue",
+                    "loadurltimeoutvalue",
                     "120000"
             );
 		}

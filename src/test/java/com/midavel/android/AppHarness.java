@@ -3,20 +3,29 @@ package com.midavel.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,6 +35,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -33,9 +44,10 @@ import android.widget.TextView;
 import com.midavel.android.accounts.AccountStorage;
 import com.midavel.android.accounts.UserAccount;
 import com.midavel.android.app.AuthActivity;
+import com.midavel.android.barcodescanner.BarCodeScanner;
+import com.midavel.android.classes.JSPageContent;
 import com.midavel.android.context.SliderContext;
 import com.midavel.android.plugin.BitrixMobile;
-import com.midavel.android.services.CommandExecutorService;
 import com.midavel.android.web.WebViewFragment;
 import com.midavel.portal.PortalServer;
 
@@ -57,6 +69,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import roboguice.RoboGuice;
@@ -159,13 +174,19 @@ public final class AppHarness {
 	}
 
 	/**
-	 * One user step, then settle: "type:ID=text", "click:ID or text", "back", "wait:ms", "launch"
+	 * One user step, then settle: "type:ID=text", "click:ID or text" (in a list row: the row's item
+	 * click), "back", "wait:ms", "launch"
 	 * (the app started again), "exec:action=json" (the current page calls the plugin, BitrixMobile
 	 * or the one named as "Service.action", as Cordova's bridge does; what the page got back is
-	 * printed), "js" (what the page got since), "services" (the services the app started run),
-	 * "push:title=text=messageParams" (a message reaches the app's GCM service), "home" (the app goes
-	 * to the background), "tap" (the newest notification is tapped), "picture:name" (a picture on the
-	 * device), "camera" (the camera app takes the picture asked for); ID: a view's id name.
+	 * printed), "js" (what the page got since), "services" (the due alarms fire, the services the
+	 * app started run), "push:title=text=messageParams" (a message reaches the app's GCM service),
+	 * "home" (the app goes to the background), "tap" (the newest notification is tapped),
+	 * "picture:name" (a picture on the device), "camera" (the camera app takes the picture asked
+	 * for), "scanner" (a barcode scanner app is installed), "scan:text" or "scan:cancel" (it answers
+	 * the app's scan request), "offline", "online" (the device's network), "cached:url" (in the web
+	 * view's application cache), "page:url=body" (the current page loads url and shows body),
+	 * "fail:url" (it cannot reach url), "days:n" (n days pass); ID: a view's id name, "ID#N" its
+	 * N-th shown match.
 	 */
 	public static void step(String step) {
 		String[] kv = step.split(":", 2);
@@ -178,9 +199,14 @@ public final class AppHarness {
 				((EditText) field).setSelection(field.length());
 		} else if (kv[0].equals("click")) {
 			View view = find(kv[1]);
-			while (!view.isClickable() && view.getParent() instanceof View) // a tap reaches the clickable view around a text
+			while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) // a tap reaches the clickable view around a text
 				view = (View) view.getParent();
-			view.performClick();
+			if (!view.isClickable() && view.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) view.getParent();
+				int row = list.getPositionForView(view);
+				list.performItemClick(view, row, list.getItemIdAtPosition(row));
+			} else
+				view.performClick();
 		} else if (kv[0].equals("back")) {
 			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -216,6 +242,37 @@ public final class AppHarness {
 			picture(kv[1], 64);
 		} else if (kv[0].equals("camera")) {
 			shoot(activity);
+		} else if (kv[0].equals("scanner")) {
+			ComponentName scanner = new ComponentName("com.google.zxing.client.android", "Scan");
+			shadowOf(activity.getPackageManager()).addActivityIfNotPresent(scanner);
+			shadowOf(activity.getPackageManager()).addIntentFilterForActivity(scanner,
+					new IntentFilter(BarCodeScanner.makeIntent().getAction()) {{ addCategory(Intent.CATEGORY_DEFAULT); }});
+		} else if (kv[0].equals("scan")) {
+			ShadowActivity.IntentForResult scan;
+			while (!BarCodeScanner.makeIntent().getAction().equals((scan = shadowOf(activity).getNextStartedActivityForResult()).intent.getAction()));
+			boolean cancel = kv[1].equals("cancel");
+			shadowOf(activity).receiveResult(scan.intent, cancel ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+					cancel ? null : new Intent().putExtra("SCAN_RESULT", kv[1]).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+		} else if (kv[0].equals("offline") || kv[0].equals("online")) {
+			shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(kv[0].equals("offline") ? null
+					: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+			activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		} else if (kv[0].equals("cached")) {
+			cache(kv[1]);
+		} else if (kv[0].equals("page") || kv[0].equals("fail")) {
+			String url = kv[0].equals("fail") ? kv[1] : kv[1].substring(0, kv[1].lastIndexOf('='));
+			CordovaWebView web = ((WebViewFragment) activity.getNavigator().getCurrentPage()).getWeb();
+			WebViewClient client = shadowOf(web).getWebViewClient();
+			web.loadUrl(url);
+			client.onPageStarted(web, url, null);
+			sentToPage(web); // the page's cordova.js takes up the bridge
+			if (kv[0].equals("fail"))
+				client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", url);
+			client.onPageFinished(web, url);
+			if (sentToPage(web).contains("BitrixPageContent.parse("))
+				((JSPageContent) shadowOf(web).getJavascriptInterface("BitrixPageContent")).parse(url, kv[1].substring(url.length() + 1));
+		} else if (kv[0].equals("days")) {
+			ShadowSystemClock.advanceBy(Duration.ofDays(Long.parseLong(kv[1])));
 		} else if (!kv[0].equals("wait")) {
 			throw new IllegalArgumentException("unknown step: " + step);
 		}
@@ -225,16 +282,20 @@ public final class AppHarness {
 			settle(20000);
 	}
 
-	/** The shown view, in any window, whose id name or text is the given one. */
+	/** The shown view whose id name or text is the given one: the topmost (last window, last drawn), or with "#N" the N-th shown. */
 	public static View find(String idOrText) {
+		String[] nameAt = idOrText.split("#(?=\\d+$)");
+		List<View> found = new ArrayList<>();
 		for (View root : windows()) {
 			for (View view : views(root, true)) {
 				String text = view instanceof TextView ? ((TextView) view).getText().toString() : null;
-				if (idOrText.equals(idName(view)) || idOrText.equals(text))
-					return view;
+				if (nameAt[0].equals(idName(view)) || nameAt[0].equals(text))
+					found.add(view);
 			}
 		}
-		throw new IllegalArgumentException("no view shown: " + idOrText);
+		if (found.isEmpty())
+			throw new IllegalArgumentException("no view shown: " + idOrText);
+		return found.get(nameAt.length > 1 ? Integer.parseInt(nameAt[1]) - 1 : found.size() - 1);
 	}
 
 	/** The shown texts of every window, one line a view (id name: text), and the URLs web views load. */
@@ -314,14 +375,34 @@ public final class AppHarness {
 		return queue.popAndEncode(false) + " | " + shadowOf(web).getLastEvaluatedJavascript();
 	}
 
-	/** Runs the services the app started, as the system would: its commands and GCM's registration answer. */
+	/** Fires the app's due alarms and runs the services the app started, as the system would. */
 	public static void runServices() {
-		for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-			if (started.getComponent().getClassName().equals(CommandExecutorService.class.getName()))
-				Robolectric.buildService(CommandExecutorService.class, started).create().startCommand(0, 1);
-			else if (started.getComponent().getClassName().equals(GCMIntentService.class.getName()))
-				Robolectric.buildIntentService(GCMIntentService.class, started).create().handleIntent();
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+			if (alarm.getTriggerAtMs() <= System.currentTimeMillis())
+				alarms.fireAlarm(alarm);
+		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+			Class<?> service = ReflectionHelpers.loadClass(app.getClassLoader(), started.getComponent().getClassName());
+			if (IntentService.class.isAssignableFrom(service))
+				Robolectric.buildIntentService(service.asSubclass(IntentService.class), started).create().handleIntent();
+			else
+				Robolectric.buildService(service.asSubclass(Service.class), started).create().startCommand(0, 1);
 		}
+	}
+
+	/** The web view's HTML5 application cache holds the URL: a resource in a cache of its own group. */
+	private static void cache(String url) {
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(RuntimeEnvironment.getApplication().getCacheDir(), "ApplicationCache.db"), null);
+		db.execSQL("CREATE TABLE IF NOT EXISTS CacheGroups (id INTEGER PRIMARY KEY)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS Caches (id INTEGER PRIMARY KEY, cacheGroup INTEGER)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS CacheResources (id INTEGER PRIMARY KEY, url TEXT)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS CacheEntries (cache INTEGER, resource INTEGER)");
+		db.execSQL("INSERT INTO CacheResources (url) VALUES (?)", new Object[]{url});
+		db.execSQL("INSERT INTO CacheGroups (id) SELECT max(id) FROM CacheResources");
+		db.execSQL("INSERT INTO Caches (id, cacheGroup) SELECT max(id), max(id) FROM CacheResources");
+		db.execSQL("INSERT INTO CacheEntries (cache, resource) SELECT max(id), max(id) FROM CacheResources");
+		db.close();
 	}
 
 	/** The device's media store, empty, and its camera app, as the gallery and the camera plugin find them. */

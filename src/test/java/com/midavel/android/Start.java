@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -27,11 +28,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * The start: runs the stand-in portal, launches the app on Robolectric, prints the screen and
  * writes target/start-0.png; then runs the user's steps (-Dsteps="step;step...", see
- * AppHarness.step; {portal} stands for the portal's address), prints the screen again, writes
- * target/start-1.png and the portal's log.
+ * AppHarness.step; {portal} stands for the portal's address; "screen" prints the screen there),
+ * prints the screen again, writes target/start-N.png and the portal's log.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(instrumentedPackages = "com.midavel.android.appirater") // the rater reads the device's clock, which days:N advances
 public class Start {
 	@Test
 	public void start() throws Exception {
@@ -45,16 +47,28 @@ public class Start {
 			SocialNetworksAuthorization.BASE_URL_NETWORKS = portal.url() + "/socservauth.php";
 			show(0);
 			String steps = System.getProperty("steps", "");
+			int shown = 0;
 			for (String step : steps.isEmpty() ? new String[0] : steps.split(";")) {
 				System.out.println("step " + step);
-				AppHarness.step(step.replace("{portal}", portal.url()));
+				if (step.equals("screen"))
+					show(++shown);
+				else
+					AppHarness.step(typed(step, portal));
 			}
 			if (!steps.isEmpty())
-				show(1);
+				show(++shown);
 		} finally {
 			portal.log().forEach(line -> System.out.println("portal log: " + line));
 			portal.stop();
 		}
+	}
+
+	/** The step with {portal}, and {captcha} and {otp} as the user reads them: the last captcha image's word, the OTP user's code. */
+	private static String typed(String step, PortalServer portal) {
+		String captcha = portal.log().stream().filter(line -> line.contains("captcha_sid=")).reduce((first, last) -> last).orElse("");
+		return step.replace("{portal}", portal.url())
+				.replace("{captcha}", step.contains("{captcha}") ? portal.captchaWord(captcha.replaceAll(".*captcha_sid=(\\w+).*", "$1")) : "")
+				.replace("{otp}", step.contains("{otp}") ? portal.otpCode("otp") : "");
 	}
 
 	private static void show(int n) throws Exception {
@@ -67,7 +81,7 @@ public class Start {
 		for (int i = 0; i < downloads.getRequestCount(); i++)
 			System.out.println("download: " + shadowOf(downloads.getRequest(i)).getUri() + " to " + shadowOf(downloads.getRequest(i)).getDestination());
 		for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; )
-			System.out.println("started: " + started);
+			System.out.println("started: " + started + (started.getData() == null ? "" : " " + started.getDataString()));
 		AppHarness.png(new File("target/start-" + n + ".png"));
 	}
 }

@@ -2,18 +2,12 @@ package com.midavel.android.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 
 import com.midavel.android.AppHarness;
 import com.midavel.android.R;
 import com.midavel.android.accounts.BitrixMobileAccounts;
-import com.midavel.android.barcodescanner.BarCodeScanner;
 import com.midavel.android.web.WebViewFragment;
 import com.midavel.portal.PortalServer;
 
@@ -48,14 +42,10 @@ public class ServerAddressFlowTest {
 			assertTrue(AppHarness.screen().contains("server: " + portal.url()));
 
 			// the scanner app is there; its result comes back with the portal's address
-			ComponentName scanner = new ComponentName("com.google.zxing.client.android", "Scan");
-			shadowOf(activity.getPackageManager()).addActivityIfNotPresent(scanner);
-			shadowOf(activity.getPackageManager()).addIntentFilterForActivity(scanner,
-					new IntentFilter(BarCodeScanner.makeIntent().getAction()) {{ addCategory(Intent.CATEGORY_DEFAULT); }});
+			AppHarness.step("scanner");
 			AppHarness.step("click:qrcode_btn");
-			Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
 			int requests = portal.log().size();
-			shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", portal.url() + " "));
+			AppHarness.step("scan:" + portal.url() + " ");
 			View joystick = activity.findViewById(R.id.joystick_layout);
 			assertTrue(AppHarness.settleUntil(() -> joystick.findViewById(R.id.openAccountList) != null, 20000));
 			assertEquals(Arrays.asList("GET /mobile/checkout.php -> 200", "GET /mobile/checkout.php -> 200"),

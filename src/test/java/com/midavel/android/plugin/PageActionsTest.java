@@ -5,16 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +21,6 @@ import com.midavel.android.AppHarness;
 import com.midavel.android.R;
 import com.midavel.android.accounts.BitrixMobileAccountsFragment;
 import com.midavel.android.app.AuthActivity;
-import com.midavel.android.barcodescanner.BarCodeScanner;
 import com.midavel.android.fragments.ListFragment;
 import com.midavel.android.services.SendPeriodicDataService;
 import com.midavel.android.web.WebView;
@@ -168,17 +164,13 @@ public class PageActionsTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
 
-        ComponentName scanner = new ComponentName("scanner.app", "scanner.app.Scan");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(scanner);
-        IntentFilter filter = new IntentFilter(BarCodeScanner.makeIntent().getAction());
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(scanner, filter);
+        AppHarness.step("scanner");
         exec("openBarCodeScanner", "{\"callback\":\"6\"}");
-        assertEquals(49374, shadowOf(activity).getNextStartedActivityForResult().requestCode);
-        activity.onActivityResult(49374, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT_FORMAT", "QR_CODE").putExtra("SCAN_RESULT", "ab\"c"));
+        AppHarness.step("scan:ab\"c");
         waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript())
                 .contains("window.app.CallBackExecute(\"6\",{format: \"QR_CODE\", text: \"ab\\\"c\", canceled: '0'});"));
-        activity.onActivityResult(49374, Activity.RESULT_CANCELED, null);
+        exec("openBarCodeScanner", "{\"callback\":\"6\"}");
+        AppHarness.step("scan:cancel");
         waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript())
                 .contains("window.app.CallBackExecute(\"6\",{format: \"\", text: \"\", canceled: '1'});"));
     }

@@ -50,7 +50,7 @@ public class Fragments {
             for (Fragment fragment : new ArrayList<Fragment>(list))
                 if (fragment instanceof WebViewFragment && ((WebViewFragment) fragment).getWeb() == webView)
                     return (WebViewFragment) fragment;
-        return null;
+        return AppActivity.instance.getNavigator().findWebFragment(webView);
     }
 
     /**

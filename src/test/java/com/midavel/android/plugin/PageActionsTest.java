@@ -264,8 +264,8 @@ public class PageActionsTest {
         WebView left = activity.drawerController.getLeft().getWeb();
         String lastUrl = "{ url: '" + activity.mPref.getLastSuccessUrl() + "'}";
         assertTrue(lastUrl.contains(portal.url()));
-        left.pluginManager.exec("BitrixMobile", "getLastUrl", "cb", "[{\"callback\":\"32\"}]");
-        waitFor(() -> ("javascript:window.app.CallBackExecute(\"32\"," + lastUrl + ");").equals(shadowOf(left).getLastEvaluatedJavascript()));
+        exec("getLastUrl", "{\"callback\":\"32\"}"); // from the main page, a navigator's page
+        waitFor(() -> ("javascript:window.app.CallBackExecute(\"32\"," + lastUrl + ");").equals(shadowOf(web).getLastEvaluatedJavascript()));
         left.pluginManager.exec("BitrixMobile", "getUrlToEdit", "cb", "[{\"callback\":\"33\"}]");
         waitFor(() -> ("javascript:window.app.CallBackExecute(\"33\",{ url: '" + BitrixMobileAccountsFragment.selectedAccount + "'});")
                 .equals(shadowOf(left).getLastEvaluatedJavascript()));

@@ -54,16 +54,14 @@ public class Fragments {
     }
 
     /**
-     * Runs the script in every web view, here and in the navigator's pages, except the one showing
-     * senderUrl; an empty senderUrl leaves none out.
+     * Runs the script in every web view here, except the one showing senderUrl; an empty senderUrl
+     * leaves none out.
      */
     public void sendJSAllWebView(final String senderUrl, final String js) {
         AppActivity.instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ArrayList<ArrayList<Fragment>> lists = new ArrayList<ArrayList<Fragment>>(items.values());
-                lists.add(AppActivity.instance.getNavigator().getPages());
-                for (ArrayList<Fragment> list : lists) {
+                for (ArrayList<Fragment> list : items.values()) {
                     for (Fragment fragment : new ArrayList<Fragment>(list)) {
                         if (!(fragment instanceof WebViewFragment))
                             continue;

@@ -86,12 +86,6 @@ public class Navigator {
         }
     }
 
-    public ArrayList<Fragment> getPages() {
-        synchronized (pages) {
-            return new ArrayList<Fragment>(pages);
-        }
-    }
-
     public Fragment getFirstPage() {
         synchronized (pages) {
             return pages.isEmpty() ? null : pages.get(0);

@@ -141,7 +141,7 @@ public class BitrixMobile extends CordovaPlugin {
         public int onCreateCallbackId;
     }
 
-    private static class ActionSheetDescriptor {
+    public static class ActionSheetDescriptor {
         public String id;
 
         public ActionSheetDescriptor() {

@@ -260,6 +260,16 @@ public class PageActionsTest {
     }
 
     @Test
+    public void anActionSheetAnswersItsCreationAndItsButtonsCallThePage() throws Exception {
+        exec("createActionSheet", "{\"id\":\"photo\",\"title\":\"Attach\",\"buttons\":[{\"id\":\"cam\",\"title\":\"Camera\",\"callback\":31}],\"onCreate\":30}");
+        String js = sentJs();
+        assertTrue(js, js.contains("window.app.CallBackExecute('30',{") && js.contains("\"id\":\"photo\"}"));
+        exec("showActionSheet", "{\"id\":\"photo\"}");
+        AppHarness.step("click:Camera");
+        assertTrue(sentJs().contains("window.app.CallBackExecute('31',{\"index\":0,\"id\":\"cam\"});"));
+    }
+
+    @Test
     public void developerActionsOfTheStartPage() throws Exception {
         WebView left = activity.drawerController.getLeft().getWeb();
         String lastUrl = "{ url: '" + activity.mPref.getLastSuccessUrl() + "'}";

@@ -46,12 +46,13 @@ public class JSPageContent {
                 final Document document = Jsoup.parse(content);
                 Authorization.Response response = Authorization.parseResponse(document.body().text());
                 if (response.responseStatus == RequestState.StatusFail) {
+                    // A second failure for the same URL right after the first one stops the retry
+                    // loop.
+                    boolean failedAgain = authorizationFailedForUrl(url);
                     // авторизация провалилась (блоим дальнейший рекурсивный вызов и показываем "Портал недоступен"
                     hasStatusFailed = true;
 
-                    // A second failure for the same URL right after the first one stops the retry
-                    // loop.
-                    if(authorizationFailedForUrl(url)) {
+                    if(failedAgain) {
                         showPageUnreachable();
                     }
                     else {
@@ -88,6 +89,7 @@ public class JSPageContent {
                         }
                     }
                 } else {
+                    hasStatusFailed = false;
                     if (mFragment != null && mFragment.getPull() != null) {
                         if (mFragment.getPull().isRefreshing()) {
                             pullRefreshComplete();
@@ -163,8 +165,8 @@ public class JSPageContent {
     }
 
     private boolean authorizationFailedForUrl(String url) {
-        // hasStatusFailed is never reset, so after any failure a repeated load of the same URL
-        // counts as failed.
+        // hasStatusFailed tells whether the last parsed page failed, so only a failure right
+        // after a failure of the same URL counts.
         return lastParsedUrl.equals(url) && hasStatusFailed;
     }
 }

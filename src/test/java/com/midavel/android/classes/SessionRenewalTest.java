@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A page that answers {"status":"failed"}: log in again and reload; twice: the unreachable page. */
+/** A page that answers {"status":"failed"}: log in again and reload; a second failure in a row: the unreachable page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "process.session")
 public class SessionRenewalTest {
@@ -49,6 +49,7 @@ public class SessionRenewalTest {
 			String main = portal.url() + "/m/index.php";
 			AppHarness.settleUntil(() -> AppHarness.screen().contains("web view " + main), 20000);
 			WebView web = ((WebViewFragment) activity.getNavigator().getCurrentPage()).getWeb();
+			assertEquals("120000", web.getProperty("LoadUrlTimeoutValue", "20000")); // two minutes before a load counts as failed
 
 			CookieManager.getInstance().removeAllCookies(null);
 			load(web, main);
@@ -57,9 +58,14 @@ public class SessionRenewalTest {
 			assertEquals(main, shadowOf(web).getLastLoadedUrl());
 			load(web, main);
 
+			// the reloaded page loses its session again: a new login, and a failure right after it
+			// stops at the unreachable page
 			CookieManager.getInstance().removeAllCookies(null);
 			load(web, main);
-			assertEquals(2, logins(portal));
+			assertTrue(AppHarness.settleUntil(() -> logins(portal) == 3, 20000));
+			CookieManager.getInstance().removeAllCookies(null);
+			load(web, main);
+			assertEquals(3, logins(portal));
 			assertEquals("file:///android_asset/www/unreach.html", shadowOf(web).getLastLoadedUrl());
 		} finally {
 			portal.stop();

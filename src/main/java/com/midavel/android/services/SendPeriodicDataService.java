@@ -7,6 +7,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.util.Log;
 
+import com.midavel.android.Pref;
+import com.midavel.android.helpers.UrlRecognizer;
 import com.midavel.android.net.NetUtils;
 
 import java.io.OutputStream;
@@ -38,7 +40,7 @@ public class SendPeriodicDataService extends IntentService {
                     .append("&longitude=").append(location.getLongitude());
         }
         try {
-            HttpURLConnection connection = NetUtils.setupUrlConnection(new URL(url));
+            HttpURLConnection connection = NetUtils.setupUrlConnection(new URL(UrlRecognizer.getFinalURL(url, new Pref(this).getServer())));
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

@@ -245,7 +245,7 @@ public class PageActionsTest {
     public void asyncRequestAndThePeriodicSenderReachThePortal() throws Exception {
         exec("asyncRequest", "{\"url\":\"/m/index.php?ping=1\"}");
         waitFor(() -> portal.log().contains("GET /m/index.php?ping=1 -> 200"));
-        exec("startSendService", "{\"period\":60000,\"url\":\"" + portal.url() + "/m/gps.php\",\"data\":{\"a\":\"1\",\"b\":\"2\"}}");
+        exec("startSendService", "{\"period\":60000,\"url\":\"/m/gps.php\",\"data\":{\"a\":\"1\",\"b\":\"2\"}}");
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(60000, alarm.getIntervalMs());

@@ -138,9 +138,8 @@ public class BitrixMobileAccounts
 	}
 
 	private static ArrayList<String> convertStringToArray(String str) {
-		// Splitting an empty string yields one empty element, so a fresh file gives a list of size
-		// one holding "".
-		String[] arr = str.split(" ");
+		// A fresh, empty file gives an empty list (splitting "" would yield one empty element).
+		String[] arr = str.isEmpty() ? new String[0] : str.split(" ");
 		// Each conversion also replaces the shared static list.
 		accountList = new ArrayList<String>(Arrays.asList(arr));
 		return accountList;

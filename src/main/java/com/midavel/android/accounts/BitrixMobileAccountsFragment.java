@@ -75,8 +75,6 @@ public class BitrixMobileAccountsFragment extends AccountsListFragment
 		}
 
 		getAccountList().setAdapter(adapter);
-		// Because an empty file still yields one empty entry, the list may be non-empty and the
-		// dummy stays hidden.
 		showOrNotDummy(array.isEmpty());
 	}
 

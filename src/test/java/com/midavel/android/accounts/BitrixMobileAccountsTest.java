@@ -19,6 +19,7 @@ public class BitrixMobileAccountsTest {
     public void savedPortalsAreKeptOnceAndCanBeRemoved() {
         Context context = RuntimeEnvironment.getApplication();
         BitrixMobileAccounts.initialize(context);
+        assertEquals(Arrays.asList(), BitrixMobileAccounts.getArrayAccounts(context));
         BitrixMobileAccounts.saveAccount(context, "https://a.example");
         BitrixMobileAccounts.saveAccount(context, "https://b.example");
         BitrixMobileAccounts.saveAccount(context, "https://a.example");

@@ -161,9 +161,10 @@ public abstract class AccountsListFragment
 	 * UI thread, so it can be called from any thread.
 	 */
 	public static void showOrNotDummy(final boolean showDummy) {
-		if(txtDummy != null) {
+		final TextView dummy = txtDummy;
+		if(dummy != null) {
 			activity.runOnUiThread(
-				() -> txtDummy.setVisibility(showDummy ? View.VISIBLE : View.GONE));
+				() -> dummy.setVisibility(showDummy ? View.VISIBLE : View.GONE));
 		}
 	}
 }

@@ -41,6 +41,7 @@ public class AndroidAccounts {
             ContentResolver.setIsSyncable(androidAccount, "com.android.contacts", 1);
             ContentResolver.setIsSyncable(androidAccount, "com.android.calendar", 1);
             ContentResolver.setSyncAutomatically(androidAccount, "com.android.contacts", true);
+            ContentResolver.setSyncAutomatically(androidAccount, "com.android.calendar", true);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             // The periods are stored as strings in seconds. Long.valueOf throws
             // NumberFormatException, which is not caught, if a stored value is not numeric.

@@ -102,8 +102,8 @@ public class SiteMap {
 		for (final String name: possibleNames)
 		{
 			// optString also turns a nested object into its JSON text, so both plain and object
-			// forms arrive here as a string.
-			url = siteMapJson.optString(name, null);
+			// forms arrive here as a string; a page marked false has no URL.
+			url = siteMapJson.opt(name) instanceof Boolean ? null : siteMapJson.optString(name, null);
 			if(url != null)
 			{
 				// An empty string counts as absent, so the next candidate name is tried.

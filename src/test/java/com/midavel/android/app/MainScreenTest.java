@@ -24,10 +24,12 @@ import com.midavel.android.web.WebView;
 import com.midavel.android.web.WebViewFragment;
 import com.midavel.portal.PortalServer;
 
+import java.net.URL;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -95,11 +97,12 @@ public class MainScreenTest {
     }
 
     @Test
-    public void siteMapFillsTheDrawersAndTheMainPageAndTheMenuButtonOpensTheLeftDrawer() {
+    public void siteMapFillsTheDrawersAndTheMainPageAndTheMenuButtonOpensTheLeftDrawer() throws Exception {
         assertEquals(portal.url() + "/m/index.php", url(navigator.getCurrentPage()));
         assertEquals(portal.url() + "/m/index.php", shadowOf(web(navigator.getCurrentPage())).getLastLoadedUrl());
         assertEquals(portal.url() + "/m/menu.php", drawers.getLeft().getUrl());
         assertEquals(portal.url() + "/m/right.php", drawers.getRight().getUrl());
+        assertNull(new SiteMap(new URL(portal.url()), new JSONObject("{\"appmap\":{\"main\":\"/m/index.php\",\"right\":false}}")).getRight());
         // the settings' slider section lets both drawers open
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, lock(R.id.left_drawer));
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, lock(R.id.right_drawer));

@@ -377,10 +377,10 @@ public abstract class AppActivity extends DownloadContext {
 			final boolean needSwitchAccounts = accountFromIntent != null && !appWasRunning;
 			final boolean shouldLoadThePage = accountFromIntent != null && currentAccount != null && accountFromIntent.equals(currentAccount);
 			// The notification is queued here whenever its page will not be opened directly in the
-			// current account: no target, an account switch, or a target other than the current
-			// account. A target that matches no stored account also lands here, without any
+			// current account: no target, or a target other than the current account, switched to
+			// when the app was not running. A target that matches no stored account also lands here, without any
 			// request.
-			if (notificationAccountId == null || needSwitchAccounts || !shouldLoadThePage) {
+			if (notificationAccountId == null || !shouldLoadThePage) {
 				addPushNotification.call();
 				if (needSwitchAccounts) {
 					// we must login to the other bitrix24 account
@@ -456,12 +456,14 @@ public abstract class AppActivity extends DownloadContext {
         // Each waiting thread is woken on its own monitor, which is the object passed to
         // wakeUpOnResume. The list is cleared afterwards, so every registration wakes its thread
         // once.
-        for (Thread thread : threadsToBeResumed) {
-            synchronized (thread) {
-                thread.notify();
+        synchronized (threadsToBeResumed) {
+            for (Thread thread : threadsToBeResumed) {
+                synchronized (thread) {
+                    thread.notify();
+                }
             }
+            threadsToBeResumed.clear();
         }
-        threadsToBeResumed.clear();
 
 		BitrixMobile bitrixMobileInstance = cordovaPlugins.getBitrixMobile();
         WebViewFragment webViewFragment = drawerController.getLeft();
@@ -599,7 +601,9 @@ public abstract class AppActivity extends DownloadContext {
      */
     public static void wakeUpOnResume(Thread thread) {
         Utils.assertNotNull(thread, "thread");
-        threadsToBeResumed.add(thread);
+        synchronized (threadsToBeResumed) {
+            threadsToBeResumed.add(thread);
+        }
     }
 
     /**

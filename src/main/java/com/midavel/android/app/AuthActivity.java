@@ -53,21 +53,20 @@ public class AuthActivity extends AppActivity implements CaptchaOtpHelper.Captch
 	public static boolean isNeedDisableJS = true;
 	
 	/**
-	 * A failure after the user pressed Google starts the resolution (request code 4094, handled in
-	 * onActivityResult) or retries the connection; any other failure only shows an error.
+	 * A failure with a resolution after the user pressed Google starts the resolution (request code
+	 * 4094, handled in onActivityResult) or retries the connection; any other failure only shows an
+	 * error.
 	 */
 	public static GoogleApiClient.OnConnectionFailedListener googleFailedCallback=new GoogleApiClient.OnConnectionFailedListener() {
 		@Override
 		public void onConnectionFailed(ConnectionResult result) {
-			if(googleClicked) {
-				if(result.hasResolution()) {
-					try {
-						// 4094 must match the case in onActivityResult.
-						SliderContext.instance.startIntentSenderForResult(result.getResolution().getIntentSender(),4094,null,0,0,0);
-					} catch(IntentSender.SendIntentException e) {
-						// If the resolution intent cannot be sent, the connection is tried again.
-						googleApiClient.connect();
-					}
+			if(googleClicked && result.hasResolution()) {
+				try {
+					// 4094 must match the case in onActivityResult.
+					SliderContext.instance.startIntentSenderForResult(result.getResolution().getIntentSender(),4094,null,0,0,0);
+				} catch(IntentSender.SendIntentException e) {
+					// If the resolution intent cannot be sent, the connection is tried again.
+					googleApiClient.connect();
 				}
 			}
 			else {

@@ -191,9 +191,10 @@ public class Authorization
      */
     private static Response requestImpl(URL url, String name, String password, Cookie cookie) throws URISyntaxException, IOException, JSONException, CertificateException
     {
-        // Passing a null callback makes the check return its result directly; the returned value
-        // is ignored, so the request goes ahead even when the user declines trust.
-        checkCertificates(url, null);
+        // Passing a null callback makes the check return its result directly; a declined
+        // certificate fails the request without sending it.
+        if (!checkCertificates(url, null))
+            return newFailAuthorizationResponse(RequestState.StatusFail);
 
         // Make actual request
         return requestCoreImpl(url, name, password, cookie, null);
@@ -514,7 +515,8 @@ public class Authorization
 
     public static class CaptchaDownloader extends AsyncTask<String, Void, Bitmap>{
         /**
-         * An IOException gives a null bitmap, and that null is still handed to setCaptcha.
+         * An IOException or an image that cannot be decoded gives a null bitmap, which setCaptcha
+         * ignores.
          */
         protected Bitmap doInBackground(String... urls) {
             Bitmap bitmap = null;
@@ -523,7 +525,8 @@ public class Authorization
                 InputStream in = connection.getInputStream();
                 Bitmap captchaImage = BitmapFactory.decodeStream(in);
                 // Cut off the one-pixel border around the captcha image
-                bitmap = Bitmap.createBitmap(captchaImage, 1, 1, captchaImage.getWidth() - 2, captchaImage.getHeight() - 2);
+                if (captchaImage != null)
+                    bitmap = Bitmap.createBitmap(captchaImage, 1, 1, captchaImage.getWidth() - 2, captchaImage.getHeight() - 2);
             } catch (IOException e1) {
                 e1.printStackTrace();
             }

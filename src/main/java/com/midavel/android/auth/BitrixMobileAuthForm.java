@@ -59,8 +59,8 @@ public class BitrixMobileAuthForm
         }
 
         /**
-         * A null page data result means the server did not provide a usable app map; the form
-         * stays open and an error is shown.
+         * A null page data result means the server did not provide a usable app map; the blank
+         * page goes, the form stays open and an error is shown.
          */
         protected void onPostExecute(JSONObject pageData) {
             super.onPostExecute(pageData);
@@ -72,6 +72,8 @@ public class BitrixMobileAuthForm
                 webFragment.fireStartApp(this.serverUrl.toString());
             } else {
                 activity.setProgressVisibility(View.GONE);
+                activity.getNavigator().removeTopPage();
+                AccountJoystick.onPage = false;
 
                 String title = Utils.getResourceString(R.string.accountDataMessageBoxTitle);
                 MessageBoxFragment.show(title, Utils.getResourceString(R.string.errorInvalidServer));

@@ -38,6 +38,9 @@ public class NativeAuthForm {
 
 	private static UserAccount account = null;
 
+	/** The Back interceptor of the open form, which a successful login removes too. */
+	private static AppActivity.KeyInterceptor backInterceptor = null;
+
 	static AppActivity activity = AppActivity.instance;
 
 	public static UserAccount getAccount() {
@@ -69,7 +72,7 @@ public class NativeAuthForm {
 		showForm();
 		// Back closes the form only in this path; addFirstUser skips the interceptor so the first
 		// user cannot leave the form without an account.
-		activity.registerKeyEventInterceptor(new AppActivity.KeyInterceptor() {
+		activity.registerKeyEventInterceptor(backInterceptor = new AppActivity.KeyInterceptor() {
 			@Override
 			public boolean interceptKey(int keyCode, KeyEvent event) {
 				boolean result = false;
@@ -122,8 +125,8 @@ public class NativeAuthForm {
 		while (prepareServerUrlToCorrection) {
 			if (serverUrl.endsWith("/")) {
 				prepareServerUrlToCorrection = true;
-				// Needs at least two characters here; a lone "/" would read index -1.
-				if (serverUrl.charAt(serverUrl.length() - 2) == '/')
+				// A lone "/" is kept as it is.
+				if (serverUrl.length() > 1 && serverUrl.charAt(serverUrl.length() - 2) == '/')
 					serverUrl = serverUrl.substring(0, serverUrl.length() - 1);
 				else prepareServerUrlToCorrection = false;
 			} else {
@@ -178,9 +181,10 @@ public class NativeAuthForm {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// Drops the Back blocker that is installed while a request is in progress, then
-				// clears and closes the form.
+				// Drops the Back blocker that is installed while a request is in progress and the
+				// form's Back interceptor, then clears and closes the form.
 				activity.unregisterKeyEventInterceptor(disableButtonHandler);
+				activity.unregisterKeyEventInterceptor(backInterceptor);
 				resetAllInputFields();
 				hideServerFieldNow();
 				hideForm();

@@ -403,10 +403,9 @@ public class SocialNetworksAuthorization {
 		protected void onPostExecute(JSONObject result) {
 			super.onPostExecute(result);
 			// if contain response
-			if (result != null) {
-				// A response without a "mobile" object passes null to initAndAuth.
+			if (result != null && result.optJSONObject("mobile") != null) {
 				initAndAuth(currentNetwork, result.optJSONObject("mobile"));
-			// if don't have response
+			// if don't have response, or one without a "mobile" object
 			} else {
 				activity.setProgressVisibility(View.GONE);
 				MessageBoxFragment.show(activity.getResources().getString(R.string.accountDataMessageBoxTitle),
@@ -417,11 +416,9 @@ public class SocialNetworksAuthorization {
 
 	public static class NetworkPortals extends AsyncTask<String, Void, Authorization.Response> {
 		/**
-		 * This field is static, so all NetworkPortals tasks share it; each constructor call
-		 * overwrites the name used by any task still running, and onPostExecute clears it back to
-		 * "".
+		 * Each task keeps its own network name; onPostExecute clears it back to "".
 		 */
-		private static String currentSocialNetworkName = "";
+		private String currentSocialNetworkName = "";
 
 		public NetworkPortals(String socialNetworkName) {
 			currentSocialNetworkName = socialNetworkName;

@@ -40,7 +40,12 @@ public class FirstLoginTest {
 			assertTrue(portal.log().isEmpty());
 			AppHarness.step("click:OK");
 
+			AppHarness.step("type:server=/");
 			AppHarness.step("type:pass=wrong");
+			AppHarness.step("click:buttonSave");
+			assertTrue(shows("message: Invalid URL format"));
+			AppHarness.step("click:OK");
+			AppHarness.step("type:server=" + portal.url());
 			AppHarness.step("click:buttonSave");
 			assertTrue(shows("message: Unknown error"));
 			AppHarness.step("click:OK");
@@ -55,6 +60,17 @@ public class FirstLoginTest {
 			byte[] stored = Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), "accounts.dat").toPath());
 			assertFalse(new String(stored, StandardCharsets.ISO_8859_1).contains(AppHarness.LOGIN));
 			assertEquals(2, portal.log().stream().filter(l -> l.startsWith("POST /mobile/checkout.php")).count());
+
+			// the page shows the account list; the account edited and logged in again leaves the list
+			// up, and Back closes it
+			AppHarness.step("exec:showAuthForm={}");
+			AppHarness.step("click:workModeButton");
+			AppHarness.step("click:" + AppHarness.LOGIN);
+			AppHarness.step("click:buttonSave");
+			AppHarness.step("click:workModeTextView");
+			assertTrue(shows("login: " + AppHarness.LOGIN));
+			AppHarness.step("back");
+			assertFalse(AppHarness.screen().contains("login: " + AppHarness.LOGIN));
 
 			AppHarness.launch();
 			assertTrue(AppHarness.settleUntil(() -> portal.log().contains("GET /mobile/checkout.php -> 200"), 20000));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 
 import com.facebook.login.LoginManager;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.midavel.android.AppHarness;
 import com.midavel.android.accounts.AccountStorage;
@@ -33,6 +34,10 @@ public class SocialSignInTest {
                 .socialToken("GoogleOAuth", "user_example.com-oauth2_https___www.googleapis.com_auth_userinfo.email", "captcha");
         try {
             AuthActivity activity = AppHarness.launch();
+            SocialNetworksAuthorization.BASE_URL_NETWORKS = portal.url() + "/mobile/checkout.php"; // an error reply, no "mobile" settings
+            AppHarness.step("click:facebook");
+            assertTrue(AppHarness.screen().contains("message: Unknown server response"));
+            AppHarness.step("click:OK");
             SocialNetworksAuthorization.BASE_URL_NETWORKS = portal.url() + "/socservauth.php";
             LoginManager.outcome = LoginManager.Outcome.CANCEL;
             refused("facebook");
@@ -44,6 +49,9 @@ public class SocialSignInTest {
             AppHarness.step("click:google");
             assertEquals(4094, shadowOf(activity).getLastIntentSenderRequest().requestCode);
             activity.onActivityResult(4094, Activity.RESULT_CANCELED, null);
+            refused(null);
+            AuthActivity.googleClicked = true; // pressed, and Play services fails with nothing to resolve
+            AuthActivity.googleFailedCallback.onConnectionFailed(new ConnectionResult(null));
             refused(null);
             assertTrue(AccountStorage.isEmpty());
             LoginManager.outcome = LoginManager.Outcome.SUCCESS;

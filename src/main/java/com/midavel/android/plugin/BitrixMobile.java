@@ -1811,79 +1811,81 @@ public class BitrixMobile extends CordovaPlugin {
             AppActivity.instance.onAuthStart();
             AppActivity.instance.isAlreadyAuthBegun = true;
 
-            URL requestUrl;
-            URL serverUrl;
-            String checkoutUrlPath;
+            try {
+                URL requestUrl;
+                URL serverUrl;
+                String checkoutUrlPath;
 
-            if (json.has("authData")) {
-                JSONObject authData = json.getJSONObject("authData");
+                if (json.has("authData")) {
+                    JSONObject authData = json.getJSONObject("authData");
 
-                String server = authData.getString("server");
-                checkoutUrlPath = json.optString("check_url", null);
-                if (checkoutUrlPath != null)
-                    checkoutUrlPath = String.format(checkoutUrlPath,
-                            AppActivity.instance.mPref.getBitrixMobileLanguage(),
-                            API_VERSION);
+                    String server = authData.getString("server");
+                    checkoutUrlPath = json.optString("check_url", null);
+                    if (checkoutUrlPath != null)
+                        checkoutUrlPath = String.format(checkoutUrlPath,
+                                AppActivity.instance.mPref.getBitrixMobileLanguage(),
+                                API_VERSION);
 
-                serverUrl = Utils.makeValidUrl(server);
+                    serverUrl = Utils.makeValidUrl(server);
 
-                if (checkoutUrlPath != null)
-                    requestUrl = new URL(serverUrl, checkoutUrlPath);
-                else
-                    requestUrl = serverUrl;
+                    if (checkoutUrlPath != null)
+                        requestUrl = new URL(serverUrl, checkoutUrlPath);
+                    else
+                        requestUrl = serverUrl;
 
-                if (authData.has("username"))
-                    login = authData.optString("username");
-                if (authData.has("password"))
-                    password = authData.optString("password");
-            } else {
-                checkoutUrlPath = AppActivity.instance.mPref.getCheckUrl();
-                requestUrl = new URL(AppActivity.instance.mPref.getServer(), checkoutUrlPath);
-                serverUrl = Utils.makeValidUrl(AppActivity.instance.mPref.getServer().toString());
+                    if (authData.has("username"))
+                        login = authData.optString("username");
+                    if (authData.has("password"))
+                        password = authData.optString("password");
+                } else {
+                    checkoutUrlPath = AppActivity.instance.mPref.getCheckUrl();
+                    requestUrl = new URL(AppActivity.instance.mPref.getServer(), checkoutUrlPath);
+                    serverUrl = Utils.makeValidUrl(AppActivity.instance.mPref.getServer().toString());
 
-                UserAccount account = AccountStorage.fromPreferences();
+                    UserAccount account = AccountStorage.fromPreferences();
 
-                if (account != null)
-                    login = account.login;
-                else
-                    login = "";
+                    if (account != null)
+                        login = account.login;
+                    else
+                        login = "";
 
-                if (account != null)
-                    password = account.password;
-                else
-                    password = "";
+                    if (account != null)
+                        password = account.password;
+                    else
+                        password = "";
+                }
+
+                Authorization.Response authResponse = Authorization.request(requestUrl, login, password,
+                                                                            Authorization.Cookie.USE);
+
+                boolean isShouldTryWithHttp = authResponse.responseStatus != RequestState.Success &&
+                                              authResponse.responseStatus != RequestState.StatusFail &&
+                                              !requestUrl.getProtocol().equals("http");
+
+                if (isShouldTryWithHttp) {
+                    authResponse = Authorization.request(Utils.setUrlProtocol(requestUrl, "http"),
+                                                         login,
+                                                         password,
+                                                         Authorization.Cookie.USE);
+                }
+
+                if (authResponse.responseStatus == RequestState.Success) {
+                    UserAccount account = new UserAccount(serverUrl, login, password);
+                    account.storeAuthorization(authResponse);
+                    Authorization.saveData(account, checkoutUrlPath, authResponse);
+
+                    AppActivity.instance.notifyAuthAllSuccess(authResponse.responseBody);
+                } else {
+                    RequestState responseStatus = authResponse.responseStatus;
+                    String statusData = String.format("{\"status\":\"%s\"}", responseStatus == RequestState.NoConnection ? "unreach_internet" :
+                                                                (responseStatus == RequestState.NotPortal ? "unreach_host" : "failed"));
+
+                    AppActivity.instance.notifyAuthAllFail(statusData);
+                }
+            } finally {
+                AppActivity.instance.isAlreadyAuthBegun = false;
+                AppActivity.instance.onAuthFinish();
             }
-
-            Authorization.Response authResponse = Authorization.request(requestUrl, login, password,
-                                                                        Authorization.Cookie.USE);
-
-            boolean isShouldTryWithHttp = authResponse.responseStatus != RequestState.Success &&
-                                          authResponse.responseStatus != RequestState.StatusFail &&
-                                          !requestUrl.getProtocol().equals("http");
-
-            if (isShouldTryWithHttp) {
-                authResponse = Authorization.request(Utils.setUrlProtocol(requestUrl, "http"),
-                                                     login,
-                                                     password,
-                                                     Authorization.Cookie.USE);
-            }
-
-            if (authResponse.responseStatus == RequestState.Success) {
-                UserAccount account = new UserAccount(serverUrl, login, password);
-                account.storeAuthorization(authResponse);
-                Authorization.saveData(account, checkoutUrlPath, authResponse);
-
-                AppActivity.instance.notifyAuthAllSuccess(authResponse.responseBody);
-            } else {
-                RequestState responseStatus = authResponse.responseStatus;
-                String statusData = String.format("{\"status\":\"%s\"}", responseStatus == RequestState.NoConnection ? "unreach_internet" :
-                                                            (responseStatus == RequestState.NotPortal ? "unreach_host" : "failed"));
-
-                AppActivity.instance.notifyAuthAllFail(statusData);
-            }
-
-            AppActivity.instance.isAlreadyAuthBegun = false;
-            AppActivity.instance.onAuthFinish();
             AppActivity.instance.mPref.setAutoAuth(true);
         }
     }

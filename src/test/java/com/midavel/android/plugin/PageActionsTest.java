@@ -223,6 +223,8 @@ public class PageActionsTest {
 
     @Test
     public void sessionActionsCheckOutAnswerThePageAndShowTheAccountList() throws Exception {
+        String noServer = "\"check_url\":\"/mobile/checkout.php\",\"authData\":{\"server\":\"\",\"username\":\"user\"}";
+        exec("BasicAuth", "{\"success\":\"19\",\"failture\":\"20\"," + noServer + "}"); // no address: this login cannot start
         String login = "\"check_url\":\"/mobile/checkout.php?lang=%s&api=%s\",\"authData\":{\"server\":\"" + portal.url() + "\",\"password\":\"secret\",\"username\":";
         exec("BasicAuth", "{\"success\":\"21\",\"failture\":\"22\"," + login + "\"user\"}}");
         String js = sentJs();

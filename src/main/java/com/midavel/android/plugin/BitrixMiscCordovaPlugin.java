@@ -56,6 +56,7 @@ public abstract class BitrixMiscCordovaPlugin extends CordovaPlugin {
 			// Treats a null PluginResult as a failure so execute returns false.
 			if(result == null)
 				throw new NullPointerException("result is null");
+			callbackContext.sendPluginResult(result);
 			ok = true;
 		} catch(Exception e) {
 			e.printStackTrace();

@@ -68,6 +68,7 @@ public class MobileWebrtcCordovaPluginTest {
         call("createOffer", "{}");
         String js = sent.toString();
         assertTrue(js, js.contains("CallBackExecute('2',{\"video\":false})"));
+        assertTrue(js, js.contains("S01 cb sOK")); // each call answers its own callback: OK
         assertTrue(js, js.contains("CallBackExecute('3')"));
         String offer = js.substring(js.indexOf("CallBackExecute('5',"));
         assertTrue(js, offer.matches("(?s)[^;]*\"sdp\":\"v=0[^\"]*m=audio[^\"]*a=msid:ARDAMS ARDAMSa0[^\"]*\",\"type\":\"offer\".*"));

@@ -23,6 +23,7 @@ import java.util.regex.Pattern;
 
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaWebViewClient;
+import org.json.JSONObject;
 
 public class WebViewClient extends CordovaWebViewClient {
 
@@ -155,7 +156,7 @@ public class WebViewClient extends CordovaWebViewClient {
                     mFragment.hideProgress();
             }
         } else {
-            String js = String.format("BitrixPageContent.parse('%s', document.documentElement.outerHTML);", view.getUrl());
+            String js = String.format("BitrixPageContent.parse(%s, document.documentElement.outerHTML);", JSONObject.quote(view.getUrl()));
             ((com.midavel.android.web.WebView) view).sendJavascript(js);
         }
         if (mFragment != null && mFragment.getOnLoadFinishListener() != null)

@@ -67,6 +67,13 @@ public class SessionRenewalTest {
 			load(web, main);
 			assertEquals(3, logins(portal));
 			assertEquals("file:///android_asset/www/unreach.html", shadowOf(web).getLastLoadedUrl());
+
+			// an address with a backslash and a quote reaches the page check as it is
+			String odd = main + "?q=a\\b'";
+			web.loadUrl(odd);
+			AppHarness.sentToPage(web);
+			shadowOf(web).getWebViewClient().onPageFinished(web, odd);
+			assertTrue(AppHarness.sentToPage(web).contains("BitrixPageContent.parse(\"" + main.replace("/", "\\/") + "?q=a\\\\b'\","));
 		} finally {
 			portal.stop();
 		}

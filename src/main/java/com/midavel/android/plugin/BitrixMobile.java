@@ -1858,9 +1858,12 @@ public class BitrixMobile extends CordovaPlugin {
                 Authorization.Response authResponse = Authorization.request(requestUrl, login, password,
                                                                             Authorization.Cookie.USE);
 
+                // Only an address the page gave without a scheme is tried again over http, as the
+                // login form does; an https address is never resent in plain text.
                 boolean isShouldTryWithHttp = authResponse.responseStatus != RequestState.Success &&
                                               authResponse.responseStatus != RequestState.StatusFail &&
-                                              !requestUrl.getProtocol().equals("http");
+                                              !requestUrl.getProtocol().equals("http") &&
+                                              json.has("authData") && !Utils.urlHasScheme(json.getJSONObject("authData").getString("server"));
 
                 if (isShouldTryWithHttp) {
                     authResponse = Authorization.request(Utils.setUrlProtocol(requestUrl, "http"),

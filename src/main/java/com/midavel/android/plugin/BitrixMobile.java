@@ -798,7 +798,7 @@ public class BitrixMobile extends CordovaPlugin {
         String url = null;
         boolean bx24ModernStyle = false;
 
-        if (!args.getString(0).contains("url")) {
+        if (!args.getString(0).startsWith("{")) {
             url = args.getString(0);
         }
         else {

@@ -187,6 +187,8 @@ public class MainScreenTest {
         exec(main, "loadPage", "[{\"url\":\"/m/right.php\"}]");
         assertEquals(1, navigator.getPageCount());
         assertEquals(portal.url() + "/m/right.php", url(navigator.getCurrentPage()));
+        exec(navigator.getCurrentPage(), "loadPage", "[\"/m/curl.php\"]"); // a plain address with "url" in it
+        assertEquals(portal.url() + "/m/curl.php", url(navigator.getCurrentPage()));
     }
 
     @Test

@@ -13,11 +13,11 @@ public class Buttons {
 
 	private static Buttons instance = null;
 	/**
-	 * The first activity passed is kept for the life of the process; later calls ignore their
-	 * argument and return the same instance.
+	 * The instance is kept while the same activity asks; a new activity, e.g. after a
+	 * configuration change, gets a new instance bound to it.
 	 */
 	public static synchronized Buttons with(AppActivity activity) {
-		if (instance == null) {
+		if (instance == null || instance.activity != activity) {
 			instance = new Buttons(activity);
 		}
 		return instance;

@@ -142,6 +142,14 @@ public class PostingFormTest {
 		assertTrue(activity.getNavigator().getCurrentPage() instanceof WebViewFragment);
 		String js = bridge().getMessageQueue().popAndEncode(false);
 		assertTrue(js, js.contains("CallBackExecute('4',{\"text\":\"\",\"selectedRecipients\""));
+
+		// started again (a new activity), a list's close button closes it there
+		portal.stop();
+		openPortalPage();
+		open(1, "").findViewById(R.id.postMentionAddButton).performClick();
+		list().getButtons().getRight().performClick();
+		AppHarness.settle(500);
+		assertTrue(activity.getNavigator().getCurrentPage() instanceof PostingForm);
 	}
 
 	@Test

@@ -97,8 +97,8 @@ public class DatePicker {
     public void hidePicker(){
 		mActivity.runOnUiThread(new Runnable() {
 			public void run() {
-				// Assumes showPicker has created a dialog; dialog is null before that.
-				if(dialog.isShowing()) {
+				// dialog is null until showPicker has created one.
+				if(dialog != null && dialog.isShowing()) {
                     dialog.hide();
 				}
 			}

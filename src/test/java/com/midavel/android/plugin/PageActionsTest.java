@@ -75,6 +75,9 @@ public class PageActionsTest {
 
     @Test
     public void datePickerKeepsToMinMaxAndSendsTheValueInTheAskedFormat() throws Exception {
+        exec("showDatePicker", "{\"type\":\"month\",\"format\":\"yyyy-MM\",\"start_date\":\"2024-03\",\"callback\":\"2\"}"); // no dialog for this type
+        exec("hideDatePicker", "{}");
+        assertFalse(sentJs().contains("Invalid action"));
         exec("showDatePicker", "{\"type\":\"datetime\",\"format\":\"dd.MM.yyyy HH:mm\",\"start_date\":\"10.03.2024 08:15\","
                 + "\"min_date\":\"01.03.2024 00:00\",\"max_date\":\"31.03.2024 00:00\",\"callback\":\"3\"}");
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();

@@ -122,14 +122,17 @@ public class WebViewClient extends CordovaWebViewClient {
         super.onPageStarted(view, url, favicon);
         ((InputMethodManager) cordovaInterface.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
                 .hideSoftInputFromWindow(view.getWindowToken(), 0);
-        if (url.startsWith("file://"))
+        if (url.startsWith("file://") && mFragment != null)
             mFragment.getWeb().setIsLoadError(false);
 
 
         page_id = String.valueOf(Math.random() * 10000);
-        mFragment.mJsCallBack = "";
+        if (mFragment != null)
+            mFragment.mJsCallBack = "";
         if (onPageStartListener != null)
             onPageStartListener.onPageStarted(url);
+        if (mFragment == null)
+            return;
         if (!mIsStartFragment && !mFragment.isPullRunning())
             mFragment.showProgress();
         mFragment.isLoadSuccess = false;
@@ -140,15 +143,16 @@ public class WebViewClient extends CordovaWebViewClient {
         super.onPageFinished(view, url);
         Calendar cal = Calendar.getInstance();
         cal.getTime();
-        if (mFragment.getPull() != null)
+        if (mFragment != null && mFragment.getPull() != null)
             mFragment.getPull().setRefreshing(false);
 
         //-----check error-loader
         boolean isLoadError = ((com.midavel.android.web.WebView) view).isLoadError();
         if (isLoadError) {
-            mFragment.getWeb().loadUrl(WebView.PAGE_UNREACHABLE);
-        } else if (url.startsWith("data:text/html") || mFragment.isLoadSuccess) {
-            mFragment.isLoadSuccess = false;
+            view.loadUrl(WebView.PAGE_UNREACHABLE);
+        } else if (url.startsWith("data:text/html") || (mFragment != null && mFragment.isLoadSuccess)) {
+            if (mFragment != null)
+                mFragment.isLoadSuccess = false;
             if (mFragment != null && mFragment.getPull() != null) {
                 if (mFragment.getPull().isRefreshing())
                     mFragment.getPull().setRefreshing(false);

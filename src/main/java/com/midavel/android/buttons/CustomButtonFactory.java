@@ -270,12 +270,12 @@ public class CustomButtonFactory {
 	private Drawable getBackgroundForTextButton(Paint btnPaint, String btnText, Bitmap bitmap) {
 		// Square for text of button
 		Rect bounds = new Rect();
-		// The background is scaled to the text's own bounds, so text padding is not included and
-		// empty text gives zero width.
+		// The background is scaled to the text's own bounds, so text padding is not included;
+		// empty text gives one pixel, since a bitmap cannot be scaled to zero size.
 		btnPaint.getTextBounds(btnText, 0, btnText.length(), bounds);
 
-		int width = bounds.width();
-		int height = bounds.height();
+		int width = Math.max(1, bounds.width());
+		int height = Math.max(1, bounds.height());
 
 		Drawable bgDrawable = new BitmapDrawable(this.context.getResources(), Bitmap.createScaledBitmap(bitmap, width, height, false));
 		StateListDrawable background = new StateListDrawable();

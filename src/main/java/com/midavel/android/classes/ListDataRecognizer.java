@@ -108,7 +108,7 @@ public class ListDataRecognizer {
                     }
 
                     // разбираем все имена категорий и их названия
-                    for (int i = 0; i < jsonData.names().length(); i++) {
+                    for (int i = 0; i < jsonData.length(); i++) {
                         categories.add(jsonData.names().getString(i));
 
                         // установить имя

@@ -131,6 +131,10 @@ public class DataDownloader {
                     // afterwards.
                     onError(e);
                 }
+                // Loaded text is dropped, so a later execute() loads again instead of taking it
+                // as preloaded.
+                if (!dataWasPreloaded)
+                    data = null;
                 DataDownloader.this.onFinish();
             }
         });

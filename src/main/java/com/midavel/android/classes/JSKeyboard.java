@@ -1,6 +1,7 @@
 package com.midavel.android.classes;
 
 import android.content.Context;
+import android.webkit.JavascriptInterface;
 
 /**
  * Object that supplies the keyboard height to page scripts.
@@ -15,6 +16,7 @@ public class JSKeyboard {
     /**
      * Высота клавиатуры не определяется, всегда -1
      */
+    @JavascriptInterface
     public int getKeyboardHeight() {
         return -1;
     }

@@ -49,10 +49,9 @@ public class NinePatchBitmapFactory
         // Each Point holds a start and end pair of stretch bounds, not x and y.
         final Point[] hoorizontalDividers = {new Point(paddingLeft, paddingRight)};
 		final Point[] verticalDividers = {new Point(paddingTop, paddingBottom)}; 
-		// Rect's constructor takes (left, top, right, bottom), so this call assigns these values
-		// in that order. For example, width 100 with left 10 and right 20 gives 90 in the top
-		// slot.
-		final Rect padding = new Rect(paddingLeft, width - paddingRight + paddingLeft, paddingTop, height - paddingBottom + paddingTop); 
+		// The content padding is the distance from each edge to the stretch region. For example,
+		// width 100 with left 10 and right 20 gives 10 on the left and 80 on the right.
+		final Rect padding = new Rect(paddingLeft, paddingTop, width - paddingRight, height - paddingBottom); 
 		
 		// Nine entries, one per region of a 3x3 grid made by a single divider pair on each axis.
 		final int[]colors = new int[9];

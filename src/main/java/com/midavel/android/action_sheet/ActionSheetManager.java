@@ -44,7 +44,7 @@ public class ActionSheetManager
 		return actionSheet;
 	}
 
-	public ActionSheet getActionSheet(String id) {
+	public synchronized ActionSheet getActionSheet(String id) {
 		return actionSheets.get(id);
 	}
 }

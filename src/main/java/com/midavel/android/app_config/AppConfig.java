@@ -15,6 +15,8 @@ import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
@@ -444,10 +446,10 @@ public class AppConfig {
 	public volatile AppSettings appSettings = null;
 	
 	/**
-	 * A plain HashSet, not synchronized; registering or removing during notification can throw
-	 * ConcurrentModificationException.
+	 * Synchronized, and notification goes over a copy, so observers may register or unregister
+	 * during notification and from other threads.
 	 */
-	private final Set<ConfigurationObserver> configurationObservers = new HashSet<>();
+	private final Set<ConfigurationObserver> configurationObservers = Collections.synchronizedSet(new HashSet<ConfigurationObserver>());
 	
 	/**
 	 * Adds a listener for config changes. See {@link ConfigurationObserver#onAppConfigChanged()} 
@@ -467,7 +469,7 @@ public class AppConfig {
 			Looper.prepare();
 		}
 		
-		for (final ConfigurationObserver observer : configurationObservers)
+		for (final ConfigurationObserver observer : new ArrayList<>(configurationObservers))
 			observer.onAppConfigChanged();
 	}
 	

@@ -6,7 +6,9 @@ import com.midavel.android.cache.CacheManager;
 import com.midavel.android.cache.storage.AbstractStorage;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -16,10 +18,10 @@ import org.json.JSONObject;
  */
 public class DataDownloader {
     /**
-     * URLs that have already had one successful load; it is shared by all instances and is not
-     * synchronized.
+     * URLs that have already had one successful load; it is shared by all instances and their
+     * worker threads, so it is synchronized.
      */
-    private static final HashSet<String> firstTimeRequestStatuses = new HashSet<String>();
+    private static final Set<String> firstTimeRequestStatuses = Collections.synchronizedSet(new HashSet<String>());
 
     String url = "";
     Boolean useCache = true;

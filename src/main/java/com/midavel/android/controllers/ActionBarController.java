@@ -156,9 +156,8 @@ public class ActionBarController extends Controller {
                  setRightButton(pageRightButton);
             }
         } else {
-           // removeRightButton clears rightButton later on the UI thread, so the check below still
-           // sees the old button when called off that thread.
-           removeRightButton();
+           // The check comes before removeRightButton, which clears rightButton at once on the UI
+           // thread.
             if(getRightButton() != null) {
                 if (fragment instanceof WebViewFragment) {
                     WebViewFragment webFragment = (WebViewFragment) fragment;
@@ -170,6 +169,7 @@ public class ActionBarController extends Controller {
                     listFragment.setBottomPanelVisibility(false);
                 }
             }
+           removeRightButton();
         }
     }
 

@@ -934,8 +934,7 @@ public class WebViewFragment extends RoboFragment implements WebViewPage, AppCon
 			final DisplayInfo displayInfo = new DisplayInfo(getActivity());
 			final int screenHeight = displayInfo.getHeight();
 			
-			// heightDiffStandard is computed here, but the listener below decides with
-			// heightDiffThreshold.
+			// heightDiffStandard is the landscape threshold of the listener below.
 			final int heightDiffStandard = screenHeight/3; 
 			
 			// Each call with enable true adds another listener, and none of them is ever removed
@@ -947,7 +946,7 @@ public class WebViewFragment extends RoboFragment implements WebViewPage, AppCon
 					
 					if(webView!=null){
 						// the keyboard counts as shown once the root container shrinks by more than the threshold
-						final int heightDiffThreshold = displayInfo.isOrientationLandscape() ? screenHeight - 50 : screenHeight/2;
+						final int heightDiffThreshold = displayInfo.isOrientationLandscape() ? heightDiffStandard : screenHeight/2;
 						final int heightDifference = screenHeight - activity.findViewById(R.id.rootContainer).getHeight();
 						
 						// isSoftKeyboardVisible makes each transition fire only once per change,

@@ -104,6 +104,7 @@ public class CustomButton extends Button {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_OUTSIDE:
             case MotionEvent.ACTION_HOVER_EXIT:
                 currentlyPushed = false;

@@ -243,9 +243,8 @@ public class CustomButtonFactory {
 	}
 
 	/**
-	 * The short side becomes scaleFactor*scale and the long side follows the aspect ratio. The
-	 * ratio uses integer division, so 30x20 with scaleFactor 10 and scale 2 gives a ratio of 1 and
-	 * a 20x20 result, not 30x20.
+	 * The short side becomes scaleFactor*scale and the long side follows the aspect ratio, so 30x20
+	 * with scaleFactor 10 and scale 2 gives 30x20.
 	 */
 	private Drawable getScaledDrawableForTextButton(Bitmap bmp, int scaleFactor) {
 
@@ -256,10 +255,10 @@ public class CustomButtonFactory {
 		int width = bmp.getWidth(), height = bmp.getHeight();
 		if (width > height) {
 			bkg = new BitmapDrawable(this.context.getResources(),
-					Bitmap.createScaledBitmap(bmp, (int) (scaleFactor * scale * (width / height)),(int)(scaleFactor*scale), false));
+					Bitmap.createScaledBitmap(bmp, (int) (scaleFactor * scale * ((float) width / height)),(int)(scaleFactor*scale), false));
 		} else if (width < height){
 			bkg = new BitmapDrawable(this.context.getResources(),
-					Bitmap.createScaledBitmap(bmp, (int) (scaleFactor * scale), (int) (scaleFactor * scale * (height / width)), false));
+					Bitmap.createScaledBitmap(bmp, (int) (scaleFactor * scale), (int) (scaleFactor * scale * ((float) height / width)), false));
 		} else {
 			bkg = new BitmapDrawable(this.context.getResources(),
 					Bitmap.createScaledBitmap(bmp, (int) (scaleFactor * scale), (int) (scaleFactor * scale), false));

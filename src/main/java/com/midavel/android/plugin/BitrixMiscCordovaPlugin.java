@@ -130,9 +130,9 @@ public abstract class BitrixMiscCordovaPlugin extends CordovaPlugin {
 							String rawArgToParse = rawArg;
 
               if (type == String.class) {
-                // Wraps the raw text in quotes so the JSON deserializer reads it as a string
-                // literal; for example, hello becomes "hello". Embedded quotes are not escaped.
-                rawArgToParse = String.format("\"%s\"", rawArg);
+                // Quotes the raw text as a JSON string literal so the JSON deserializer reads it
+                // back unchanged; for example, hello becomes "hello".
+                rawArgToParse = JSONObject.quote(rawArg);
               }
 
               arg = jsonDeserializer.deserialize(rawArgToParse, type);

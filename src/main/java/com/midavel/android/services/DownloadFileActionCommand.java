@@ -36,7 +36,7 @@ public class DownloadFileActionCommand extends BaseCommand {
         try {
             URI url = new URI(mUrl);
             File destFile = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), DownloadContext.getDestinationPath(url, mFileName).getPath());
-            destFile.mkdirs();
+            destFile.getParentFile().mkdirs();
 
             DefaultHttpClient client = AppActivity.instance.mApp.getHttpClient();
             HttpGet request = new HttpGet();
@@ -51,7 +51,10 @@ public class DownloadFileActionCommand extends BaseCommand {
             HttpResponse response = client.execute(request);
             mEntity = response.getEntity();
 
-            if(response.getStatusLine().getStatusCode()!=404 && destFile.length()!=mEntity.getContentLength()) {
+            if(response.getStatusLine().getStatusCode()!=200) {
+                throw new IOException(response.getStatusLine().toString());
+            }
+            if(!destFile.exists() || destFile.length()!=mEntity.getContentLength()) {
 
                 if(destFile.exists()){
                     destFile.delete();

@@ -66,7 +66,7 @@ public class ResolveDownloadActionCommand extends BaseCommand {
                         if (remote_last_modified > 0) {
                             DatabaseHandler db = new DatabaseHandler(context);
                             FileItem fItem = db.getFileItem(mUrl);
-                            if (fItem != null && remote_last_modified == Long.parseLong(fItem.getTimeStamp())) {
+                            if (fItem != null && remote_last_modified == Long.parseLong(fItem.getTimeStamp()) && file.lastModified() >= remote_last_modified) {
                                 necessaryToDowLoad = false;
                             } else if (fItem != null) {
                                 fItem.setTimeStamp(timeStamp);

@@ -99,4 +99,29 @@ public class FileDownloadTest {
             portal.stop();
         }
     }
+
+    @Test
+    public void aChangedFileIsFetchedAgainWhileItsDownloadHasNotCome() throws Exception {
+        PortalServer portal = AppHarness.portal(0).file("report.pdf", "%PDF new".getBytes());
+        try {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            AppActivity activity = loggedIn(portal);
+            CordovaWebView web = (CordovaWebView) ((WebViewFragment) activity.getNavigator().getCurrentPage()).getWeb();
+            // the old version, downloaded an hour ago
+            File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "com.midavel.android/127.0.0.1/report.pdf");
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), "%PDF old".getBytes());
+            file.setLastModified(System.currentTimeMillis() - 3600000);
+
+            // the download manager never writes the new version: each openDocument asks for it
+            DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+            for (int i = 1; i <= 2; i++) {
+                web.pluginManager.exec("BitrixMobile", "openDocument", "cb", "[{\"url\":\"" + portal.url() + "/upload/report.pdf\"}]");
+                yes();
+                assertEquals(i, shadowOf(manager).getRequestCount());
+            }
+        } finally {
+            portal.stop();
+        }
+    }
 }

@@ -46,8 +46,14 @@ public class DownloadContext extends FirstStartContext implements ServiceCommand
         super.onCreate(savedInstanceState);
     	mServiceHelper = App.getServiceHelper();
 
-        // The receiver is registered on every onCreate and never unregistered in the shown code.
+        // The receiver is registered on every onCreate and unregistered in onDestroy.
         registerReceiver(mNotificationReceiver, new IntentFilter(BROADCAST_ACTION));
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mNotificationReceiver);
+        super.onDestroy();
     }
 
     @Override

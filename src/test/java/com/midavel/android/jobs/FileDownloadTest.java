@@ -17,6 +17,7 @@ import com.midavel.android.DatabaseHandler;
 import com.midavel.android.accounts.AccountStorage;
 import com.midavel.android.accounts.UserAccount;
 import com.midavel.android.auth.Authorization;
+import com.midavel.android.context.DownloadContext;
 import com.midavel.android.files.FileItem;
 import com.midavel.android.web.WebViewFragment;
 import com.midavel.portal.PortalServer;
@@ -29,6 +30,7 @@ import org.apache.cordova.CordovaWebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -123,5 +125,12 @@ public class FileDownloadTest {
         } finally {
             portal.stop();
         }
+    }
+
+    @Test
+    public void aNewScreenReplacesTheDownloadCancelReceiver() {
+        AppHarness.launch();
+        AppHarness.launch();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(DownloadContext.BROADCAST_ACTION)).size());
     }
 }

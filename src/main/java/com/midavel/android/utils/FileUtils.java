@@ -144,6 +144,8 @@ public class FileUtils {
             throw new IOException("File path is outside of the application folder");
         }
         
+        local.getParentFile().mkdirs();
+        
         // An existing file is deleted and then recreated by the append-mode stream below, so every
         // save starts from an empty file.
         if (local.exists()) local.delete();

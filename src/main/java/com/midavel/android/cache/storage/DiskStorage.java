@@ -45,7 +45,7 @@ public class DiskStorage extends StreamingStorage {
 
     @Override
     public synchronized void clear() {
-        File[] files = globalDiskStorageBaseDirectory.listFiles();
+        File[] files = storageBaseDirectory.listFiles();
         if (files == null) {
             return;
         }

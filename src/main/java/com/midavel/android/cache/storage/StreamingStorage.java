@@ -79,6 +79,8 @@ public abstract class StreamingStorage extends AbstractStorage {
                     exception = e;
                 } catch (OutOfMemoryError e) {
                     exception = e;
+                } catch (RuntimeException e) {
+                    exception = e;
                 }
             }
 

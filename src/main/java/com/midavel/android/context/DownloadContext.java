@@ -178,10 +178,12 @@ public class DownloadContext extends FirstStartContext implements ServiceCommand
                 int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                 if (status == DownloadManager.STATUS_PENDING || status == DownloadManager.STATUS_RUNNING) {
                     if (uri.equals(URI.create(c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI))))) {
+                        c.close();
                         return false;
                     }
                 }
             }
+            c.close();
 
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(uri.toString()));
             String message = getResources().getString(R.string.notification_downloading).concat(" ").concat(filename);

@@ -105,13 +105,15 @@ public class MobileWebrtcCordovaPlugin extends BitrixMiscCordovaPlugin {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    MediaStream stream = webRtcContext.getLocalMediaStream();
+                    if (webRtcContext != null) {
+                        MediaStream stream = webRtcContext.getLocalMediaStream();
 
-                    // Without a local video track, for example after audio-only getUserMedia,
-                    // nothing is shown and OK is still returned.
-                    if (stream != null && stream.videoTracks.size() > 0) {
-                        conversationUi.showStreamView();
-                        scheduleStreamRendering(webRtcContext.getLocalMediaStream(), StreamView.Origin.LOCAL);
+                        // Without a local video track, for example after audio-only getUserMedia,
+                        // nothing is shown and OK is still returned.
+                        if (stream != null && stream.videoTracks.size() > 0) {
+                            conversationUi.showStreamView();
+                            scheduleStreamRendering(webRtcContext.getLocalMediaStream(), StreamView.Origin.LOCAL);
+                        }
                     }
                 }
             });
@@ -130,8 +132,10 @@ public class MobileWebrtcCordovaPlugin extends BitrixMiscCordovaPlugin {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    logger.log(Logger.Level.ERROR, "previous webRtcContext was not disposed");
-                    webRtcContext.dispose();
+                    if (webRtcContext != null) {
+                        logger.log(Logger.Level.ERROR, "previous webRtcContext was not disposed");
+                        webRtcContext.dispose();
+                    }
                 }
             });
         }
@@ -215,13 +219,15 @@ public class MobileWebrtcCordovaPlugin extends BitrixMiscCordovaPlugin {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Set on the UI thread just before the call so onRemoteDescriptionSet can tell
-                    // a JS-supplied answer from an incoming offer.
-                    isSetSessionDescriptionCalledFromJs = true;
-                    // The SDP from JS is always treated as an answer here, whatever type it
-                    // carried.
-                    webRtcContext.setRemoteDescription(
-                        new SessionDescription(SessionDescription.Type.ANSWER, serializedSdp.sdp));
+                    if (webRtcContext != null) {
+                        // Set on the UI thread just before the call so onRemoteDescriptionSet can
+                        // tell a JS-supplied answer from an incoming offer.
+                        isSetSessionDescriptionCalledFromJs = true;
+                        // The SDP from JS is always treated as an answer here, whatever type it
+                        // carried.
+                        webRtcContext.setRemoteDescription(
+                            new SessionDescription(SessionDescription.Type.ANSWER, serializedSdp.sdp));
+                    }
                 }
             });
 

@@ -329,7 +329,8 @@ public class WebRtcContext
                     @Override
                     public void run()
                     {
-                        peerConnection.setLocalDescription(thisSdpObserver, sessionDescription);
+                        if (peerConnection != null)
+                            peerConnection.setLocalDescription(thisSdpObserver, sessionDescription);
                     }
                 });
             }
@@ -414,7 +415,8 @@ public class WebRtcContext
                     @Override
                     public void run()
                     {
-                        peerConnection.setLocalDescription(thisSdpObserver, sessionDescription);
+                        if (peerConnection != null)
+                            peerConnection.setLocalDescription(thisSdpObserver, sessionDescription);
                     }
                 });
             }

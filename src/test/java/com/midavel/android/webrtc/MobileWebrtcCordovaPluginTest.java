@@ -194,6 +194,20 @@ public class MobileWebrtcCordovaPluginTest {
         assertTrue(AppHarness.screen().toString(), !AppHarness.screen().toString().contains("collocutorNameView"));
     }
 
+    @Test
+    public void callsThePageMakesRightAfterClosingTheCallFindItGoneAndANewCallStarts() throws Exception {
+        Thread bridge = new Thread(() -> { // as Cordova's bridge thread calls, before the UI thread runs the close
+            for (String[] action : new String[][]{{"closeUi", "{}"}, {"showLocalVideo", "{}"},
+                    {"setRemoteDescription", "{\"type\":\"answer\",\"sdp\":\"" + ANSWER + "\"}"}, {"getUserMedia", "{\"video\":false}"}})
+                web.pluginManager.exec("MobileWebrtc", action[0], "cb", "[" + action[1] + "]");
+        });
+        bridge.start();
+        bridge.join();
+        AppHarness.settle(200);
+        call("createPeerConnection", "{}"); // on the new call's stream
+        assertTrue(sent.toString(), sent.toString().contains("CallBackExecute('3')") && !sent.toString().contains("CallBackExecute('1'"));
+    }
+
     private static DataSource sound(int raw) {
         return DataSource.toDataSource("android.resource://com.midavel.android/" + raw);
     }

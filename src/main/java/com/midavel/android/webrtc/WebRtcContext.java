@@ -293,6 +293,8 @@ public class WebRtcContext
             LOGGER.log("peerConnection = null");
 
             peerConnection = null;
+            // The peer connection disposed the local stream it was given.
+            localMediaStream = null;
         }
     }
 

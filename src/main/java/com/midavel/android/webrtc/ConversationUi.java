@@ -594,8 +594,10 @@ class ConversationUi {
 
     private void loadAndPlaySound(final Sound sound) {
         try {
-            // Each play creates a new player and replaces the reference, so stopSound can only
-            // stop the most recent one.
+            // Each play releases the previous player before it creates a new one, so stopSound
+            // has only the most recent one to stop.
+            if (mediaPlayer != null)
+                mediaPlayer.release();
             mediaPlayer = MediaPlayer.create(activity, soundResourceIds.get(sound));
             mediaPlayer.start();
         } catch (IllegalStateException e) {
@@ -615,10 +617,10 @@ class ConversationUi {
             }
         }
 
-        // Stop then reset before dropping the reference.
+        // Stop then release before dropping the reference.
         if (mediaPlayer != null) {
             mediaPlayer.stop();
-            mediaPlayer.reset();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
     }

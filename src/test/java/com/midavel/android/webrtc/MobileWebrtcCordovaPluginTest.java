@@ -208,6 +208,14 @@ public class MobileWebrtcCordovaPluginTest {
         assertTrue(sent.toString(), sent.toString().contains("CallBackExecute('3')") && !sent.toString().contains("CallBackExecute('1'"));
     }
 
+    @Test
+    public void theRepeatedRingingToneReleasesEachPlayerBeforeTheNext() throws Exception {
+        List<ShadowMediaPlayer> played = sounds(R.raw.call_outgoing);
+        call("showUi", "{\"state\":\"outgoing_call\",\"video\":false,\"recipient\":{\"name\":\"Anna\"},\"data\":{\"id\":9}}");
+        assertTrue(AppHarness.settleUntil(() -> played.size() > 1, 6000)); // it repeats every four seconds
+        assertEquals(ShadowMediaPlayer.State.END, played.get(0).getState());
+    }
+
     private static DataSource sound(int raw) {
         return DataSource.toDataSource("android.resource://com.midavel.android/" + raw);
     }

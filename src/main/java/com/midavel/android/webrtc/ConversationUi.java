@@ -280,13 +280,9 @@ class ConversationUi {
                         (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
                 final boolean enableSpeaker = ((ToggleButton) view).isChecked();
 
-                // Speaker on switches the audio mode to in-call; speaker off switches it back to
-                // normal.
-                audioManager.setMode(
-                        enableSpeaker
-                            ? AudioManager.MODE_IN_CALL
-                            : AudioManager.MODE_NORMAL
-                );
+                // The call's audio stays in the VoIP communication mode either way; the speaker
+                // switch only routes it to the speaker or the earpiece.
+                audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 audioManager.setSpeakerphoneOn(enableSpeaker);
             }
         });
@@ -441,7 +437,7 @@ class ConversationUi {
     }
 
     /**
-     * Closes the call UI, stopping rendering and the timer.
+     * Closes the call UI, stopping rendering and the timer, and gives the audio its normal mode back.
      */
     public void close() {
         logger.log("-- close()");
@@ -454,6 +450,7 @@ class ConversationUi {
 
         hide();
         stopTimer();
+        ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
     }
 
     public boolean isShowing() {

@@ -112,6 +112,9 @@ public class MobileWebrtcCordovaPluginTest {
         TextView message = (TextView) AppHarness.find("messageView");
         assertEquals("00:02", message.getText().toString());
         assertEquals(R.drawable.webrtc_quality_level_0, meterLevel()); // an audio-only call's rate stays low
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        AppHarness.find("speakerModeButton").performClick(); // off: the earpiece, in the VoIP call mode
+        assertTrue(audio.getMode() == AudioManager.MODE_IN_COMMUNICATION && !audio.isSpeakerphoneOn());
 
         AppHarness.find("endCallButton").performClick();
         AppHarness.settle(200);
@@ -119,6 +122,7 @@ public class MobileWebrtcCordovaPluginTest {
             sent.append(more);
         assertTrue(sent.toString(), sent.toString().contains("CallBackExecute('9',{\"id\":7})"));
         assertTrue(AppHarness.screen().toString(), !AppHarness.screen().toString().contains("collocutorNameView"));
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     }
 
     @Test
@@ -153,7 +157,7 @@ public class MobileWebrtcCordovaPluginTest {
             AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
             AppHarness.find("speakerModeButton").performClick(); // off, then on again
             AppHarness.find("speakerModeButton").performClick();
-            assertTrue(audio.getMode() == AudioManager.MODE_IN_CALL && audio.isSpeakerphoneOn());
+            assertTrue(audio.getMode() == AudioManager.MODE_IN_COMMUNICATION && audio.isSpeakerphoneOn());
             AppHarness.find("microphoneModeButton").performClick();
             assertEquals(false, ReflectionHelpers.getField(local.audioTracks.getFirst(), "enabled"));
 

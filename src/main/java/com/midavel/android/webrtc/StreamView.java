@@ -54,7 +54,8 @@ public class StreamView extends GLSurfaceView {
         logger.log("-- removeTracks()");
 
         for (Origin origin : videoTrackRenderers.keySet()) {
-            // Only clears the track references. Renderers still attached are not detached here.
+            // A renderer still attached is detached first: without its track it could not be later.
+            removeRenderer(origin);
             setTrack(origin, null);
         }
     }

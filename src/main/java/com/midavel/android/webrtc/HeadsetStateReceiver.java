@@ -82,10 +82,13 @@ public class HeadsetStateReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Текущее состояние приходит бродкастом при регистрации ресивера, отдельный запрос не нужен.
+     * Tells the listeners the current state from the sticky broadcast, if there is one, without
+     * registering this receiver again.
      */
     public void queryHeadsetState() {
-        register();
+        Intent stickyIntent = context.registerReceiver(null, INTENT_FILTER);
+        if (stickyIntent != null)
+            notifyListeners(stickyIntent);
     }
 
     private void notifyListeners(Intent intent) {

@@ -192,6 +192,7 @@ public class WebRtcContext
             if (videoCapturer == null)
             {
                 LOGGER.log("createLocalStream(): failed to get video capturer");
+                localStream.dispose();
                 eventListener.onError("createLocalStream(): failed to get video capturer");
                 return;
             }

@@ -186,10 +186,10 @@ public class ListAdapter extends BaseAdapter implements SectionIndexer, LoadData
 				if(listData.getFooter().isEmpty()) {
 				    listData.setFooter(mSettings.getmTableFooter());
                 }
-                // The footer sentinel is added only for an empty query, never while searching. The
-                // remove-then-add keeps exactly one copy and moves it to the end, since an
-                // unfiltered result can be the category list itself and may already hold it.
-                if (!listData.getFooter().isEmpty() && requiredTitle.isEmpty() && !mWorkData.contains(dummyFooterItem)) {
+                // The footer sentinel is added only for an empty query, never while searching, and
+                // only once: an unfiltered result can be the category list itself and may already
+                // hold it.
+                if (!listData.getFooter().isEmpty() && requiredTitle.isEmpty() && !filteredData.contains(dummyFooterItem)) {
                     filteredData.remove(dummyFooterItem);
                     filteredData.add(dummyFooterItem);
                 }
@@ -480,13 +480,16 @@ public class ListAdapter extends BaseAdapter implements SectionIndexer, LoadData
 			});
 
 			// With no network, the footer sentinel is appended so getFooterView can show the
-			// no-connection text. The contains check keeps it from being added twice.
-			if (!AppActivity.instance.isNetworkAvailable() && !mWorkData.contains(dummyFooterItem)){
-			    mWorkData.add(dummyFooterItem);
+			// no-connection text. The contains check keeps it from being added twice. Both run on
+			// the UI thread, which reads the work data.
+			if (!AppActivity.instance.isNetworkAvailable()){
                 AppActivity.instance.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        notifyDataSetChanged();
+                        if (!mWorkData.contains(dummyFooterItem)) {
+                            mWorkData.add(dummyFooterItem);
+                            notifyDataSetChanged();
+                        }
                     }
                 });
             }
@@ -545,6 +548,9 @@ public class ListAdapter extends BaseAdapter implements SectionIndexer, LoadData
         if (section != 35) {
 			for (int i = 0; i < mWorkData.size(); i++) {
 				String item = mWorkData.get(i).title;
+				// the footer row has an empty title
+				if (item.isEmpty())
+					continue;
 				char uTitle = item.toUpperCase().charAt(0);
 				if (uTitle == section) {
 					return i;

@@ -10,10 +10,12 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 
 import com.midavel.android.AppActivity;
 import com.midavel.android.AppHarness;
 import com.midavel.android.R;
+import com.midavel.android.adapters.ListAdapter;
 import com.midavel.android.controllers.GalleryController;
 import com.midavel.android.web.WebViewFragment;
 import com.sun.net.httpserver.HttpServer;
@@ -37,6 +39,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PageScreensTest {
     private static final String TABLE = "{\"data\":{\"users\":[{\"ID\":\"1\",\"NAME\":\"Anna\"},{\"ID\":\"2\",\"NAME\":\"Boris\"},{\"ID\":\"3\",\"NAME\":\"Bella\"}]},\"names\":{\"users\":\"Users\"}}";
+    // two categories, the first with a section (Zoe, in none, is dropped but indexed), and a footer
+    private static final String TABLES = "{\"data\":{\"a\":[{\"ID\":\"1\",\"NAME\":\"Anna\",\"SECTION_ID\":\"s\"},"
+            + "{\"ID\":\"4\",\"NAME\":\"Zoe\"}],\"b\":[{\"ID\":\"2\",\"NAME\":\"Ann\"},{\"ID\":\"3\",\"NAME\":\"Bella\"}]},"
+            + "\"sections\":{\"a\":[{\"ID\":\"s\",\"NAME\":\"S\"}]},\"TABLE_SETTINGS\":{\"footer\":\"end\"}}";
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private HttpServer server;
     private AppActivity activity;
@@ -48,7 +54,7 @@ public class PageScreensTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestURI().getPath());
-            byte[] body = TABLE.getBytes(StandardCharsets.UTF_8);
+            byte[] body = (exchange.getRequestURI().getPath().equals("/tables") ? TABLES : TABLE).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -91,6 +97,16 @@ public class PageScreensTest {
     }
 
     @Test
+    public void anotherCategoryGetsTheFooterRowAndAnIndexLetterWithoutRowsFindsNone() throws Exception {
+        ListFragment list = openTable("/tables", "\"multiple\":\"YES\",\"use_sections\":\"YES\",\"alphabet_index\":\"YES\"", 2);
+        ListAdapter adapter = (ListAdapter) list.getListAdapter();
+        assertEquals("AZ", new String(adapter.getIndexData()));
+        assertEquals(-1, adapter.getPositionForSection('Z'));
+        find(list.getView(), RadioGroup.class).findViewWithTag("b").performClick();
+        waitFor(() -> adapter.getCount() == 3);
+    }
+
+    @Test
     public void nativeInputSendsTheTypedTextToThePageCallback() throws Exception {
         web.pluginManager.exec("BitrixMobile", "showInput", "cb", "[{\"callback\":\"5\"}]");
         ViewGroup input = (ViewGroup) page.getView().findViewById(R.id.nativeInput);
@@ -118,11 +134,15 @@ public class PageScreensTest {
     }
 
     private ListFragment openTable(String flags) throws Exception {
-        String args = "[{\"url\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/table\",\"callback\":\"7\"," + flags + "}]";
+        return openTable("/table", flags, 3);
+    }
+
+    private ListFragment openTable(String path, String flags, int count) throws Exception {
+        String args = "[{\"url\":\"http://127.0.0.1:" + server.getAddress().getPort() + path + "\",\"callback\":\"7\"," + flags + "}]";
         web.pluginManager.exec("BitrixMobile", "openBXTable", "cb", args);
         waitFor(() -> activity.getNavigator().getCurrentPage() instanceof ListFragment
                 && ((ListFragment) activity.getNavigator().getCurrentPage()).getListAdapter() != null
-                && ((ListFragment) activity.getNavigator().getCurrentPage()).getListAdapter().getCount() == 3);
+                && ((ListFragment) activity.getNavigator().getCurrentPage()).getListAdapter().getCount() == count);
         return (ListFragment) activity.getNavigator().getCurrentPage();
     }
 

@@ -282,17 +282,16 @@ public class ListAdapter extends BaseAdapter implements SectionIndexer, LoadData
 		);
 
 		if (mSettings.isUseSections() && listData.getCategorySections(mCurrentCategory).size() > 0) {
-			String secID = item.data.getString("SECTION_ID");
+			String secID = item.data.optString("SECTION_ID");
 			String sectionName = getSectionByID(secID, listData.getCategorySections(mCurrentCategory));
 			// A section header appears only when SECTION_ID differs from the previous row's, so
-			// items must already be grouped by section. SECTION_ID is read with getString, so a
-			// missing key throws a JSONException, which getView catches; the row is then left half
-			// set up.
+			// items must already be grouped by section. A missing SECTION_ID reads as empty, as
+			// for a row of a category without sections met in a search.
 			if (position == 0) {
 				setSection(holder.section, sectionName);
 			} else {
 
-				String pre_sec_id = mWorkData.get(position - 1).data.getString("SECTION_ID");
+				String pre_sec_id = mWorkData.get(position - 1).data.optString("SECTION_ID");
 				if (!pre_sec_id.equalsIgnoreCase(secID)) {
 					setSection(holder.section, sectionName);
 				} else {

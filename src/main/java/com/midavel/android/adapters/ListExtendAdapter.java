@@ -44,7 +44,7 @@ public class ListExtendAdapter extends ListAdapter {
 
         final ImageView nextDetail = holder.angle;
         // Only rows with an accessory URL get a click listener on the arrow; other rows show the
-        // plain arrow image.
+        // plain arrow image, and a recycled arrow loses the listener it had.
         if(item.data.has("ACCESSORY_URL")){
             nextDetail.setImageResource(R.drawable.andr_next);
             final ListExtendAdapter adapter = this;
@@ -56,6 +56,8 @@ public class ListExtendAdapter extends ListAdapter {
             });
         } else {
             nextDetail.setImageResource(R.drawable.arrow);
+            nextDetail.setOnClickListener(null);
+            nextDetail.setClickable(false);
         }
 
         // On large displays the arrow gets a 15-pixel right margin; other sizes keep the layout's

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PageScreensTest {
     private static final String TABLE = "{\"data\":{\"users\":[{\"ID\":\"1\",\"NAME\":\"Anna\"},{\"ID\":\"2\",\"NAME\":\"Boris\"},{\"ID\":\"3\",\"NAME\":\"Bella\"}]},\"names\":{\"users\":\"Users\"}}";
     // two categories, the first with a section (Zoe, in none, is dropped but indexed), and a footer
-    private static final String TABLES = "{\"data\":{\"a\":[{\"ID\":\"1\",\"NAME\":\"Anna\",\"SECTION_ID\":\"s\"},"
+    private static final String TABLES = "{\"data\":{\"a\":[{\"ID\":\"1\",\"NAME\":\"Anna\",\"SECTION_ID\":\"s\",\"ACCESSORY_URL\":{\"URL\":\"/more\"}},"
             + "{\"ID\":\"4\",\"NAME\":\"Zoe\"}],\"b\":[{\"ID\":\"2\",\"NAME\":\"Ann\"},{\"ID\":\"3\",\"NAME\":\"Bella\"}]},"
             + "\"sections\":{\"a\":[{\"ID\":\"s\",\"NAME\":\"S\"}]},\"TABLE_SETTINGS\":{\"footer\":\"end\"}}";
     private final List<String> requests = new CopyOnWriteArrayList<>();
@@ -104,6 +104,23 @@ public class PageScreensTest {
         assertEquals(-1, adapter.getPositionForSection('Z'));
         find(list.getView(), RadioGroup.class).findViewWithTag("b").performClick();
         waitFor(() -> adapter.getCount() == 3);
+    }
+
+    @Test
+    public void searchRowsOfACategoryWithoutSectionsAndPlainArrowsActOnTheirOwnItem() throws Exception {
+        ListFragment list = openTable("/tables", "\"markmode\":\"YES\",\"use_sections\":\"YES\"", 2);
+        find(list.getView(), EditText.class).setText("a");
+        waitFor(() -> list.getListAdapter().getCount() == 3);
+        View row = list.getListAdapter().getView(0, null, list.getListView());
+        list.getListAdapter().getView(1, row, list.getListView()).performClick();
+        String js = sentJs();
+        assertTrue(js, js.contains("CallBackExecute('7',{\"b\":[{\"ID\":\"2\",\"NAME\":\"Ann\"}]})"));
+
+        ListFragment plain = openTable("/tables", "\"cache\":\"NO\"", 3);
+        row = plain.getListAdapter().getView(0, null, plain.getListView());
+        plain.getListAdapter().getView(1, row, plain.getListView()).findViewById(R.id.next_detail).performClick();
+        AppHarness.settle(300);
+        assertEquals(plain, activity.getNavigator().getCurrentPage());
     }
 
     @Test

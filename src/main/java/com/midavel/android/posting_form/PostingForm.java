@@ -27,6 +27,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.midavel.android.AppActivity;
 import com.midavel.android.JsonUtils;
@@ -242,7 +243,8 @@ public class PostingForm extends Fragment implements IFragment, AppActivity.KeyI
 	/**
 	 * Builds the JSON off the UI thread because base64-encoding local files can be slow. The
 	 * progress indicator is shown before the work and hidden after it. The callback receives
-	 * whatever the box holds once the work is done.
+	 * whatever the box holds once the work is done; when the work fails that is null, and a toast
+	 * tells the user.
 	 */
 	private void generateFormData(final Fn.VoidUnary<JSONObject> callback) {
 		Fn.Box<JSONObject> formData = new Fn.Box<>();
@@ -265,7 +267,10 @@ public class PostingForm extends Fragment implements IFragment, AppActivity.KeyI
 					Utils.hideOperationProgress();
 					callback.apply(formData.get());
 				})
-				.onException(ex -> ((Throwable)ex).printStackTrace())
+				.onException(ex -> {
+					((Throwable)ex).printStackTrace();
+					Toast.makeText(activity, R.string.error_on_upload_image, Toast.LENGTH_SHORT).show();
+				})
 				.execute();
 	}
 
@@ -283,15 +288,17 @@ public class PostingForm extends Fragment implements IFragment, AppActivity.KeyI
 
 		JSONArray files = new JSONArray();
 
-		// The attachments field is only created when the initial data has an "attachButton" entry.
-		for (Attachment attachment : attachments.getAttachmentList()) {
-			JSONObject attachmentData = attachment.originalJson;
-			// reuse the original JSON when the attachment has one
-			if (attachmentData == null)
-				attachmentData = generateAttachmentJson(attachment);
+		// The attachments field is only created when the initial data has an "attachButton" entry;
+		// without one there are no files.
+		if (attachments != null)
+			for (Attachment attachment : attachments.getAttachmentList()) {
+				JSONObject attachmentData = attachment.originalJson;
+				// reuse the original JSON when the attachment has one
+				if (attachmentData == null)
+					attachmentData = generateAttachmentJson(attachment);
 
-			files.put(attachmentData);
-		}
+				files.put(attachmentData);
+			}
 
 		result.put("attachedFiles", files);
 

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBitmap;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The page's showPostForm against the stand-in portal, with the user's session open. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,10 +170,7 @@ public class PostingFormTest {
 		assertTrue(bitmap(doc.iconView).getDescription().startsWith("Bitmap for resource:" + activity.getResources().getResourceName(R.drawable.filetype_icon_doc)));
 
 		// the gallery lists the three pictures; the third is not taken past the quota
-		form.findViewById(R.id.postAttachmentAddButton).performClick();
-		form.findViewById(R.id.postAttachGalleryButton).performClick();
-		waitFor(() -> activity.getNavigator().getCurrentPage() instanceof Gallery && activity.getNavigator().getCurrentPage().getView() != null);
-		View gallery = activity.getNavigator().getCurrentPage().getView();
+		View gallery = gallery(form);
 		GridView grid = (GridView) gallery.findViewById(R.id.galleryGrid);
 		assertEquals(3, grid.getAdapter().getCount());
 		for (int i = 0; i < 3; i++)
@@ -206,6 +204,35 @@ public class PostingFormTest {
 		assertEquals("jpg", files.getJSONObject(2).getString("type"));
 		byte[] photo = Base64.getDecoder().decode(files.getJSONObject(2).getString("base64"));
 		assertEquals(400, BitmapFactory.decodeByteArray(photo, 0, photo.length).getWidth());
+	}
+
+	@Test
+	public void sendWithoutAttachButtonAndWithAPictureGoneSinceItWasPicked() throws Exception {
+		web.pluginManager.exec("BitrixMobile", "showPostForm", "cb", "[{\"attachFileSettings\":{},\"message\":{\"text\":\"Hi\"},\"okButton\":{\"callback\":3}}]");
+		waitFor(() -> activity.getNavigator().getCurrentPage() instanceof PostingForm && activity.getNavigator().getCurrentPage().getView() != null);
+		((PostingForm) activity.getNavigator().getCurrentPage()).getButtons().getRight().performClick();
+		AppHarness.settle(1000);
+		String js = bridge().getMessageQueue().popAndEncode(false);
+		assertTrue(js, js.contains("CallBackExecute('3',{\"text\":\"Hi\",\"attachedFiles\":[]})"));
+
+		AppHarness.deviceMedia();
+		File picture = AppHarness.picture("gone.png", 64);
+		View gallery = gallery(open(2, ""));
+		GridView grid = (GridView) gallery.findViewById(R.id.galleryGrid);
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.imageView).performClick();
+		gallery.findViewById(R.id.galleryDoneButton).performClick();
+		AppHarness.settle(500);
+		assertTrue(picture.delete());
+		((PostingForm) activity.getNavigator().getCurrentPage()).getButtons().getRight().performClick();
+		AppHarness.settle(1000);
+		assertEquals(activity.getString(R.string.error_on_upload_image), ShadowToast.getTextOfLatestToast());
+	}
+
+	private View gallery(View form) {
+		form.findViewById(R.id.postAttachmentAddButton).performClick();
+		form.findViewById(R.id.postAttachGalleryButton).performClick();
+		waitFor(() -> activity.getNavigator().getCurrentPage() instanceof Gallery && activity.getNavigator().getCurrentPage().getView() != null);
+		return activity.getNavigator().getCurrentPage().getView();
 	}
 
 	private static ShadowBitmap bitmap(ImageView view) {

@@ -102,6 +102,11 @@ public class Gallery extends Fragment implements IFragment {
         });
     }
 
+    @Override public void onDestroyView() {
+        ((GalleryAdapter) ((GridView) getView().findViewById(R.id.galleryGrid)).getAdapter()).shutdown();
+        super.onDestroyView();
+    }
+
     /**
      * Returns only entries whose file still exists on disk, so stale media index rows are dropped.
      */
@@ -113,7 +118,9 @@ public class Gallery extends Fragment implements IFragment {
                 new String[]{MediaStore.Images.Media.DATA}, null, null, null);
         int photoPathIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
         while (cursor.moveToNext()) {
-            // The path comes from the DATA column of the media index.
+            // The path comes from the DATA column of the media index; a row without one is skipped.
+            if (cursor.isNull(photoPathIndex))
+                continue;
             File path = new File(cursor.getString(photoPathIndex));
             if (path.exists()) {
                 items.add(new GalleryItem(path));

@@ -77,6 +77,13 @@ class GalleryAdapter extends BaseAdapter {
     }
 
     /**
+     * Stops this adapter's own image loader; the gallery calls it when its view goes.
+     */
+    public void shutdown() {
+        picasso.shutdown();
+    }
+
+    /**
      * True once the cap is reached; a higher count is still treated as full.
      */
     private boolean isSelectedMax() {

@@ -170,6 +170,7 @@ public class PostingFormTest {
 		assertTrue(bitmap(doc.iconView).getDescription().startsWith("Bitmap for resource:" + activity.getResources().getResourceName(R.drawable.filetype_icon_doc)));
 
 		// the gallery lists the three pictures; the third is not taken past the quota
+		long loaders = picassoDispatchers();
 		View gallery = gallery(form);
 		GridView grid = (GridView) gallery.findViewById(R.id.galleryGrid);
 		assertEquals(3, grid.getAdapter().getCount());
@@ -179,6 +180,7 @@ public class PostingFormTest {
 		gallery.findViewById(R.id.galleryDoneButton).performClick();
 		AppHarness.settle(500);
 		assertEquals(activity.getString(R.string.post_files_attached, 3), count.getText().toString());
+		waitFor(() -> picassoDispatchers() == loaders); // the closed gallery's image loader stopped
 		assertFalse(form.findViewById(R.id.postAttachGalleryButton).isEnabled());
 		assertFalse(form.findViewById(R.id.postAttachCameraButton).isEnabled());
 		assertEquals(64, bitmap(((AttachmentView) panel.getChildAt(1)).preview).getCreatedFromBitmap().getWidth());
@@ -233,6 +235,10 @@ public class PostingFormTest {
 		form.findViewById(R.id.postAttachGalleryButton).performClick();
 		waitFor(() -> activity.getNavigator().getCurrentPage() instanceof Gallery && activity.getNavigator().getCurrentPage().getView() != null);
 		return activity.getNavigator().getCurrentPage().getView();
+	}
+
+	private static long picassoDispatchers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
 	}
 
 	private static ShadowBitmap bitmap(ImageView view) {

@@ -40,15 +40,15 @@ public class DatabaseHandler extends SQLiteOpenHelper
 	// Creating Tables
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_FILES + "("
+		String CREATE_FILES_TABLE = "CREATE TABLE " + TABLE_FILES + "("
 				+ FILES_KEY_ID + " INTEGER PRIMARY KEY," + FILES_KEY_URL + " TEXT,"
 				+ FILES_KEY_TIMESTAMP + " TEXT" + ")";
-		db.execSQL(CREATE_CONTACTS_TABLE);
+		db.execSQL(CREATE_FILES_TABLE);
 
 		// The index speeds up lookups by URL but is not UNIQUE. addFileItem can therefore store
 		// duplicate URLs, and getFileItem returns the first match.
-		String CREATE_CONTACTS_TABLE_INDEX = "CREATE INDEX files_url_idx ON " + TABLE_FILES + "(" + FILES_KEY_URL + ")";
-		db.execSQL(CREATE_CONTACTS_TABLE_INDEX);
+		String CREATE_FILES_TABLE_INDEX = "CREATE INDEX files_url_idx ON " + TABLE_FILES + "(" + FILES_KEY_URL + ")";
+		db.execSQL(CREATE_FILES_TABLE_INDEX);
 	}
 
 	// Upgrading database
@@ -98,7 +98,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
 
 	// Getting all file items
 	public ArrayList<FileItem> getFileItems() {
-		ArrayList<FileItem> contactList = new ArrayList<FileItem>();
+		ArrayList<FileItem> fileItems = new ArrayList<FileItem>();
 		// Select All Query
 		String selectQuery = "SELECT  * FROM " + TABLE_FILES;
 
@@ -110,19 +110,19 @@ public class DatabaseHandler extends SQLiteOpenHelper
 		// looping through all rows and adding to list
 		if (cursor.moveToFirst()) {
 			do {
-				FileItem contact = new FileItem();
-				contact.setId(Integer.parseInt(cursor.getString(0)));
-				contact.setUrl(cursor.getString(1));
-				contact.setTimeStamp(cursor.getString(2));
+				FileItem fileItem = new FileItem();
+				fileItem.setId(Integer.parseInt(cursor.getString(0)));
+				fileItem.setUrl(cursor.getString(1));
+				fileItem.setTimeStamp(cursor.getString(2));
 
 				// Adding file item to list
-				contactList.add(contact);
+				fileItems.add(fileItem);
 			} while (cursor.moveToNext());
 		}
 
 		cursor.close();
 
-		return contactList;
+		return fileItems;
 	}
 
 	// Updating single file item

@@ -484,12 +484,12 @@ public abstract class AppActivity extends DownloadContext {
         for (ArrayList<Fragment> fragments : drawerController.getFragments().get().values()) {
             for (Fragment fragment : fragments) {
                 if (fragment instanceof WebViewFragment) {
-                    WebViewFragment curentWebFragment = (WebViewFragment) fragment;
-                    if (curentWebFragment.getWeb() != null && curentWebFragment.getWeb().pluginManager != null) {
+                    WebViewFragment webFragment = (WebViewFragment) fragment;
+                    if (webFragment.getWeb() != null && webFragment.getWeb().pluginManager != null) {
                         // Only web views with a plugin manager get the resume event and the plugin
                         // onResume call.
-                        curentWebFragment.getWeb().loadUrl("javascript:try{cordova.fireDocumentEvent('resume');}catch(e){console.log('exception firing resume mEventStartApp from native');};");
-				        curentWebFragment.getWeb().pluginManager.onResume(true);
+                        webFragment.getWeb().loadUrl("javascript:try{cordova.fireDocumentEvent('resume');}catch(e){console.log('exception firing resume mEventStartApp from native');};");
+				        webFragment.getWeb().pluginManager.onResume(true);
 			        }
                 }
             }

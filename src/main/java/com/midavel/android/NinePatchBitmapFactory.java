@@ -47,7 +47,7 @@ public class NinePatchBitmapFactory
 	{
 		final NinePatchChunk chunk = new NinePatchChunk();
         // Each Point holds a start and end pair of stretch bounds, not x and y.
-        final Point[] hoorizontalDividers = {new Point(paddingLeft, paddingRight)};
+        final Point[] horizontalDividers = {new Point(paddingLeft, paddingRight)};
 		final Point[] verticalDividers = {new Point(paddingTop, paddingBottom)}; 
 		// The content padding is the distance from each edge to the stretch region. For example,
 		// width 100 with left 10 and right 20 gives 10 on the left and 80 on the right.
@@ -57,7 +57,7 @@ public class NinePatchBitmapFactory
 		final int[]colors = new int[9];
 		Arrays.fill(colors, NO_COLOR);
 		
-		chunk.setHorizontalDividers(hoorizontalDividers);
+		chunk.setHorizontalDividers(horizontalDividers);
 		chunk.setVerticalDividers(verticalDividers);
 		chunk.setPadding(padding);
 		chunk.setColors(colors);

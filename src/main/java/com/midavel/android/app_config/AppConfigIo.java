@@ -413,23 +413,23 @@ public class AppConfigIo {
             }
 
             Map<Binding, Parameter> bestParameters;
-            Collection<Binding> bestBidings;
+            Collection<Binding> bestBindings;
             Collection<Binding> otherBindings;
             // Ties go to the new bindings. For example, old set in custom (2) and new only in base
             // (1) makes the old side win, so the new binding inherits the old value.
             if (maxNewParameterPriority >= maxDeprecatedParameterPriority) {
                 bestParameters = newParameters;
-                bestBidings = newBindings;
+                bestBindings = newBindings;
                 otherBindings = deprecationGroup;
             } else {
                 bestParameters = deprecatedParameters;
-                bestBidings = deprecationGroup;
+                bestBindings = deprecationGroup;
                 otherBindings = newBindings;
             }
             int maxPriority = Math.max(maxNewParameterPriority, maxDeprecatedParameterPriority);
             deprecationGroupMaxPriorities.put(groupName, maxPriority);
 
-            for (Binding binding: bestBidings) {
+            for (Binding binding: bestBindings) {
                 Parameter parameter = bestParameters.get(binding);
                 // Only values at the group's top priority are kept. A lower-priority value on the
                 // winning side is dropped so mixed sources do not combine.

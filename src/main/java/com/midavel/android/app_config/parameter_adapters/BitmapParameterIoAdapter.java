@@ -118,10 +118,10 @@ public class BitmapParameterIoAdapter extends ParameterIoAdapter<Bitmap> {
 	 * Maps the id to a resource-style name: anything that is not a letter, digit or underscore
 	 * becomes '_', then lower case; for example "config.Main-Logo" gives "config_main_logo".
 	 */
-	private String createDrawableResourceName(String bidingId) {
+	private String createDrawableResourceName(String bindingId) {
 		StringBuilder builder = new StringBuilder();
-		for (int i = 0; i < bidingId.length(); ++i) {
-			char letter = bidingId.charAt(i);
+		for (int i = 0; i < bindingId.length(); ++i) {
+			char letter = bindingId.charAt(i);
 			if (!Character.isLetter(letter) && !Character.isDigit(letter) && letter != '_') {
 				letter = '_';
 			}

@@ -649,8 +649,8 @@ public class AppConfigIo {
         }
 
         for (Binding binding: bindings) {
-            ParameterIoAdapter parameterParameterIoAdapter = parameterIoAdapters.get(binding.valueClass);
-            parameterParameterIoAdapter.generate(binding, document);
+            ParameterIoAdapter parameterIoAdapter = parameterIoAdapters.get(binding.valueClass);
+            parameterIoAdapter.generate(binding, document);
         }
 
         try {

@@ -63,8 +63,8 @@ public class ColorParameterIoAdapter extends ParameterIoAdapter<Integer> {
 	 * A fully opaque color drops alpha, so 0xFF112233 gives "#112233", while 0x80112233 gives
 	 * "#80112233".
 	 */
-	private String colorToString(int defaultValue){
-		int alpha = Color.alpha(defaultValue);
-		return String.format(alpha == COLOR_CHANNEL_MAX_VALUE ? "#%06X" : "#%08X", alpha == COLOR_CHANNEL_MAX_VALUE ? defaultValue & 0xFFFFFF : defaultValue);
+	private String colorToString(int color){
+		int alpha = Color.alpha(color);
+		return String.format(alpha == COLOR_CHANNEL_MAX_VALUE ? "#%06X" : "#%08X", alpha == COLOR_CHANNEL_MAX_VALUE ? color & 0xFFFFFF : color);
 	}
 }

@@ -355,7 +355,7 @@ public class Pref {
      * Writes seven keys with seven separate commits, so a failure partway leaves the older and
      * newer site maps mixed. The full JSON entry written by saveSiteMap() is not updated here.
      */
-    public void aveSiteMap(SiteMap siteMap) {
+    public void saveSiteMapFields(SiteMap siteMap) {
         this.setServer(siteMap.getServer());
         this.setServerCatalog(siteMap.getCheckoutUrlPath());
         this.setLeftUrl(siteMap.getLeft());

@@ -26,9 +26,7 @@ public class NinePatchBitmapFactory
 		final int paddingLeft, final int paddingTop, final int paddingRight, final int paddingBottom, final String srcName)
 	{
 		final NinePatchChunk chunk = createNinePatchChunk(bitmap.getWidth(), bitmap.getHeight(), paddingLeft, paddingTop, paddingRight, paddingBottom);
-		final NinePatchDrawable drawable = new NinePatchDrawable(res, bitmap, chunk.serialize(), new Rect(), srcName);
-
-        return drawable;
+		return new NinePatchDrawable(res, bitmap, chunk.serialize(), new Rect(), srcName);
 	}
 
 	public static NinePatch createNinePatch(
@@ -36,9 +34,7 @@ public class NinePatchBitmapFactory
 		final int paddingLeft, final int paddingTop, final int paddingRight, final int paddingBottom, final String srcName)
 	{
 		final NinePatchChunk chunk = createNinePatchChunk(bitmap.getWidth(), bitmap.getHeight(), paddingLeft, paddingTop, paddingRight, paddingBottom);	
-		final NinePatch nine = new NinePatch(bitmap, chunk.serialize(), srcName);
-		
-		return nine;
+		return new NinePatch(bitmap, chunk.serialize(), srcName);
 	}
 	
 	private static NinePatchChunk createNinePatchChunk(

@@ -353,11 +353,11 @@ public abstract class AppActivity extends DownloadContext {
 		
 		try {
 			Bundle extras = intent.getExtras();
-			String messageParams = extras != null ? extras.getString("messageParams") : null;
+			String messageParams = extras != null ? extras.getString(GCMBitrixIntentService.BUNDLE_KEY_MESSAGE_PARAMS) : null;
 			if (messageParams == null)
 				return;
 			final JSONObject notificationData = new JSONObject(messageParams);
-			final boolean appWasRunning = extras.getBoolean("app_was_running");
+			final boolean appWasRunning = extras.getBoolean(GCMBitrixIntentService.BUNDLE_KEY_APP_WAS_RUNNING);
 			final Fn.VoidProcedure addPushNotification = new Fn.VoidProcedure() {
 				@Override
 				public void call() {

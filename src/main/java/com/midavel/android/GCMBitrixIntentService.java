@@ -67,9 +67,8 @@ public class GCMBitrixIntentService extends GCMBaseIntentService
 		Log.i(TAG, "Received message");
 		Log.i(TAG, data.toString());
 
-		// Stored under the same key as BUNDLE_KEY_APP_WAS_RUNNING. It reaches the activity through
-		// the notification extras.
-		data.putBoolean("app_was_running", AppActivity.instance != null);
+		// The flag reaches the activity through the notification extras.
+		data.putBoolean(BUNDLE_KEY_APP_WAS_RUNNING, AppActivity.instance != null);
 
 		// show notification only if app is not in front
 		if (AppActivity.instance == null || !AppActivity.instance.isInFront())

@@ -61,8 +61,8 @@ public class XmlConfig {
 		String[] objectNames = bindingId.split(Pattern.quote("."));
 		if (objectNames.length != 0) {
 			String mainObjectName = objectNames[0];
-			if (!mainObjectName.equals("config")) {
-				LOGGER.log("Binding '%s' has wrong root object id '%s' (should be '%s')", bindingId, mainObjectName, "config");
+			if (!mainObjectName.equals(AppConfigIo.ROOT_OBJECT_ID)) {
+				LOGGER.log("Binding '%s' has wrong root object id '%s' (should be '%s')", bindingId, mainObjectName, AppConfigIo.ROOT_OBJECT_ID);
 			} else {
 				String parameterName = objectNames[objectNames.length - 1];
 				Node hierarchyElement = document;

@@ -76,7 +76,7 @@ public class AccountAdapter extends ArrayAdapter<UserAccount> {
                 // The key interceptor is registered before removal, so it is already in place when
                 // the list changes.
                 Bitrix24AccountsFragment.registerKeyInterceptorAfterRemoveAccount();
-                AccountStorage.remove(AccountAdapter.this.getItem(position));
+                AccountStorage.remove(getItem(position));
                 Bitrix24AccountsFragment.showOrNotDummy(AccountStorage.isEmpty());
             }
         });

@@ -35,7 +35,7 @@ public class AccountAdapterBitrixMobile extends ArrayAdapter<String> {
         ImageView checkmarkImage = (ImageView) rowView.findViewById(R.id.checkmarkImage);
         ImageView editButton = (ImageView) rowView.findViewById(R.id.editButton);
 
-        final String account = AccountAdapterBitrixMobile.this.getItem(position);
+        final String account = getItem(position);
         // entries look like "http://<server>/<login>"
         String[] parts = account.replace("http://", "").split("/");
         serverText.setText(parts[0]);

@@ -156,8 +156,7 @@ public class Bitrix24AccountsFragment extends AccountsListFragment {
 				selectedAccount.login,
 				password,
 				Authorization.Cookie.IGNORE,
-				m -> {
-					Authorization.Response response = (Authorization.Response) m;
+				response -> {
 					if (response.responseStatus == RequestState.Success) {
 						activity.setProgressVisibility(View.GONE);
 						// new auth - need to update the corresponding user account

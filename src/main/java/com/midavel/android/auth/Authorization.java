@@ -340,7 +340,7 @@ public class Authorization
         {
             // The body is parsed no matter what the HTTP status code is; only 301 is handled
             // separately.
-            final Authorization.Response authResponse = parseResponse((String)StringStreamIO.INSTANCE.read(stream));
+            final Authorization.Response authResponse = parseResponse(StringStreamIO.INSTANCE.read(stream));
 
             if (authResponse.responseStatus == RequestState.StatusFail) Log.e("AuthRequest", "Status Fail");
             else if (authResponse.responseStatus == RequestState.Success) Log.d("AuthRequest", "Status Success");

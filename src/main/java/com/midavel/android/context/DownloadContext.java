@@ -252,7 +252,7 @@ public class DownloadContext extends FirstStartContext implements ServiceCommand
      * Builds the relative path package/host/filename, for example pkg/example.com/a.pdf.
      */
     public static File getDestinationPath(URI uri, String filename) {
-        File downloadsDirForApp = new File(com.midavel.android.AppActivity.instance.getPackageName());
+        File downloadsDirForApp = new File(AppActivity.instance.getPackageName());
         File downloadsDirForServer = new File(downloadsDirForApp, uri.getHost());
         File destination = new File(downloadsDirForServer, filename);
         try {

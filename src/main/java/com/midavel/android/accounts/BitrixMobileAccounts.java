@@ -36,8 +36,7 @@ public class BitrixMobileAccounts
 	}
 
 	public static String read(Context context) {
-		String response = readFile(context);
-		return response;
+		return readFile(context);
 	}
 
 	public static void saveAccount(Context context, String accountURL) {
@@ -52,14 +51,11 @@ public class BitrixMobileAccounts
 	}
 
 	public static ArrayList<String> getArrayAccounts(Context context) {
-		String response = readFile(context);
-		ArrayList<String> arrayAccounts = convertStringToArray(response);
-		return arrayAccounts;
+		return convertStringToArray(readFile(context));
 	}
 
 	public static void update(Context context, ArrayList<String> accounts) {
-		String newString = convertArrayToString(accounts);
-		updateFile(context, newString);
+		updateFile(context, convertArrayToString(accounts));
 	}
 
 	// Accounts are stored in a single line, separated by spaces
@@ -119,8 +115,7 @@ public class BitrixMobileAccounts
 				}
 			}
 		}
-		String response = builder.toString();
-		return response;
+		return builder.toString();
 	}
 
 	private static void updateFile(Context context, String newString) {

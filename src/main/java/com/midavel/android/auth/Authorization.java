@@ -448,8 +448,7 @@ public class Authorization
     public static String getPushNotificationID(Authorization.Response response)
     {
         // Returns null, not an empty string, when the reply has no "target" key.
-        String pushNotificationID = response.responseJson.optString("target", null);
-        return pushNotificationID;
+        return response.responseJson.optString("target", null);
     }
 
     /**

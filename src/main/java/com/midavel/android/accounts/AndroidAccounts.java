@@ -55,12 +55,12 @@ public class AndroidAccounts {
             // leaving state behind.
             String syncCalId = "BXCardDav/" + (accountName);
             String prefName = syncCalId.replaceAll("/", "_");
-            SharedPreferences settings = context.getSharedPreferences(prefName, 0);
+            SharedPreferences settings = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
             settings.edit().clear().commit();
 
             syncCalId = "BXCalDav/" + (accountName);
             prefName = syncCalId.replaceAll("/", "_");
-            settings = context.getSharedPreferences(prefName, 0);
+            settings = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
             settings.edit().clear().commit();
         } catch (MalformedURLException e) {
             e.printStackTrace();

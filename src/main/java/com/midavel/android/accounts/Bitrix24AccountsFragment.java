@@ -142,8 +142,8 @@ public class Bitrix24AccountsFragment extends AccountsListFragment {
 			CaptchaOtpHelper.setNeedOtp(true);
 		CaptchaOtpHelper fragment = new CaptchaOtpHelper();
 		Bundle argument = new Bundle();
-		argument.putString("bundle.Request.CaptchaOtp",
-				"bundle.Request.From.AccountList");
+		argument.putString(CaptchaOtpHelper.BUNDLE_REQUEST_CAPTCHA_OTP,
+				CaptchaOtpHelper.BUNDLE_REQUEST_FROM_ACCOUNT_LIST);
 		fragment.setArguments(argument);
 		if (selectedAccount.serverUrl.toString().equalsIgnoreCase
 				(CaptchaOtpHelper.currentCaptchaServer) &&

@@ -38,7 +38,7 @@ public class ManualAuthorization {
 			if(NativeAuthForm.isServerFieldVisible())
 				prepareForRequest(Authorization.AuthType.MANUAL, NativeAuthForm.getServer(), NativeAuthForm.getLogin(), NativeAuthForm.getPassword());
 			else {
-				SocialNetworksAuthorization.requestProfilesFromNetwork(SocialNetworksAuthorization.makeUrlForNetwork("BitrixNetwork", null), "bitrix");
+				SocialNetworksAuthorization.requestProfilesFromNetwork(SocialNetworksAuthorization.makeUrlForNetwork(SocialNetworksAuthorization.BITRIX, null), SocialNetworksAuthorization.BITRIX_NAME);
 			}
 
 		} else {

@@ -458,7 +458,7 @@ public class SocialNetworksAuthorization {
 					// create arguments
 					final Bundle args = new Bundle();
 					// mark request as coming from Bitrix network
-					args.putString("bundle.Request.CaptchaOtp", "bundle.Request.From.BitrixNetwork");
+					args.putString(CaptchaOtpHelper.BUNDLE_REQUEST_CAPTCHA_OTP, CaptchaOtpHelper.BUNDLE_REQUEST_FROM_BITRIX_NETWORK);
 					// set arguments to fragment
 					captchaOtp.setArguments(args);
 					// load data for captcha

@@ -74,7 +74,7 @@ public class DownloadContext extends FirstStartContext implements ServiceCommand
         // Handles only requests started by this class, whose id is still in
         // DOWNLOAD_FILE_SERVICE_REQUESTS; resultCode 0 is done, 1 is cancelled, 2 is progress.
         if (mServiceHelper.check(requestIntent, DownloadFileActionCommand.class)&&DOWNLOAD_FILE_SERVICE_REQUESTS.containsKey(requestId)) {
-			if (resultCode == 0) {
+			if (resultCode == BaseCommand.RESPONSE_SUCCESS) {
 				NotificationController.Item item = DOWNLOAD_FILE_SERVICE_REQUESTS.get(requestId);
 
 				String path = data.getString("file_uri");
@@ -97,16 +97,16 @@ public class DownloadContext extends FirstStartContext implements ServiceCommand
 				// table.
 				DOWNLOAD_FILE_SERVICE_REQUESTS.remove(requestId);
 			}
-			else if (resultCode == 1) {
+			else if (resultCode == BaseCommand.RESPONSE_FAILURE) {
 				NotificationController.Item item = DOWNLOAD_FILE_SERVICE_REQUESTS.get(requestId);
 				mNotificationController.remove(item);
 			}
-			else if (resultCode == 2) {
+			else if (resultCode == BaseCommand.RESPONSE_PROGRESS) {
 				NotificationController.Item item = DOWNLOAD_FILE_SERVICE_REQUESTS.get(requestId);
                 mNotificationController.updateDownloadProgress(item, data.getInt(BaseCommand.EXTRA_PROGRESS));
 		    }
 		}
-		else if (mServiceHelper.check(requestIntent, ResolveDownloadActionCommand.class) && resultCode == 0) {
+		else if (mServiceHelper.check(requestIntent, ResolveDownloadActionCommand.class) && resultCode == BaseCommand.RESPONSE_SUCCESS) {
 			URI uri = URI.create(data.getString("url"));
             String filename = data.getString("filename");
 

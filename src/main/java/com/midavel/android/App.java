@@ -36,6 +36,6 @@ public class App extends Application {
      * A new client per call, over the app's trust store: callers change its timeouts and cookie store.
      */
     public DefaultHttpClient getHttpClient() {
-        return NetUtils.createHttpClient(NetUtils.sslScketFactory);
+        return NetUtils.createHttpClient(NetUtils.sslSocketFactory);
     }
 }

@@ -270,7 +270,7 @@ public class Authorization
 
             try
             {
-                postResponse = NetUtils.createHttpClient(NetUtils.sslScketFactory).execute(httpHost, post);
+                postResponse = NetUtils.createHttpClient(NetUtils.sslSocketFactory).execute(httpHost, post);
 
                 boolean enableSend = false;
 

@@ -79,7 +79,7 @@ public class NetUtils {
 	// Read from resources in init() unless it has been set before
 	private static Boolean validateServerCertificates = null;
 
-	public static SSLSocketFactory sslScketFactory = null;
+	public static SSLSocketFactory sslSocketFactory = null;
 
 	public synchronized static boolean isInitialized() {
 		return initialized;
@@ -256,7 +256,7 @@ public class NetUtils {
 		SSLSocketFactory apacheSocketFactory = createApacheSslSocketFactory(sslContext);
 		apacheSocketFactory.setHostnameVerifier(hostnameVerifier);
 		httpClient = createHttpClient(apacheSocketFactory);
-		sslScketFactory = apacheSocketFactory;
+		sslSocketFactory = apacheSocketFactory;
 
 		// For regular java (javax) classes
 		HttpsURLConnection.setDefaultSSLSocketFactory(javaxSocketFactory);

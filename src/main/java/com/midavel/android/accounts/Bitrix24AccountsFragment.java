@@ -101,7 +101,7 @@ public class Bitrix24AccountsFragment extends AccountsListFragment {
 	{
 		// Forgets any cached captcha so a new selection does not reuse another server's captcha.
 		CaptchaOtpHelper.currentCaptchaServer = "";
-		CaptchaOtpHelper.captchBitmap = null;
+		CaptchaOtpHelper.captchaBitmap = null;
 		selectedAccount = accountAdapter.getItem(position);
 		if (isEditButtonChecked) {
 			NativeAuthForm.editUser(selectedAccount);
@@ -147,7 +147,7 @@ public class Bitrix24AccountsFragment extends AccountsListFragment {
 		fragment.setArguments(argument);
 		if (selectedAccount.serverUrl.toString().equalsIgnoreCase
 				(CaptchaOtpHelper.currentCaptchaServer) &&
-				CaptchaOtpHelper.captchBitmap != null)
+				CaptchaOtpHelper.captchaBitmap != null)
 			fragment.show(activity.getFragmentManager(),
 					"CaptchaOtp");
 		else {

@@ -31,7 +31,7 @@ public class CaptchaOtpHelper extends DialogFragment implements View.OnClickList
 
 	LinearLayout captchaForm;
 
-	public static Bitmap captchBitmap;
+	public static Bitmap captchaBitmap;
 	public static String currentCaptchaServer = "";
 
 	static ImageView captchaImage;
@@ -84,10 +84,10 @@ public class CaptchaOtpHelper extends DialogFragment implements View.OnClickList
 			otpField.setVisibility(View.GONE);
 		}
 
-		if(captchBitmap == null && !getCaptchaUrl().isEmpty()) {
+		if(captchaBitmap == null && !getCaptchaUrl().isEmpty()) {
 			new Authorization.CaptchaDownloader().execute(getCaptchaUrl());
 		} else {
-			setCaptcha(captchBitmap);
+			setCaptcha(captchaBitmap);
 		}
 
 		Dialog alertDialog = new Dialog(getActivity(), R.style.CaptchaOtpDialog);
@@ -115,7 +115,7 @@ public class CaptchaOtpHelper extends DialogFragment implements View.OnClickList
 				setCaptchaValue(captchaField.getText().toString().trim());
 				setOtpValue(otpField.getText().toString().trim());
 
-				captchBitmap = null;
+				captchaBitmap = null;
 				currentCaptchaServer = "";
 
 				callback.onDialogPositiveClick(getArguments());
@@ -188,8 +188,8 @@ public class CaptchaOtpHelper extends DialogFragment implements View.OnClickList
 
 	public static void setCaptcha(Bitmap image) {
 		if(image != null) {
-			captchBitmap = image;
-			captchaImage.setImageBitmap(captchBitmap);
+			captchaBitmap = image;
+			captchaImage.setImageBitmap(captchaBitmap);
 		}
 	}
 

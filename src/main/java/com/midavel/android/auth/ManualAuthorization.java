@@ -237,7 +237,7 @@ public class ManualAuthorization {
 		};
 
 		boolean cookieSetToRequest = selectedAccount.serverUrl.toString().equalsIgnoreCase(CaptchaOtpHelper.currentCaptchaServer)
-				&& CaptchaOtpHelper.captchBitmap != null;
+				&& CaptchaOtpHelper.captchaBitmap != null;
 
 		if(cookieSetToRequest)
 			newFragment.show(activity.getFragmentManager(), "CaptchaOtp");

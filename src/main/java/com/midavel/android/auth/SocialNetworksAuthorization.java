@@ -462,7 +462,7 @@ public class SocialNetworksAuthorization {
 					// set arguments to fragment
 					captchaOtp.setArguments(args);
 					// load data for captcha
-					if (CaptchaOtpHelper.captchBitmap == null) {
+					if (CaptchaOtpHelper.captchaBitmap == null) {
 						CaptchaOtpHelper.setNeedCaptcha(response.responseJson.has("captchaCode"));
 						CaptchaOtpHelper.setCaptchaId(response.responseJson.optString("captchaCode"));
 						CaptchaOtpHelper.setCaptchaUrl(response.responseJson.optString("captchaURL"));

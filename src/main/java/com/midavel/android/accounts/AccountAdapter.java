@@ -34,13 +34,13 @@ public class AccountAdapter extends ArrayAdapter<UserAccount> {
         View rowView = layoutInflater.inflate(viewResourceId, parent, false);
         TextView loginText = (TextView) rowView.findViewById(R.id.login);
         TextView serverText = (TextView) rowView.findViewById(R.id.server);
-        ImageView secureText = (ImageView) rowView.findViewById(R.id.secureImage);
+        ImageView secureImage = (ImageView) rowView.findViewById(R.id.secureImage);
         LinearLayout rootLayout = (LinearLayout) rowView.findViewById(R.id.rootLayout);
         ImageView checkmarkImage = (ImageView) rowView.findViewById(R.id.checkmarkImage);
 
         loginText.setText(account.login);
         serverText.setText(account.getServerWithPort());
-        secureText.setVisibility(account.serverUrl.getProtocol().equals("https") ? View.VISIBLE : View.GONE);
+        secureImage.setVisibility(account.serverUrl.getProtocol().equals("https") ? View.VISIBLE : View.GONE);
 
         // The current account is read from preferences for each row, so the highlight always
         // reflects the latest login.

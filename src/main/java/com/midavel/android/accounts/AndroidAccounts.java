@@ -45,10 +45,10 @@ public class AndroidAccounts {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             // The periods are stored as strings in seconds. Long.valueOf throws
             // NumberFormatException, which is not caught, if a stored value is not numeric.
-            final String s = prefs.getString("key_calendar_sync_period", "1800");
-            final String d = prefs.getString("key_contact_sync_period", "3600");
-            addSyncFrequency(androidAccount, "com.android.contacts", Long.valueOf(d));
-            addSyncFrequency(androidAccount, "com.android.calendar", Long.valueOf(s));
+            final String calendarSyncPeriod = prefs.getString("key_calendar_sync_period", "1800");
+            final String contactSyncPeriod = prefs.getString("key_contact_sync_period", "3600");
+            addSyncFrequency(androidAccount, "com.android.contacts", Long.valueOf(contactSyncPeriod));
+            addSyncFrequency(androidAccount, "com.android.calendar", Long.valueOf(calendarSyncPeriod));
 
             // Clears sync state kept under a file name derived from the account, for example
             // "BXCardDav_example.com_user". This prevents an older account with the same name from

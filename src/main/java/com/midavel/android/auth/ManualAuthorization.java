@@ -236,10 +236,10 @@ public class ManualAuthorization {
 			}
 		};
 
-		boolean cookieSetToRequest = selectedAccount.serverUrl.toString().equalsIgnoreCase(CaptchaOtpHelper.currentCaptchaServer)
+		boolean captchaLoadedForServer = selectedAccount.serverUrl.toString().equalsIgnoreCase(CaptchaOtpHelper.currentCaptchaServer)
 				&& CaptchaOtpHelper.captchaBitmap != null;
 
-		if(cookieSetToRequest)
+		if(captchaLoadedForServer)
 			newFragment.show(activity.getFragmentManager(), "CaptchaOtp");
 		else {
 			Authorization.asyncRequest(url, selectedAccount.login, newPassword, Authorization.Cookie.IGNORE, requestCallback);

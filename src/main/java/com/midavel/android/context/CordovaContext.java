@@ -47,7 +47,7 @@ public class CordovaContext extends SliderContext implements CordovaInterface {
 	}
 
     @Override
-    public void startActivityForResult(CordovaPlugin iPlugin, Intent intent, int i) {
+    public void startActivityForResult(CordovaPlugin iPlugin, Intent intent, int requestCode) {
         // The previous keep-running flag is saved so it can be restored when the result comes
         // back.
         mActivityResultCallback = iPlugin;
@@ -59,7 +59,7 @@ public class CordovaContext extends SliderContext implements CordovaInterface {
         }
         
         // Call super handling to start the Intent
-        super.startActivityForResult(intent, i);
+        super.startActivityForResult(intent, requestCode);
     }
 
     @Override
@@ -73,10 +73,10 @@ public class CordovaContext extends SliderContext implements CordovaInterface {
     }
 
     @Override
-    public Object onMessage(String s, Object o) {
-        LOG.d(mTAG, "onMessage(" + s + "," + o + ")");
+    public Object onMessage(String id, Object data) {
+        LOG.d(mTAG, "onMessage(" + id + "," + data + ")");
         // Only the "exit" message closes the activity; every message returns null.
-        if ("exit".equals(s)) {
+        if ("exit".equals(id)) {
         	super.finish();
     	}
         return null;

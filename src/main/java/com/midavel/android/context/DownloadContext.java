@@ -149,9 +149,9 @@ public class DownloadContext extends FirstStartContext implements ServiceCommand
 	    public void onReceive(Context context, Intent intent) {
 			// The broadcast must carry requestId and notificationId; getExtras() on an intent
 			// without extras gives null.
-			int requstId = intent.getExtras().getInt("requestId");
+			int requestId = intent.getExtras().getInt("requestId");
 			int notificationId = intent.getExtras().getInt("notificationId");
-			mServiceHelper.cancelCommand(requstId);
+			mServiceHelper.cancelCommand(requestId);
             AppActivity.instance.mNotificationController.mNotificationManager.cancel(notificationId);
         }
     };

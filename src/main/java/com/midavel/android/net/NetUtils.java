@@ -235,10 +235,10 @@ public class NetUtils {
 		validateServerCertificates = value;
 	}
 
-	public static void setDefaultTimeout(HttpURLConnection url) {
+	public static void setDefaultTimeout(HttpURLConnection connection) {
 		int timeout = Utils.getResourceInteger(R.integer.httpConnectionTimeoutSeconds) * 1000;
-		url.setConnectTimeout(timeout / 2);
-		url.setReadTimeout(timeout / 2);
+		connection.setConnectTimeout(timeout / 2);
+		connection.setReadTimeout(timeout / 2);
 	}
 
 	private static void initWithKeyStoresProvided() {

@@ -281,7 +281,7 @@ public class SliderContext extends RoboActionBarActivity implements AppConfig.Co
                 AppConfig.Slider slider = getAppConfig().slider;
                 // The app-level lock follows the slider settings even when the site map enabled a
                 // drawer above, so the settings override the site map.
-                drawerController.setAppLockLetfDrawer(!slider.enableLeft);
+                drawerController.setAppLockLeftDrawer(!slider.enableLeft);
                 drawerController.setAppLockRightDrawer(!slider.enableRight);
                 drawerController.unlockLeftDrawer(slider.enableLeft);
                 drawerController.unlockRightDrawer(slider.enableRight);

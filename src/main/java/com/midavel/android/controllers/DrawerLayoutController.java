@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class DrawerLayoutController extends Controller {
 
     private SliderContext activity;
-    private boolean appLockLetfDrawer;
+    private boolean appLockLeftDrawer;
     private boolean appLockRightDrawer;
     private boolean userLockLeftDrawer;
     private boolean userLockRightDrawer;
@@ -81,8 +81,8 @@ public class DrawerLayoutController extends Controller {
 
     }
 
-    private boolean isAppLockLetfDrawer() {
-        return appLockLetfDrawer;
+    private boolean isAppLockLeftDrawer() {
+        return appLockLeftDrawer;
     }
 
     private boolean isAppLockRightDrawer() {
@@ -92,10 +92,10 @@ public class DrawerLayoutController extends Controller {
     /**
      * Set <b>true</b> if you want to lock the drawer layouts.
      *
-     * @param appLockLetfDrawer
+     * @param appLockLeftDrawer
      */
-    public void setAppLockLetfDrawer(boolean appLockLetfDrawer) {
-        this.appLockLetfDrawer = appLockLetfDrawer;
+    public void setAppLockLeftDrawer(boolean appLockLeftDrawer) {
+        this.appLockLeftDrawer = appLockLeftDrawer;
     }
 
     /**
@@ -199,7 +199,7 @@ public class DrawerLayoutController extends Controller {
     public void unlockLeftDrawer(boolean applyDrawerLayoutUserState) {
         // All four conditions must hold to unlock; otherwise the drawer is forced locked closed,
         // so a false argument always locks it.
-        if (isExistLeftDrawer() && !isAppLockLetfDrawer()
+        if (isExistLeftDrawer() && !isAppLockLeftDrawer()
                 && (!isUserLockLeftDrawer()) && applyDrawerLayoutUserState) {
             unlockSpecificDrawer(LEFT_DRAWER);
         } else {
@@ -240,7 +240,7 @@ public class DrawerLayoutController extends Controller {
     public void unlockDrawers() {
         // Same rule as the single-side unlock methods, with no caller flag.
         if (isExistLeftDrawer()
-                && !isAppLockLetfDrawer()
+                && !isAppLockLeftDrawer()
                 && !isUserLockLeftDrawer()) {
 
             unlockSpecificDrawer(LEFT_DRAWER);

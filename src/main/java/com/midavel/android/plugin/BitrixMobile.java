@@ -329,7 +329,7 @@ public class BitrixMobile extends CordovaPlugin {
         } else if (args.getString(0).equals("NO")) {
             activity.drawerController.setUserLockLeftDrawer(true);
         }
-        activity.drawerController.setAppLockLetfDrawer(false);
+        activity.drawerController.setAppLockLeftDrawer(false);
         activity.drawerController.unlockLeftDrawer(args.getString(0).equals("YES"));
     }
 
@@ -1688,7 +1688,7 @@ public class BitrixMobile extends CordovaPlugin {
                 activity.drawerController.setUserLockLeftDrawer(true);
             }
 
-            activity.drawerController.setAppLockLetfDrawer(false);
+            activity.drawerController.setAppLockLeftDrawer(false);
             activity.drawerController.unlockLeftDrawer(args.getString(0).equals("YES"));
         }
     }

@@ -161,14 +161,14 @@ public class NotificationController extends Controller {
         private final String mFileName;
         private boolean mIsUseEffects = false;
         private int mRequestId = -1;
-        private boolean mIsCancalable = false;
+        private boolean mIsCancelable = false;
 
-        public Item(int id, String title, String text, String fileName, boolean effect, boolean isCanceable, int requestId) {
+        public Item(int id, String title, String text, String fileName, boolean effect, boolean isCancelable, int requestId) {
             mId = id;
             mTitle = title;
             mText = text;
             mIsUseEffects = effect;
-            mIsCancalable = isCanceable;
+            mIsCancelable = isCancelable;
             mRequestId = requestId;
             mFileName = fileName;
         }
@@ -194,7 +194,7 @@ public class NotificationController extends Controller {
         }
 
         public boolean isCancelable() {
-            return mIsCancalable;
+            return mIsCancelable;
         }
 
         public String getFileName() {

@@ -536,7 +536,7 @@ public abstract class AppActivity extends DownloadContext {
 
 	public void startApp(SiteMap siteMap){
 		this.siteMap = siteMap;
-		mActionBarController.setAllReadyInit(false);
+		mActionBarController.setAlreadyInit(false);
 		getNavigator().clear();
 		mSplashController.show();
 		resolveGetSettings(siteMap.getHash(), siteMap.getSettings());

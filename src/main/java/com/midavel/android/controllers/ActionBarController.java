@@ -53,9 +53,9 @@ public class ActionBarController extends Controller {
     private View rightButton, leftButton;
     /**
      * Set once setNotificationUrl has built the informers; callers can reset it through
-     * setAllReadyInit.
+     * setAlreadyInit.
      */
-    boolean mAlReadyInit = false;
+    boolean mAlreadyInit = false;
 
     @Override
     public void configure() {
@@ -520,7 +520,7 @@ public class ActionBarController extends Controller {
             showActionBarInformers();
             // Redraws the right button, whose visibility showActionBarInformers may have changed.
             if (rightButton != null) rightButton.invalidate();
-            mAlReadyInit = true;
+            mAlreadyInit = true;
         }
     }
 
@@ -539,12 +539,12 @@ public class ActionBarController extends Controller {
         }
     }
 
-    public void setAllReadyInit(boolean value) {
-        mAlReadyInit = value;
+    public void setAlreadyInit(boolean value) {
+        mAlreadyInit = value;
     }
 
-    public boolean isAllReadyInit() {
-        return mAlReadyInit;
+    public boolean isAlreadyInit() {
+        return mAlreadyInit;
     }
 
     public void downloadAndCacheIcon(final WebViewFragment webView, final String url) {

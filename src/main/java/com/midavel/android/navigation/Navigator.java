@@ -247,7 +247,7 @@ public class Navigator {
         Bundle args = top.getArguments();
         if (args != null && args.getBoolean("isHideInformers"))
             actionBar.hideActionBarInformers();
-        else if (actionBar.isAllReadyInit())
+        else if (actionBar.isAlreadyInit())
             actionBar.showActionBarInformers();
     }
 

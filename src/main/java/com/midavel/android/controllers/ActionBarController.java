@@ -459,8 +459,8 @@ public class ActionBarController extends Controller {
      * still has a parent.
      */
     public void setNotificationsGravity(final String gravity) {
-        final RelativeLayout btmIm = (RelativeLayout) mActionBar.findViewById(R.id.btnIm);
-        final RelativeLayout btmInfo = (RelativeLayout) mActionBar.findViewById(R.id.btnInfo);
+        final RelativeLayout btnIm = (RelativeLayout) mActionBar.findViewById(R.id.btnIm);
+        final RelativeLayout btnInfo = (RelativeLayout) mActionBar.findViewById(R.id.btnInfo);
         if (mNotifications != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -468,13 +468,13 @@ public class ActionBarController extends Controller {
                     if (gravity.equalsIgnoreCase("right")) {
                         gravityNotifications = "right";
                         mNotifications.setGravity(Gravity.RIGHT);
-                        mNotifications.removeView(btmIm);
-                        mNotifications.addView(btmIm);
+                        mNotifications.removeView(btnIm);
+                        mNotifications.addView(btnIm);
                     } else if (gravity.equalsIgnoreCase("center")) {
                         gravityNotifications = "center";
                         mNotifications.setGravity(Gravity.CENTER);
-                        mNotifications.removeView(btmInfo);
-                        mNotifications.addView(btmInfo);
+                        mNotifications.removeView(btnInfo);
+                        mNotifications.addView(btnInfo);
                     }
                 }
             });

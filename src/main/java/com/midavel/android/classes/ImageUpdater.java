@@ -2,6 +2,7 @@ package com.midavel.android.classes;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -103,7 +104,7 @@ public class ImageUpdater {
             public void run() {
                 // When the view has no image yet, the fade starts from opaque black.
                 TransitionDrawable crossFader = new TransitionDrawable(new Drawable[]{
-                        imageView.getDrawable() != null ? imageView.getDrawable() : (new ColorDrawable(0xFF000000)),
+                        imageView.getDrawable() != null ? imageView.getDrawable() : (new ColorDrawable(Color.BLACK)),
                         drawable
                 });
                 crossFader.setCrossFadeEnabled(true);

@@ -212,7 +212,7 @@ public class ActionBarController extends Controller {
 
     /**
      * Only "center" and "left" are handled; any other value leaves the layout untouched. A rule
-     * subject of 0 removes that rule, and -1 is RelativeLayout.TRUE.
+     * subject of 0 removes that rule.
      */
     public void setTitleBarGravity(final String gravity) {
         if (titleBar != null) {
@@ -222,7 +222,7 @@ public class ActionBarController extends Controller {
                     if (gravity.equalsIgnoreCase("center")) {
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) titleBar.getLayoutParams();
                         params.addRule(RelativeLayout.RIGHT_OF, 0);
-                        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                         titleBar.setLayoutParams(params);
                     } else if (gravity.equalsIgnoreCase("left")) {
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) titleBar.getLayoutParams();

@@ -253,7 +253,7 @@ public class WebViewFragment extends RoboFragment implements WebViewPage, AppCon
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 		        FrameLayout.LayoutParams.MATCH_PARENT);
 		contentWebView.setLayoutParams(params);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// View alpha values above 1 are clamped, so this leaves the WebView fully opaque.
 			contentWebView.setAlpha(5.0f);
 		}
@@ -439,7 +439,7 @@ public class WebViewFragment extends RoboFragment implements WebViewPage, AppCon
 	
 	public DatePicker getDatePicker(){ return mDatePicker; }
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public void executeCallback(String callBack, String jsonParams){
 		// The callback name is JSON-quoted into a JS string literal. jsonParams is inserted as raw
 		// JS and must already be a valid expression; null becomes an empty object. For example,
@@ -451,7 +451,7 @@ public class WebViewFragment extends RoboFragment implements WebViewPage, AppCon
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {				// 19
 				final String finalJsCode = "javascript:" + jsCall;
 				activity.runOnUiThread(new Runnable() {
-					@TargetApi(19)
+					@TargetApi(Build.VERSION_CODES.KITKAT)
 					@Override
 					public void run() {
 						webView.evaluateJavascript(finalJsCode, null);
@@ -1021,7 +1021,7 @@ public class WebViewFragment extends RoboFragment implements WebViewPage, AppCon
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {				// 19
 				final String finalJsCode = "javascript:" + jsCode;
 				activity.runOnUiThread(new Runnable() {
-					@TargetApi(19)
+					@TargetApi(Build.VERSION_CODES.KITKAT)
 					@Override
 					public void run() {
 						webView.evaluateJavascript(finalJsCode, null);

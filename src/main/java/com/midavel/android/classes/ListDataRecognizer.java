@@ -122,7 +122,7 @@ public class ListDataRecognizer {
 
                 if (tmpSections != null) {
                     if (tmpSections instanceof JSONObject) {
-                        jsonSections = (JSONObject) tmpSections;
+                        jsonSections = tmpSections;
                     } else {
                         jsonSections = new JSONObject();
                         jsonSections.put("some_category", tmpSections);

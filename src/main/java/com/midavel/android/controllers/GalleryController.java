@@ -119,8 +119,8 @@ public class GalleryController extends Controller {
 
                     // The popup shows only when the current page is a web view, since it anchors
                     // to that view.
-                    if (((SliderContext) activity).getNavigator().getCurrentPage() instanceof WebViewFragment) {
-                        WebViewFragment webViewFragment = (WebViewFragment) ((SliderContext) activity).getNavigator().getCurrentPage();
+                    if (activity.getNavigator().getCurrentPage() instanceof WebViewFragment) {
+                        WebViewFragment webViewFragment = (WebViewFragment) activity.getNavigator().getCurrentPage();
                         mWindow.showAtLocation(webViewFragment.getWeb(), Gravity.CENTER | Gravity.FILL_HORIZONTAL | Gravity.FILL_VERTICAL, 0, 0);
                     }
 
@@ -157,8 +157,8 @@ public class GalleryController extends Controller {
     public void rebuildShow() {
         SliderContext activity = (SliderContext) getActivity();
 
-        if (((SliderContext) activity).getNavigator().getCurrentPage() instanceof WebViewFragment) {
-            WebViewFragment webViewFragment = (WebViewFragment) ((SliderContext) activity).getNavigator().getCurrentPage();
+        if (activity.getNavigator().getCurrentPage() instanceof WebViewFragment) {
+            WebViewFragment webViewFragment = (WebViewFragment) activity.getNavigator().getCurrentPage();
             mWindow.showAtLocation(webViewFragment.getWeb(), Gravity.CENTER | Gravity.FILL_HORIZONTAL | Gravity.FILL_VERTICAL, 0, 0);
         }
 

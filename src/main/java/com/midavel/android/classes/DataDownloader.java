@@ -75,7 +75,7 @@ public class DataDownloader {
 
             @Override
             public void run() {
-                DataDownloader.this.onStart();
+                onStart();
 
                 /**
                  * Connection to network is not alway accurate. We may
@@ -137,7 +137,7 @@ public class DataDownloader {
                 // as preloaded.
                 if (!dataWasPreloaded)
                     data = null;
-                DataDownloader.this.onFinish();
+                onFinish();
             }
         });
         request.start();

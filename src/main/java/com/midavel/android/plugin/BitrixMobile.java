@@ -960,8 +960,8 @@ public class BitrixMobile extends CordovaPlugin {
             AppActivity.instance.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String url = json.optString("url", BitrixMobile.this.webView.getUrl());
-                    BitrixMobile.this.webView.loadUrl(UrlRecognizer.get(url).getFinalUrl());
+                    String url = json.optString("url", webView.getUrl());
+                    webView.loadUrl(UrlRecognizer.get(url).getFinalUrl());
                 }
             });
         }

@@ -1092,7 +1092,7 @@ public class WebViewFragment extends RoboFragment implements WebViewPage, AppCon
 						// status registers the account and shows the account joystick.
 						if (codeString.equalsIgnoreCase(String.valueOf(SiteMap.Status.SUCCESS))) {
 							AppActivity.instance.unregisterKeyEventInterceptor(BitrixMobileAccountsFragment.showAccountList);
-							BitrixMobileAccounts.saveAccount(AppActivity.instance, AppMapJson.this.serverUrl.toString());
+							BitrixMobileAccounts.saveAccount(AppActivity.instance, serverUrl.toString());
 							AccountJoystick.show();
 						}
 					}

@@ -67,14 +67,12 @@ public abstract class BitrixMiscCordovaPlugin extends CordovaPlugin {
 
 	private MethodMatch pickMatchingMethod(String methodName, String[] rawArgs)
 			throws MethodMatchException {
-		final String name = methodName;
-
 		// Overloads share a name, so every same-named method is tried in declaration order and the
 		// first one whose arguments all convert wins.
 		Method[] candidates = Fn.filter(methods, new Fn.Unary<Boolean, Method>() {
 			@Override
 			public Boolean apply(Method m) {
-				return m.getName().equals(name);
+				return m.getName().equals(methodName);
 			}
 		});
 

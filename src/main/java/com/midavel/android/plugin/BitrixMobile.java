@@ -1653,11 +1653,10 @@ public class BitrixMobile extends CordovaPlugin {
         boolean show = !args.opt(0).equals("NO");
         AppActivity activity = (AppActivity) cordova.getActivity();
 
-        final boolean showFinal = show;
         AppActivity.instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (showFinal) {
+                if (show) {
                     AppActivity.instance.getSupportActionBar().show();
                 } else {
                     AppActivity.instance.getSupportActionBar().hide();

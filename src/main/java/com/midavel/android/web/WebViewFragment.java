@@ -1073,8 +1073,7 @@ public class WebViewFragment extends RoboFragment implements WebViewPage, AppCon
 				URL checkoutUrl = Utils.appendUrlPath(this.serverUrl, Utils.getCheckoutUrlPath());
 				AppActivity.instance.mPref.setServer(checkoutUrl);
 
-				AppStarter s = new AppStarter();
-				s.execute(this.serverUrl, result, new Fn.VoidUnary<SiteMap.Status>() {
+				new AppStarter().execute(this.serverUrl, result, new Fn.VoidUnary<SiteMap.Status>() {
 					@Override
 					public void apply(SiteMap.Status code) {
 						String codeString;

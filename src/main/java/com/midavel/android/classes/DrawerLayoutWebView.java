@@ -72,27 +72,27 @@ public class DrawerLayoutWebView extends DrawerLayout {
 
                 int width = activity.getDrawerLayout().getWidth();
                 int height = activity.getDrawerLayout().getHeight();
-                int ldw =  activity.getDrawerView("leftDrawer").getWidth();
-                int rdw =  activity.getDrawerView("rightDrawer").getWidth();
+                int leftDrawerWidth =  activity.getDrawerView("leftDrawer").getWidth();
+                int rightDrawerWidth =  activity.getDrawerView("rightDrawer").getWidth();
 
                 int displayWidth = activity.displayInfo.getFullWidth();
                 int displayHeight = activity.displayInfo.getFullHeight();
                 boolean isLandscape = activity.displayInfo.isOrientationLandscape();
 
-                int xx;
+                int bandWidth;
 
                 if(!isLandscape) {
                     // The band is a quarter of the layout width in portrait, or a quarter of the
                     // height in landscape; at width 1080 it is 270 px.
-                    xx = (int) (width * 0.25);
+                    bandWidth = (int) (width * 0.25);
                 } else {
-                    xx = (int) (height * 0.25);
+                    bandWidth = (int) (height * 0.25);
                 }
 
                 // With the left drawer 800 px wide and a 270 px band, touches at x >= 530 may be
                 // intercepted; touches further left go to the children.
-                result = (isLeftDrawerOpen && x >= (ldw - xx))
-                        || (isRightDrawerOpen && ((!isLandscape && x <= (displayWidth - rdw + xx)) || (isLandscape && x <= (displayHeight - rdw + xx))))
+                result = (isLeftDrawerOpen && x >= (leftDrawerWidth - bandWidth))
+                        || (isRightDrawerOpen && ((!isLandscape && x <= (displayWidth - rightDrawerWidth + bandWidth)) || (isLandscape && x <= (displayHeight - rightDrawerWidth + bandWidth))))
                         ? super.onInterceptTouchEvent(event) : false;
             } else {
                 result = super.onInterceptTouchEvent(event);

@@ -58,9 +58,9 @@ public class JSInterface {
     @JavascriptInterface
     public static String getValue(){
         // Reading the value resets it to "empty", so a second call right after returns "empty".
-        String test = mValue;
+        String value = mValue;
         mValue = "empty";
-        return test;
+        return value;
     }
 
     @JavascriptInterface

@@ -44,13 +44,13 @@ public class DrawerLayoutController extends Controller {
     public WebViewFragment getLeft() {
         // Returns a fragment only when exactly one LEFT item exists and it is a web view; zero,
         // several or another type give null.
-        ArrayList<Fragment> dp = getFragments().getForType(Fragments.ItemType.LEFT);
+        ArrayList<Fragment> drawerFragments = getFragments().getForType(Fragments.ItemType.LEFT);
 
-        if (dp != null) {
-            if (dp.size() != 1) {
+        if (drawerFragments != null) {
+            if (drawerFragments.size() != 1) {
                 return null;
             } else {
-                Fragment f = dp.get(0);
+                Fragment f = drawerFragments.get(0);
                 if (f instanceof WebViewFragment)
                     return (WebViewFragment) f;
                 else
@@ -63,13 +63,13 @@ public class DrawerLayoutController extends Controller {
 
     public WebViewFragment getRight() {
         // Same rule as the left side, for RIGHT items.
-        ArrayList<Fragment> dp = getFragments().getForType(Fragments.ItemType.RIGHT);
+        ArrayList<Fragment> drawerFragments = getFragments().getForType(Fragments.ItemType.RIGHT);
 
-        if (dp != null) {
-            if (dp.size() != 1) {
+        if (drawerFragments != null) {
+            if (drawerFragments.size() != 1) {
                 return null;
             } else {
-                Fragment f = dp.get(0);
+                Fragment f = drawerFragments.get(0);
                 if (f instanceof WebViewFragment)
                     return (WebViewFragment) f;
                 else

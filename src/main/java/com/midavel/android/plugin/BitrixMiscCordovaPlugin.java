@@ -48,10 +48,10 @@ public abstract class BitrixMiscCordovaPlugin extends CordovaPlugin {
 
 		try {
 			String[] rawArgs = JsonUtils.stringify(jsonArgs);
-			MethodMatch mm = pickMatchingMethod(methodName, rawArgs);
-			String argTypes = StringUtils.join(Fn.map(mm.argumentTypes, Fn.ToString), ", ");
+			MethodMatch match = pickMatchingMethod(methodName, rawArgs);
+			String argTypes = StringUtils.join(Fn.map(match.argumentTypes, Fn.ToString), ", ");
 			logger.log("invoking %s(%s)", methodName, argTypes);
-			PluginResult result = (PluginResult) mm.method.invoke(this, mm.arguments);
+			PluginResult result = (PluginResult) match.method.invoke(this, match.arguments);
 
 			// Treats a null PluginResult as a failure so execute returns false.
 			if(result == null)

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class WebUtils {
 	
 public static void executeBxCallback(CordovaWebView webView, final String receiverName, int callbackId, Object... params) {
-	String[] string_params = Fn.map(params, new Fn.Unary<String, Object>() {
+	String[] stringParams = Fn.map(params, new Fn.Unary<String, Object>() {
 		final JSONSerializer jsonSerializer = new JSONSerializer();
 
 		@Override
@@ -23,7 +23,7 @@ public static void executeBxCallback(CordovaWebView webView, final String receiv
 		}
 	});
 	String functionIdString = String.format("'%s'", callbackId);
-	String[] callBackExecuteArgs = ArrayUtils.addAll(new String[] { functionIdString }, string_params);
+	String[] callBackExecuteArgs = ArrayUtils.addAll(new String[] { functionIdString }, stringParams);
 	String jsCode = String.format("window.%s.CallBackExecute(%s);", receiverName, StringUtils.join(callBackExecuteArgs, ','));
 	webView.sendJavascript(jsCode);
 }

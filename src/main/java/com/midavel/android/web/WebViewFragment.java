@@ -522,7 +522,7 @@ public class WebViewFragment extends RoboFragment implements WebViewPage, AppCon
 	}
 	
 	public void showPopupLoader(String text) {
-		final String _text = (text != null && text.length() > 0) ? text : AppActivity.instance.getString(R.string.loading_webview);
+		final String loaderText = (text != null && text.length() > 0) ? text : AppActivity.instance.getString(R.string.loading_webview);
 		// The visibility check runs on the calling thread, before the UI thread shows the loader.
 		// Two quick calls can both pass it and start the show animation twice.
 		if (mPopupProgressContainer.getVisibility() == View.GONE) {
@@ -541,7 +541,7 @@ public class WebViewFragment extends RoboFragment implements WebViewPage, AppCon
 								Glider.glide(Skill.ExpoEaseOut, 100, ObjectAnimator.ofFloat(mPopupProgressShape, "alpha", 0, 1))
 						);
 						mPopupProgressContainer.setVisibility(View.VISIBLE);
-						mPopupProgressText.setText(_text);
+						mPopupProgressText.setText(loaderText);
 						animation.start();
 					}
 				}
@@ -860,10 +860,10 @@ public class WebViewFragment extends RoboFragment implements WebViewPage, AppCon
 	}
 
 	@Override
-	public void fireStartApp(String _url){
+	public void fireStartApp(String url){
 		// The URL is trimmed and normalised before download. On success, AppMapJson resets the
 		// action bar and points the saved server at the checkout path.
-		new AppMapJson().execute(Utils.makeValidUrl(_url.trim()));
+		new AppMapJson().execute(Utils.makeValidUrl(url.trim()));
 	}
 	
 	@Override

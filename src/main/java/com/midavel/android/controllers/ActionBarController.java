@@ -547,7 +547,7 @@ public class ActionBarController extends Controller {
         return mAlreadyInit;
     }
 
-    public void downloadAndCacheIcon(final WebViewFragment webView, final String url) {
+    public void downloadAndCacheIcon(final WebViewFragment page, final String url) {
         final SliderContext activity = (SliderContext) getActivity();
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -557,15 +557,15 @@ public class ActionBarController extends Controller {
                 activity.getPicasso().load(UrlRecognizer.getFinalURL(url)).into(new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                        webView.setTitleIcon(bitmap);
-                        if (activity.getNavigator().getCurrentPage() == webView) {
+                        page.setTitleIcon(bitmap);
+                        if (activity.getNavigator().getCurrentPage() == page) {
                             setTitleIcon(bitmap);
                         }
                     }
 
                     @Override
                     public void onBitmapFailed(Drawable errorDrawable) {
-                        webView.setTitleIcon(null);
+                        page.setTitleIcon(null);
                         setTitleIcon(null);
                     }
 

@@ -863,15 +863,15 @@ public class BitrixMobile extends CordovaPlugin {
         JSONObject params = new JSONObject(args.getString(0));
 
         if (params.has("table_id")) {
-            ListAdapter mListAdapter = (ListAdapter) AppActivity.instance.mAdapterHelper.getAdapters().get(params.getString("table_id"));
+            ListAdapter listAdapter = (ListAdapter) AppActivity.instance.mAdapterHelper.getAdapters().get(params.getString("table_id"));
 
-            if (mListAdapter != null && !mListAdapter.isLoading()) {
-                mListAdapter.removeCache();
+            if (listAdapter != null && !listAdapter.isLoading()) {
+                listAdapter.removeCache();
 
                 DataDownloader downloader = new DataDownloader();
-                downloader.setUseCache(mListAdapter.getSettings().isCache());
-                downloader.setUrl(mListAdapter.getSettings().getUrl());
-                downloader.addListener(mListAdapter);
+                downloader.setUseCache(listAdapter.getSettings().isCache());
+                downloader.setUrl(listAdapter.getSettings().getUrl());
+                downloader.addListener(listAdapter);
                 downloader.execute();
             }
         }

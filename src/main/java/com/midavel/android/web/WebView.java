@@ -112,8 +112,8 @@ public class WebView extends CordovaWebView implements IAuthObserver {
 
 	@Override
 	public void throwSuccessAuthCallback(IAuthSubject authSubject, String jsonPacket) {
-		for (String callbacksId : arSuccessAuthCallback) {
-			String callJS = String.format("window.app.CallBackExecute(%s,%s);", callbacksId, jsonPacket);
+		for (String callbackId : arSuccessAuthCallback) {
+			String callJS = String.format("window.app.CallBackExecute(%s,%s);", callbackId, jsonPacket);
 			this.sendJavascript(callJS);
 		}
 		arSuccessAuthCallback.clear();
@@ -122,8 +122,8 @@ public class WebView extends CordovaWebView implements IAuthObserver {
 
 	@Override
 	public void throwFailCallback(IAuthSubject authSubject, String jsonPacket) {
-		for (String callbacksId : arFailAuthCallback) {
-			String callJS = String.format("window.app.CallBackExecute(%s,%s);", callbacksId, jsonPacket);
+		for (String callbackId : arFailAuthCallback) {
+			String callJS = String.format("window.app.CallBackExecute(%s,%s);", callbackId, jsonPacket);
 			this.sendJavascript(callJS);
 		}
 		authSubject.removeAuthObserver(this);

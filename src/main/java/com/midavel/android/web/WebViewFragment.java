@@ -181,8 +181,8 @@ public class WebViewFragment extends RoboFragment implements WebViewPage, AppCon
 		return mIsPullRunning;
 	}
 	
-	public void setPullRunning(boolean isrunning) {
-		mIsPullRunning = isrunning;
+	public void setPullRunning(boolean isRunning) {
+		mIsPullRunning = isRunning;
 	}
 
 	@Override
@@ -435,7 +435,7 @@ public class WebViewFragment extends RoboFragment implements WebViewPage, AppCon
 		return refresh;
 	}
 	
-	public void setDatePicker(DatePicker mdatepicker){ this.mDatePicker = mdatepicker;}
+	public void setDatePicker(DatePicker datePicker){ this.mDatePicker = datePicker;}
 	
 	public DatePicker getDatePicker(){ return mDatePicker; }
 

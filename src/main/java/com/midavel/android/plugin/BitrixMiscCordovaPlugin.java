@@ -86,7 +86,7 @@ public abstract class BitrixMiscCordovaPlugin extends CordovaPlugin {
 				// A method missing the MiscJsAPI annotation is skipped, which keeps ordinary
 				// helpers from being reachable from JavaScript.
 				if (annotation == null) {
-					throw new MethodPickException("method '%s' has no InternalJsAPI annotation", methodName);
+					throw new MethodPickException("method '%s' has no MiscJsAPI annotation", methodName);
 				}
 
 				logger.log("-----");

@@ -78,7 +78,7 @@ public class ContextMenu {
 					menuContainer.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							((PopupWindow)mMenuWindow).dismiss();
+							mMenuWindow.dismiss();
 						}
 					});
 
@@ -131,7 +131,7 @@ public class ContextMenu {
 						yPosition = mActivity.displayInfo.getStatusBarHeight() + mActivity.getSupportActionBar().getHeight();
 					}
 
-					((PopupWindow)mMenuWindow).showAtLocation(mFragment.getWeb(), Gravity.TOP, 0, yPosition);
+					mMenuWindow.showAtLocation(mFragment.getWeb(), Gravity.TOP, 0, yPosition);
 				}
 			});
 		}
@@ -139,7 +139,7 @@ public class ContextMenu {
 
 	public void hide(){
 		if(mMenuWindow != null && mMenuWindow.isShowing()){
-			((PopupWindow)mMenuWindow).dismiss();
+			mMenuWindow.dismiss();
 		}
 	}
 

@@ -130,7 +130,7 @@ public class CustomButton extends Button {
     public void onDraw( Canvas iCanvas ) {
         super.onDraw( iCanvas );
 
-        setBackgroundColor( 0x00000000 );
+        setBackgroundColor( Color.TRANSPARENT );
 
         if ( isSquare ) {
             if ( drawSeparator ) {
@@ -147,7 +147,7 @@ public class CustomButton extends Button {
             }
 
             // The square background is transparent unless pressed.
-            backgroundPaint.setColor( 0x00000000 );
+            backgroundPaint.setColor( Color.TRANSPARENT );
 
             if ( pushed ) {
                 // The push color resource string is parsed on every pressed draw, so it must be a

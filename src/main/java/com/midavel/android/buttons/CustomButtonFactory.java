@@ -48,8 +48,7 @@ public class CustomButtonFactory {
 	}
 
 	public CustomButton createButton(ButtonSetting settings) {
-		CustomButton customButton = (settings.format == ButtonSetting.Format.WIDE) ? GetWideButton(settings) : GetSmallButton(settings);
-		return customButton;
+		return (settings.format == ButtonSetting.Format.WIDE) ? GetWideButton(settings) : GetSmallButton(settings);
 	}
 
 	public CustomButton createJsCallbackButton(final ButtonSetting settings, WebViewFragment parent) {

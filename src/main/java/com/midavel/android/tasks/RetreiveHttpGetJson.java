@@ -14,8 +14,7 @@ public class RetreiveHttpGetJson extends AsyncTask<String, Void, JSONObject> {
     protected JSONObject doInBackground(String... url) {
         try {
         	// Only the first URL argument is used, and the request is always a GET.
-        	JSONObject jsonObject = Utils.getJSONFromUrl(RequestType.Get, url[0]);
-            return jsonObject;
+            return Utils.getJSONFromUrl(RequestType.Get, url[0]);
         } catch (Exception e) {
             // On failure null is delivered to onPostExecute and the exception is kept in this
             // field.

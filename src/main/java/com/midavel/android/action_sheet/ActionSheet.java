@@ -231,7 +231,7 @@ public class ActionSheet implements AppActivity.KeyInterceptor
 				public void onClick(View v) {
 					// The sheet closes before the page callback runs; the payload always has
 					// "index" and has "id" only when one was given.
-					ActionSheet.this.hide();
+					hide();
 					WebUtils.executeBxCallback(webView, "app", callbackId, new HashMap<String, Object>() {{
 						put("index", index);
 						if(id != null) put("id", id);

@@ -309,10 +309,9 @@ public class CustomButtonFactory {
 		CustomButton item = new CustomButton(this.context, useSquareButtons, settings.position, settings.text);
 		// Square buttons always use 50 units of width, ignoring the configured width. Width rounds
 		// to nearest through +0.5; height truncates.
-		final int defaultSize = 50;
 		if (customButtonWidth <= 0 || useSquareButtons)
 		{
-			customButtonWidth = defaultSize;
+			customButtonWidth = DEFAULT_BUTTON_SIZE;
 		}
 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int)(customButtonWidth * scale + 0.5F), (int)(smallButtonHeight * scale));

@@ -169,9 +169,9 @@ public class ActionSheet implements AppActivity.KeyInterceptor
 		activity.unregisterKeyEventInterceptor(this);
 
 		// The content slides 100px past its own height so it fully leaves the screen.
-		AnimatorSet initialAnimation = new AnimatorSet();
-		initialAnimation.setDuration(300);
-		initialAnimation
+		AnimatorSet hideAnimation = new AnimatorSet();
+		hideAnimation.setDuration(300);
+		hideAnimation
 				.playTogether(
 						Glider.glide(Skill.ExpoEaseOut, 100,
 								ObjectAnimator.ofFloat(sheetContent, "translationY", 0, sheetContent.getHeight() + 100)
@@ -184,7 +184,7 @@ public class ActionSheet implements AppActivity.KeyInterceptor
 		// Read before the animation runs, since the fade drives overlay alpha to 0; restoring it
 		// lets a later show() fade back to the same value.
 		final float originalAlpha = overlay.getAlpha();
-		initialAnimation.addListener(new Animator.AnimatorListener() {
+		hideAnimation.addListener(new Animator.AnimatorListener() {
 			@Override
 			public void onAnimationStart(Animator animation) {}
 
@@ -201,7 +201,7 @@ public class ActionSheet implements AppActivity.KeyInterceptor
 			public void onAnimationRepeat(Animator animation) {}
 		});
 
-		initialAnimation.start();
+		hideAnimation.start();
 
 
 	}

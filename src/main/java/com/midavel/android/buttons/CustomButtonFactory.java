@@ -83,7 +83,7 @@ public class CustomButtonFactory {
 			int alpha = 80;
 			ColorDrawable pressedColor = new ColorDrawable(textColor);
 			pressedColor.setAlpha(alpha);
-			int normalColorWithAlpha = pressedColor.getColor();
+			int pressedColorWithAlpha = pressedColor.getColor();
 			// The pressed entry comes first because a ColorStateList takes the first state set
 			// that matches, and the empty set matches every state.
 			int[][] states = new int[][] {
@@ -91,11 +91,11 @@ public class CustomButtonFactory {
 					new int[] {}
 			};
 			int[] colors = new int[] {
-					normalColorWithAlpha,
+					pressedColorWithAlpha,
 					textColor
 			};
-			ColorStateList myList = new ColorStateList(states, colors);
-			btn.setTextColor(myList);
+			ColorStateList textColors = new ColorStateList(states, colors);
+			btn.setTextColor(textColors);
 			AndroidCompatibility.setViewBackground(btn, null);
 		}
 		return btn;

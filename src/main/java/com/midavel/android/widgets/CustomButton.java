@@ -242,8 +242,8 @@ public class CustomButton extends Button {
         if (icon != null){
             int iconRightX = contentLeftX + iconWidth;
             int iconTopY = (getHeight() - iconHeight)/2;
-            int iconButtomY = iconTopY + iconHeight;
-            icon.setBounds( contentLeftX, iconTopY, iconRightX, iconButtomY );
+            int iconBottomY = iconTopY + iconHeight;
+            icon.setBounds( contentLeftX, iconTopY, iconRightX, iconBottomY );
             // The text starts textLeftMargin after the icon. The same margin is also counted when
             // there is no icon.
             contentLeftX += textLeftMargin + iconWidth;

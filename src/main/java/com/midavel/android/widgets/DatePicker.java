@@ -131,8 +131,8 @@ public class DatePicker {
 						}else{
 							if(!mIsTimeDialogFired) {
 								mIsTimeDialogFired = true;
-								TimeSetListener ml = new TimeSetListener(year, monthOfYear, dayOfMonth);
-								TimePickerDialog dialog =  new TimePickerDialog(mActivity, ml, mHour, mMinutes, true);
+								TimeSetListener timeSetListener = new TimeSetListener(year, monthOfYear, dayOfMonth);
+								TimePickerDialog dialog =  new TimePickerDialog(mActivity, timeSetListener, mHour, mMinutes, true);
 								DatePicker.this.dialog = dialog;
 								dialog.show();
 							}
@@ -193,8 +193,8 @@ public class DatePicker {
 		if(!minDate.equals("")){
 			SimpleDateFormat df = new SimpleDateFormat(mFormat);
 			try {
-				Date obj = df.parse(minDate);
-				long epoch = obj.getTime();
+				Date date = df.parse(minDate);
+				long epoch = date.getTime();
 
 				this.minDate = String.valueOf(epoch);
 			} catch (ParseException e) {
@@ -208,8 +208,8 @@ public class DatePicker {
 		if(!maxDate.equals("")){
 			SimpleDateFormat df = new SimpleDateFormat(mFormat);
 			try {
-				Date obj = df.parse(maxDate);
-				long epoch = obj.getTime();
+				Date date = df.parse(maxDate);
+				long epoch = date.getTime();
 
 				this.maxDate = String.valueOf(epoch);
 			} catch (ParseException e) {

@@ -27,9 +27,9 @@ public class SideBar extends View
 
     private ListView mList;
     private String mCyrillicAlphabet = "АБВГДЕЁЖЗИКЛМНОПРСТУХФЦЧЩШЭЮЯЫ";
-    private SectionIndexer mSectionIndexter = null;
+    private SectionIndexer mSectionIndexer = null;
     private Rect mCurrentRect;
-    private float mDensite = AppActivity.instance.displayInfo.getScaleFactor();
+    private float mDensity = AppActivity.instance.displayInfo.getScaleFactor();
     private char mCurrentPosition;
     private Boolean mFingerisDown = false;
 
@@ -59,31 +59,31 @@ public class SideBar extends View
         mIndexLetters = new char[0];
     }
 
-    public void setListView(ListView _list, ListAdapter listAdapter)
+    public void setListView(ListView list, ListAdapter listAdapter)
     {
-        mList = _list;
-        mSectionIndexter = listAdapter;
+        mList = list;
+        mSectionIndexer = listAdapter;
     }
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         super.onTouchEvent(event);
         // The adapter is cast before the null check below, so setListView must be called before
         // the first touch. With no letters the event is not consumed.
-        if(!((ListAdapter)mSectionIndexter).isLoading() && mIndexLetters.length != 0){
-            int i = (int) event.getY();
+        if(!((ListAdapter)mSectionIndexer).isLoading() && mIndexLetters.length != 0){
+            int y = (int) event.getY();
             // Each row is m_nItemHeight pixels tall, counted from the top of the view;
             // m_nItemHeight is recomputed in onDraw, so touches use the row height of the last
             // draw. A touch above or below the bar is clamped to the first or last letter.
-            int idx = i / m_nItemHeight;
+            int idx = y / m_nItemHeight;
             if (idx >= mIndexLetters.length) {
                 idx = mIndexLetters.length - 1;
             } else if (idx < 0)
                 idx = 0;
             if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
-                if (mSectionIndexter == null) {
-                    mSectionIndexter = (SectionIndexer) mList.getAdapter();
+                if (mSectionIndexer == null) {
+                    mSectionIndexer = (SectionIndexer) mList.getAdapter();
                 }
-                int position = mSectionIndexter.getPositionForSection(mIndexLetters[idx]);
+                int position = mSectionIndexer.getPositionForSection(mIndexLetters[idx]);
                 // A letter with no matching section returns -1; the touch is still consumed but
                 // the list does not move.
                 if (position == -1) {
@@ -115,21 +115,21 @@ public class SideBar extends View
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        ListAdapter tmpAdapter = (ListAdapter) mSectionIndexter;
+        ListAdapter adapter = (ListAdapter) mSectionIndexer;
         // Letters are refreshed from the adapter on every draw, which replaces any array passed to
-        // setL.
-        if (tmpAdapter!= null)
-            mIndexLetters = tmpAdapter.getIndexData();
+        // setIndexLetters.
+        if (adapter!= null)
+            mIndexLetters = adapter.getIndexData();
         if(mIndexLetters.length != 0){
             Paint indexbarPaint = new Paint();
             indexbarPaint.setColor(Color.BLACK);
             indexbarPaint.setAlpha(86);
             indexbarPaint.setAntiAlias(true);
             RectF letterRect = new RectF(5, 5, canvas.getWidth() - 5, canvas.getHeight() - 5);
-            canvas.drawRoundRect(letterRect, 7 * mDensite, 7 * mDensite, indexbarPaint);
+            canvas.drawRoundRect(letterRect, 7 * mDensity, 7 * mDensity, indexbarPaint);
 
             Paint paint=new Paint() ;
-            canvas.setDensity((int) mDensite);
+            canvas.setDensity((int) mDensity);
             paint.setTypeface(Typeface.create("Helvetica", Typeface.BOLD));
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(Color.WHITE);
@@ -177,7 +177,7 @@ public class SideBar extends View
         mLetter = letter;
     }
 
-    public void setL(char[] l){
-        mIndexLetters = l;
+    public void setIndexLetters(char[] indexLetters){
+        mIndexLetters = indexLetters;
     }
 }

@@ -16,7 +16,7 @@ import com.midavel.android.Utils;
  * Overlay that shows the letter currently touched on a SideBar.
  */
 public class TableLetter extends View {
-    private float mDensite = AppActivity.instance.displayInfo.getScaleFactor();
+    private float mDensity = AppActivity.instance.displayInfo.getScaleFactor();
     /**
      * Shown until setLetter is called; the caller must invalidate after changing it.
      */
@@ -47,7 +47,7 @@ public class TableLetter extends View {
         // Sizes come from the layout params, so the view needs explicit pixel width and height;
         // wrap or match values are negative and would give an empty rectangle and a bad text size.
         RectF letterRect = new RectF(0, 0, getLayoutParams().width, getLayoutParams().height);
-        canvas.drawRoundRect(letterRect, 5*mDensite, 5*mDensite, indexbarPaint);
+        canvas.drawRoundRect(letterRect, 5*mDensity, 5*mDensity, indexbarPaint);
         Paint paint = new Paint() ;
         paint.setColor(Color.WHITE);
         paint.setTypeface(Typeface.create("Helvetica", Typeface.BOLD));

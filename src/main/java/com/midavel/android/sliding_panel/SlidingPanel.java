@@ -147,10 +147,10 @@ public class SlidingPanel implements AppConfig.ConfigurationObserver, SlidingPan
         }
     }
 
-    private void animateView(View view, int height) {
+    private void animateView(View view, int translationY) {
         view.animate().
                 setDuration(animationDuration).
-                translationY(height).
+                translationY(translationY).
                 setInterpolator(getInterpolator()).
                 start();
     }

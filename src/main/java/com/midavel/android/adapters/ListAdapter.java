@@ -184,7 +184,7 @@ public class ListAdapter extends BaseAdapter implements SectionIndexer, LoadData
 			}
 		}
 				if(listData.getFooter().isEmpty()) {
-				    listData.setFooter(mSettings.getmTableFooter());
+				    listData.setFooter(mSettings.getTableFooter());
                 }
                 // The footer sentinel is added only for an empty query, never while searching, and
                 // only once: an unfiltered result can be the category list itself and may already

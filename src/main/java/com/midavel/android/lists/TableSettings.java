@@ -73,7 +73,7 @@ public class TableSettings {
 		return tableType;
 	}
 
-	public String getmTableFooter() {
+	public String getTableFooter() {
 		return tableFooter;
 	}
 

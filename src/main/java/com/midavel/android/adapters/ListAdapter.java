@@ -374,11 +374,10 @@ public class ListAdapter extends BaseAdapter implements SectionIndexer, LoadData
 			}
 		}
 
-		final ListAdapter adapter = this;
 		myView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				adapter.onItemSelected(item);
+				onItemSelected(item);
 			}
 		});
 

@@ -47,11 +47,10 @@ public class ListExtendAdapter extends ListAdapter {
         // plain arrow image, and a recycled arrow loses the listener it had.
         if(item.data.has("ACCESSORY_URL")){
             nextDetail.setImageResource(R.drawable.andr_next);
-            final ListExtendAdapter adapter = this;
             nextDetail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    adapter.onItemSelectedDetail(item);
+                    onItemSelectedDetail(item);
                 }
             });
         } else {

@@ -164,11 +164,10 @@ public class ListMultipleAdapter extends ListAdapter{
 
         /*onclick event*/
 
-        final ListMultipleAdapter adapter = this;
         vi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                adapter.onItemSelected(view, item);
+                onItemSelected(view, item);
             }
         });
 
@@ -186,7 +185,7 @@ public class ListMultipleAdapter extends ListAdapter{
                 }
                 // In single mode the checkbox tap also goes on to the row-selection path.
                 if(!mSettings.isMultiple()){
-                    adapter.onItemSelected(view,item);
+                    onItemSelected(view,item);
                 }
             }
         });

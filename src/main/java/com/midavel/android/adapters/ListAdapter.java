@@ -247,13 +247,13 @@ public class ListAdapter extends BaseAdapter implements SectionIndexer, LoadData
 		return myView;
 	}
 
-	public void itemPostInit(View myView, int position, ItemList mWorkData) {
+	public void itemPostInit(View myView, int position, ItemList workData) {
 		// hook for extending from another class
 
 	}
 
-	private  void initItem(View myView, int position, ItemList mWorkData) throws  JSONException{
-		final Item item = mWorkData.get(position);
+	private  void initItem(View myView, int position, ItemList workData) throws  JSONException{
+		final Item item = workData.get(position);
 		ViewHolder holder = (ViewHolder) myView.getTag();
 		AppConfig.Table table = AppActivity.instance.getAppConfig().table;
 		if (holder.row != null) {
@@ -291,7 +291,7 @@ public class ListAdapter extends BaseAdapter implements SectionIndexer, LoadData
 				setSection(holder.section, sectionName);
 			} else {
 
-				String pre_sec_id = mWorkData.get(position - 1).data.optString("SECTION_ID");
+				String pre_sec_id = workData.get(position - 1).data.optString("SECTION_ID");
 				if (!pre_sec_id.equalsIgnoreCase(secID)) {
 					setSection(holder.section, sectionName);
 				} else {
@@ -306,7 +306,7 @@ public class ListAdapter extends BaseAdapter implements SectionIndexer, LoadData
 			if (position == 0) {
 				setSection(holder.section, String.valueOf (firstChar));
 			} else {
-				String preItem = mWorkData.get(position - 1).title;
+				String preItem = workData.get(position - 1).title;
 				char preFirstChar = preItem.toUpperCase().charAt(0);
 				if (firstChar != preFirstChar) {
 					setSection(holder.section, String.valueOf(firstChar ));

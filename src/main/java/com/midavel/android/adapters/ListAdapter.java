@@ -306,8 +306,8 @@ public class ListAdapter extends BaseAdapter implements SectionIndexer, LoadData
 			if (position == 0) {
 				setSection(holder.section, String.valueOf (firstChar));
 			} else {
-				String preItem = workData.get(position - 1).title;
-				char preFirstChar = preItem.toUpperCase().charAt(0);
+				String preTitle = workData.get(position - 1).title;
+				char preFirstChar = preTitle.toUpperCase().charAt(0);
 				if (firstChar != preFirstChar) {
 					setSection(holder.section, String.valueOf(firstChar ));
 				} else {
@@ -545,11 +545,11 @@ public class ListAdapter extends BaseAdapter implements SectionIndexer, LoadData
         // '#' (35) always maps to the top of the list
         if (section != 35) {
 			for (int i = 0; i < mWorkData.size(); i++) {
-				String item = mWorkData.get(i).title;
+				String title = mWorkData.get(i).title;
 				// the footer row has an empty title
-				if (item.isEmpty())
+				if (title.isEmpty())
 					continue;
-				char uTitle = item.toUpperCase().charAt(0);
+				char uTitle = title.toUpperCase().charAt(0);
 				if (uTitle == section) {
 					return i;
 				}

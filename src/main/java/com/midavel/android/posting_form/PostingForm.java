@@ -268,7 +268,7 @@ public class PostingForm extends Fragment implements IFragment, AppActivity.KeyI
 					callback.apply(formData.get());
 				})
 				.onException(ex -> {
-					((Throwable)ex).printStackTrace();
+					ex.printStackTrace();
 					Toast.makeText(activity, R.string.error_on_upload_image, Toast.LENGTH_SHORT).show();
 				})
 				.execute();
@@ -713,8 +713,7 @@ public class PostingForm extends Fragment implements IFragment, AppActivity.KeyI
 
 	private void initEmoticons() {
 		emoticons = new Emoticons(activity);
-		emoticons.setOnEmoticonClickListener(selectedItem -> {
-			Emoticon selectedEmoticon = (Emoticon)selectedItem;
+		emoticons.setOnEmoticonClickListener(selectedEmoticon -> {
 			// A leading space separates the emoticon code from the preceding text.
 			insertText(" " + selectedEmoticon.text);
 		});

@@ -1,6 +1,7 @@
 package com.midavel.android.adapters;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.view.View;
@@ -86,7 +87,7 @@ public class ContextMenuAdapter extends BaseAdapter {
             final JSONObject json = mData.getJSONObject(i);
             // Reset on every bind because recycled rows may carry a background from an earlier
             // use.
-            mainView.setBackgroundColor(0);
+            mainView.setBackgroundColor(Color.TRANSPARENT);
             // Entries without "name" are left with whatever text, icon and listener the recycled
             // row had.
             if(json.has("name")){

@@ -793,7 +793,7 @@ public class PostingForm extends Fragment implements IFragment, AppActivity.KeyI
 		Bundle galleryArguments = new Bundle();
 		// The gallery may select only the remaining local-file quota. For example, a maximum of 10
 		// with 3 local files allows 7.
-		galleryArguments.putInt("max-selected", maxAttachedFilesCount - getLocalFileCount());
+		galleryArguments.putInt(Gallery.ARGUMENT_MAX_SELECTED, maxAttachedFilesCount - getLocalFileCount());
 		gallery.setArguments(galleryArguments);
 
 		gallery.setOnResultSelectListener(uris -> {

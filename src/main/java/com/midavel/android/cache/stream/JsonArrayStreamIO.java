@@ -20,7 +20,7 @@ public enum JsonArrayStreamIO implements StreamIO {
         // never rethrown.
         JSONArray ret = null;
         try {
-            ret = new JSONArray((String)StringStreamIO.INSTANCE.read(is));
+            ret = new JSONArray(StringStreamIO.INSTANCE.read(is));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -20,7 +20,7 @@ public enum JsonStreamIO implements StreamIO {
         // swallowed.
         JSONObject ret = null;
         try {
-            ret = new JSONObject((String)StringStreamIO.INSTANCE.read(is));
+            ret = new JSONObject(StringStreamIO.INSTANCE.read(is));
         } catch (JSONException e) {
             e.printStackTrace();
         }

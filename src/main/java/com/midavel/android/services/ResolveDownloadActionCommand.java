@@ -21,7 +21,6 @@ import java.util.Date;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -59,7 +58,7 @@ public class ResolveDownloadActionCommand extends BaseCommand {
                 }
                 if(AppActivity.instance.isNetworkAvailable())
                 {
-                    HttpResponse response = httpClient.execute((HttpUriRequest) request);
+                    HttpResponse response = httpClient.execute(request);
                     if (response != null && response.getHeaders("Last-modified").length == 1) {
                         long remote_last_modified = Date.parse(response.getHeaders("Last-modified")[0].getValue());
                         String timeStamp = String.valueOf(remote_last_modified);

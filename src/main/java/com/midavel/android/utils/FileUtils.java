@@ -64,7 +64,7 @@ public class FileUtils {
         long all = connection.getContentLength();
         // summ is bytes per percent; for 250000 bytes it is 2500, so 5000 bytes read gives
         // progress 2. An unknown length (-1) or one under 100 gives 0.
-        long summ = (long) (all / 100);
+        long summ = all / 100;
         
         long size = 0;
         
@@ -101,7 +101,7 @@ public class FileUtils {
         byte[] buffer = new byte[1024];
         
         long all = connection.getContentLength();
-        long summ = (long) (all / 100);
+        long summ = all / 100;
         
         long size = 0;
         

@@ -64,14 +64,14 @@ public class DownloadFileActionCommand extends BaseCommand {
                 InputStream is = mEntity.getContent();
 
                 byte[] buffer = new byte[1024];
-                int len1 = 0;
+                int len = 0;
                 long total = 0;
                 int progress = 0;
                 // bytes per one percent of the content
                 long summ = mEntity.getContentLength()/100;
-                while ((len1 = is.read(buffer)) != -1) {
-                    total += len1;
-                    fos.write(buffer, 0, len1);
+                while ((len = is.read(buffer)) != -1) {
+                    total += len;
+                    fos.write(buffer, 0, len);
                     int old = progress;
                     progress = summ > 0 ? (int) (total/summ) : 0;
                     if(old>0 && old<progress) {

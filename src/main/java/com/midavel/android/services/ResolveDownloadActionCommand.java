@@ -38,7 +38,7 @@ public class ResolveDownloadActionCommand extends BaseCommand {
         data.putString("url", mUrl);
         data.putString("filename", mFileName);
         try {
-            boolean necessaryToDowLoad = true;
+            boolean necessaryToDownload = true;
             URI uri = new URI(mUrl);
             File file = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), DownloadContext.getDestinationPath(uri, mFileName).getPath());
 
@@ -66,7 +66,7 @@ public class ResolveDownloadActionCommand extends BaseCommand {
                             DatabaseHandler db = new DatabaseHandler(context);
                             FileItem fItem = db.getFileItem(mUrl);
                             if (fItem != null && remote_last_modified == Long.parseLong(fItem.getTimeStamp()) && file.lastModified() >= remote_last_modified) {
-                                necessaryToDowLoad = false;
+                                necessaryToDownload = false;
                             } else if (fItem != null) {
                                 fItem.setTimeStamp(timeStamp);
                                 db.updateFileItem(fItem);
@@ -75,13 +75,13 @@ public class ResolveDownloadActionCommand extends BaseCommand {
                             }
                         }
                     }else {
-                        necessaryToDowLoad = false;
+                        necessaryToDownload = false;
                     }
                 }else {
-                    necessaryToDowLoad = false;
+                    necessaryToDownload = false;
                 }
             }
-            data.putBoolean("download?", necessaryToDowLoad);
+            data.putBoolean("download?", necessaryToDownload);
             notifySuccess(data);
         } catch (Exception e) {
             e.printStackTrace();

@@ -4,5 +4,5 @@ import android.content.Intent;
 import android.os.Bundle;
 
 public interface ServiceCommandCallbackListener {
-    void onDownloadFileCallback( int requestCode, Intent resultIntent, int resultId, Bundle resultData);
+    void onDownloadFileCallback(int requestId, Intent requestIntent, int resultCode, Bundle resultData);
 }

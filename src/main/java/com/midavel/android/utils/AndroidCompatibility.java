@@ -10,13 +10,13 @@ public class AndroidCompatibility {
         return Build.VERSION.SDK_INT >= apiLevel;
     }
     
-    public static void setViewBackground(View view, Drawable backgroudDrawable) {
+    public static void setViewBackground(View view, Drawable backgroundDrawable) {
         // setBackground exists only from Jelly Bean; older devices use the deprecated
         // setBackgroundDrawable.
         if (isApiLevelCompatibleWith(Build.VERSION_CODES.JELLY_BEAN)) {
-            view.setBackground(backgroudDrawable);
+            view.setBackground(backgroundDrawable);
         } else {
-            view.setBackgroundDrawable(backgroudDrawable);
+            view.setBackgroundDrawable(backgroundDrawable);
         }
     }
 }

@@ -18,6 +18,7 @@ import java.net.URI;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
@@ -51,7 +52,7 @@ public class DownloadFileActionCommand extends BaseCommand {
             HttpResponse response = client.execute(request);
             mEntity = response.getEntity();
 
-            if(response.getStatusLine().getStatusCode()!=200) {
+            if(response.getStatusLine().getStatusCode()!=HttpStatus.SC_OK) {
                 throw new IOException(response.getStatusLine().toString());
             }
             if(!destFile.exists() || destFile.length()!=mEntity.getContentLength()) {

@@ -681,7 +681,7 @@ class ConversationUi {
 
         // Ratio of measured rate to the rate that counts as best quality, clamped to 0..1; speeds
         // above that rate all read as full quality.
-        float quality = MathUtils.constrain((float)transmission_speed / highestQualityTransmissionRate, 0, 1);
+        float quality = MathUtils.constrain(transmission_speed / highestQualityTransmissionRate, 0, 1);
         // Scales quality into highestNetworkQualityLevel + 1 buckets and clamps, so quality 1.0
         // still maps to the top level. For example, with a top level of 4, quality 0.5 gives
         // round(5 * 0.5) = 3 (round-half-up), and quality 1.0 gives round(5) = 5, clamped to 4.

@@ -184,16 +184,16 @@ public class MinimizedCallDrawable extends Drawable {
 
         paint.setStrokeWidth(1.0f * density);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(0xFFCCCCCC);
+        paint.setColor(Color.LTGRAY);
         // A grey ring 2 pixels outside the white ring gives the avatar a soft outline.
         canvas.drawCircle(avatarDstRect.centerX(), avatarDstRect.centerY(), avatarSize / 2 + 2, paint);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         canvas.drawCircle(avatarDstRect.centerX(), avatarDstRect.centerY(), avatarSize / 2, paint);
     }
 
     private void drawBottomFrame(Canvas canvas) {
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         paint.setAlpha((int)BOTTOM_FRAME_ALPHA);
         // A corner radius of half the height makes the ends fully round.
         canvas.drawRoundRect(bottomFrameRect,
@@ -203,7 +203,7 @@ public class MinimizedCallDrawable extends Drawable {
 
         paint.setStrokeWidth(1.0f * density);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(0xFF888888);
+        paint.setColor(Color.GRAY);
         paint.setAlpha((int)BOTTOM_FRAME_ALPHA);
         canvas.drawRoundRect(bottomFrameRect,
                 bottomFrameRect.height() / 2,

@@ -1,5 +1,6 @@
 package com.midavel.android.webrtc;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -45,7 +46,7 @@ public class HeadsetStateReceiver extends BroadcastReceiver {
                 public boolean isPluggedIn(Intent intent) {
                     // Same rule as the other Bluetooth action: only value 2 counts as plugged in.
                     return intent.getIntExtra("android.bluetooth.profile.extra.STATE", 0)
-                            == 2;
+                            == BluetoothProfile.STATE_CONNECTED;
                 }
             });
         }};

@@ -693,15 +693,15 @@ public class MobileWebrtcCordovaPlugin extends BitrixMiscCordovaPlugin {
             // Only "googCandidatePair" reports carry the byte counters summed here; every other
             // report type is skipped.
             if (report.type.equals("googCandidatePair")) {
-                TotalTransmissionStats args = transmissionStatsByReportId.get(report.id);
+                TotalTransmissionStats stats = transmissionStatsByReportId.get(report.id);
 
-                if (args == null) {
-                    args = new TotalTransmissionStats();
-                    transmissionStatsByReportId.put(report.id, args);
+                if (stats == null) {
+                    stats = new TotalTransmissionStats();
+                    transmissionStatsByReportId.put(report.id, stats);
                 }
 
-                args.received.update(report.timestamp, getReportLongValue(report, "bytesReceived"));
-                args.sent.update(report.timestamp, getReportLongValue(report, "bytesSent"));
+                stats.received.update(report.timestamp, getReportLongValue(report, "bytesReceived"));
+                stats.sent.update(report.timestamp, getReportLongValue(report, "bytesSent"));
             }
         }
 

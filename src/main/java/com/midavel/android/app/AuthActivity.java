@@ -99,7 +99,7 @@ public class AuthActivity extends AppActivity implements CaptchaOtpHelper.Captch
 		@Override
 		public void onSuccess(LoginResult loginResult) {
 			SocialNetworksAuthorization.requestProfilesFromNetwork(
-					SocialNetworksAuthorization.makeUrlForNetwork("Facebook",loginResult.getAccessToken().getToken()),"facebook");
+					SocialNetworksAuthorization.makeUrlForNetwork(SocialNetworksAuthorization.FACEBOOK,loginResult.getAccessToken().getToken()),SocialNetworksAuthorization.FACEBOOK_NAME);
 		}
 		
 		@Override
@@ -157,7 +157,7 @@ public class AuthActivity extends AppActivity implements CaptchaOtpHelper.Captch
 		@Override
 		public void onReceiveNewToken(VKAccessToken newToken) {
 			SocialNetworksAuthorization.requestProfilesFromNetwork(
-					SocialNetworksAuthorization.makeUrlForNetwork("VKontakte",newToken.accessToken),"vkontakte");
+					SocialNetworksAuthorization.makeUrlForNetwork(SocialNetworksAuthorization.VKONTAKTE,newToken.accessToken),SocialNetworksAuthorization.VKONTAKTE_NAME);
 		}
 	};
 	
@@ -343,15 +343,15 @@ public class AuthActivity extends AppActivity implements CaptchaOtpHelper.Captch
 			}break;
 			
 			case R.id.facebook : {
-				SocialNetworksAuthorization.startSocialAuth("Facebook");
+				SocialNetworksAuthorization.startSocialAuth(SocialNetworksAuthorization.FACEBOOK);
 			}break;
 			
 			case R.id.vkontakte : {
-				SocialNetworksAuthorization.startSocialAuth("VKontakte");
+				SocialNetworksAuthorization.startSocialAuth(SocialNetworksAuthorization.VKONTAKTE);
 			}break;
 			
 			case R.id.google : {
-				SocialNetworksAuthorization.startSocialAuth("GoogleOAuth");
+				SocialNetworksAuthorization.startSocialAuth(SocialNetworksAuthorization.GOOGLE);
 			}break;
 			
 			case R.id.twitter : {
@@ -374,14 +374,14 @@ public class AuthActivity extends AppActivity implements CaptchaOtpHelper.Captch
 		if(userData!=null) {
 			// The CaptchaOtp key is read with no null check, so it must be present in any non-null
 			// bundle passed here.
-			if(userData.getString("bundle.Request.CaptchaOtp").equalsIgnoreCase("bundle.Request.From.BitrixNetwork")) {
+			if(userData.getString(CaptchaOtpHelper.BUNDLE_REQUEST_CAPTCHA_OTP).equalsIgnoreCase(CaptchaOtpHelper.BUNDLE_REQUEST_FROM_BITRIX_NETWORK)) {
 				SocialNetworksAuthorization.requestProfilesFromNetwork(
-					SocialNetworksAuthorization.makeUrlForNetwork("BitrixNetwork",null),"bitrix");
+					SocialNetworksAuthorization.makeUrlForNetwork(SocialNetworksAuthorization.BITRIX,null),SocialNetworksAuthorization.BITRIX_NAME);
 			}
-			else if(userData.getString("bundle.Request.CaptchaOtp").equalsIgnoreCase("bundle.Request.From.AuthForm")) {
+			else if(userData.getString(CaptchaOtpHelper.BUNDLE_REQUEST_CAPTCHA_OTP).equalsIgnoreCase(CaptchaOtpHelper.BUNDLE_REQUEST_FROM_AUTH_FORM)) {
 				ManualAuthorization.performRequest(ManualAuthorization.selectedAccount.serverUrl.toString());
 			}
-			else if(userData.getString("bundle.Request.CaptchaOtp").equalsIgnoreCase("bundle.Request.From.AccountList")) {
+			else if(userData.getString(CaptchaOtpHelper.BUNDLE_REQUEST_CAPTCHA_OTP).equalsIgnoreCase(CaptchaOtpHelper.BUNDLE_REQUEST_FROM_ACCOUNT_LIST)) {
 				// The OTP value is appended to the stored password of the selected account.
 				Bitrix24AccountsFragment.performRequest(Bitrix24AccountsFragment.selectedAccount.password+CaptchaOtpHelper.getOtpValue());
 			}
